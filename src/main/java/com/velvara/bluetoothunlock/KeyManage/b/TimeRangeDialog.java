@@ -1,0 +1,192 @@
+package com.velvara.bluetoothunlock.KeyManage.b;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.support.design.R;
+import android.view.Gravity;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.velvara.bluetoothunlock.Utils.BleUtils;
+import com.velvara.bluetoothunlock.Widget.WheelHourPicker;
+import com.velvara.bluetoothunlock.Widget.WheelMinutePicker;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * Has hour and minute wheels for start and end, one pair shown at a time. Confirm gives the
+ * listener "HH:mm" strings, and only when start is not later than end.
+ */
+public class TimeRangeDialog extends Dialog implements View.OnClickListener {
+
+    private WheelHourPicker startHourPicker;
+    private WheelMinutePicker startMinutePicker;
+    private WheelHourPicker endHourPicker;
+    private WheelMinutePicker endMinutePicker;
+    private TextView startTab;
+    private TextView endTab;
+    private ImageView closeButton;
+    private ImageView confirmButton;
+    private OnTimeRangeListener listener;
+    private LinearLayout startLayout;
+    private LinearLayout endLayout;
+    private Context context;
+
+    public TimeRangeDialog(Context context) {
+        super(context, 2131689875);
+        this.context = context;
+        // The views are built in the constructor, so setStartTime and setEndTime work before
+        // show().
+        initView();
+    }
+
+    private void initView() {
+        View root = View.inflate(getContext(), 2131427471, null);
+        closeButton = root.findViewById(2131296333);
+        confirmButton = root.findViewById(2131296592);
+        startTab = root.findViewById(R.id.start);
+        endTab = root.findViewById(R.id.end);
+        startHourPicker = root.findViewById(2131296583);
+        startMinutePicker = root.findViewById(2131296584);
+        endHourPicker = root.findViewById(2131296376);
+        endMinutePicker = root.findViewById(2131296377);
+        startLayout = root.findViewById(2131296585);
+        endLayout = root.findViewById(2131296379);
+        startTab.setSelected(true);
+        endTab.setSelected(false);
+        startHourPicker.setMinimumWidth(200);
+        startHourPicker.setSelectedItemTextColor(2131099714);
+        startHourPicker.setVisibleItemCount(3);
+        startHourPicker.setItemTextColor(2131099713);
+        startMinutePicker.setMinimumWidth(200);
+        startMinutePicker.setSelectedItemTextColor(2131099714);
+        startMinutePicker.setVisibleItemCount(3);
+        startMinutePicker.setItemTextColor(2131099713);
+        endHourPicker.setMinimumWidth(200);
+        endHourPicker.setSelectedItemTextColor(2131099714);
+        endHourPicker.setVisibleItemCount(3);
+        endHourPicker.setItemTextColor(2131099713);
+        endMinutePicker.setMinimumWidth(200);
+        endMinutePicker.setSelectedItemTextColor(2131099714);
+        endMinutePicker.setVisibleItemCount(3);
+        endMinutePicker.setItemTextColor(2131099713);
+        setContentView(root);
+        getWindow().getAttributes().gravity = Gravity.CENTER;
+        getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
+        startTab.setOnClickListener(this);
+        endTab.setOnClickListener(this);
+        closeButton.setOnClickListener(this);
+        confirmButton.setOnClickListener(this);
+    }
+
+    private void switchTab(boolean isStart) {
+        if (isStart) {
+            startTab.setSelected(true);
+            endTab.setSelected(false);
+            startTab.setTextColor(context.getResources().getColor(2131099710));
+            endTab.setTextColor(context.getResources().getColor(2131099715));
+        } else {
+            startTab.setSelected(false);
+            endTab.setSelected(true);
+            startTab.setTextColor(context.getResources().getColor(2131099715));
+            endTab.setTextColor(context.getResources().getColor(2131099710));
+        }
+    }
+
+    public void setOnTimeRangeListener(OnTimeRangeListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Expects 24-hour "HH:mm", e.g. "08:30" selects hour 8 and minute 30. A string that does not
+     * parse is printed and leaves both wheels unchanged.
+     */
+    public void setEndTime(String time) {
+        // SimpleDateFormat is lenient by default, so an out-of-range value rolls over: "25:10"
+        // selects hour 1, minute 10.
+        SimpleDateFormat format = new SimpleDateFormat("HH:mm");
+        try {
+            Date date = format.parse(time);
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(date);
+            endHourPicker.setSelectHour(calendar.get(Calendar.HOUR_OF_DAY));
+            endMinutePicker.setSelectMinute(calendar.get(Calendar.MINUTE));
+
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void setStartTime(String time) {
+        SimpleDateFormat format = new SimpleDateFormat("HH:mm");
+        try {
+            Date date = format.parse(time);
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(date);
+            startHourPicker.setSelectHour(calendar.get(Calendar.HOUR_OF_DAY));
+            startMinutePicker.setSelectMinute(calendar.get(Calendar.MINUTE));
+
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (BleUtils.isRapidClick()) {
+            return;
+        }
+        switch (v.getId()) {
+            case 2131296333:
+                dismiss();
+                break;
+            case 2131296592:
+                SimpleDateFormat format = new SimpleDateFormat("HH:mm");
+                try {
+                    // The text comes from the wheel ints without zero padding, e.g. 8 and 5 give
+                    // "8:5". The "HH:mm" pattern still parses this.
+                    Date start = format.parse(startHourPicker.getSelectHour() + ":" + startMinutePicker.getSelectMinute());
+                    Date end = format.parse(endHourPicker.getSelectHour() + ":" + endMinutePicker.getSelectMinute());
+                    // Both times parse onto the same base day, so this compares clock time only.
+                    // Equal times pass. A range crossing midnight, such as 22:00 to 06:00, is
+                    // rejected.
+                    if (start.getTime() > end.getTime()) {
+                        Toast.makeText(context, 2131624271, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    dismiss();
+                    if (listener != null) {
+                        // Formatting again hands the listener zero-padded strings, e.g. "8:5"
+                        // becomes "08:05".
+                        listener.onTimeRangeSelected(format.format(start), format.format(end));
+                    }
+                } catch (ParseException e) {
+                    e.printStackTrace();
+                }
+                break;
+            case R.id.start:
+                switchTab(true);
+                // Swaps the whole hour and minute layout. The hidden pair keeps its values and is
+                // still read on confirm.
+                startLayout.setVisibility(View.VISIBLE);
+                endLayout.setVisibility(View.GONE);
+                break;
+            case R.id.end:
+                switchTab(false);
+                startLayout.setVisibility(View.GONE);
+                endLayout.setVisibility(View.VISIBLE);
+                break;
+        }
+    }
+
+    public interface OnTimeRangeListener {
+        void onTimeRangeSelected(String start, String end);
+    }
+}

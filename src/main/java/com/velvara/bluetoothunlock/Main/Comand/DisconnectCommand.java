@@ -1,0 +1,31 @@
+package com.velvara.bluetoothunlock.Main.Comand;
+
+import android.content.Context;
+
+import com.velvara.bluetoothunlock.Manager.Interfaces.BaseCommand;
+
+import java.util.ArrayList;
+
+public class DisconnectCommand extends BaseCommand {
+
+    public DisconnectCommand(Context context, int bluetoothFormat, String action) {
+        super(context, bluetoothFormat, action);
+    }
+
+    /**
+     * Always null: this command builds no frames.
+     */
+    @Override
+    public ArrayList<byte[]> generateCommand(byte[] pwd) {
+        return null;
+    }
+
+    /**
+     * Always false.
+     */
+    @Override
+    public boolean isValidData() {
+        return false;
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.velvara.bluetoothunlock.Utils;
+
+public interface ResultCallback {
+    void onResult(String str);
+}
