@@ -136,6 +136,11 @@ public class Ble4thApplication extends Application {
 
     public static boolean isLocked = false;
 
+    /** Log switches of AppLog and LogUtil. */
+    public static boolean isAppVisible = false;
+
+    public static boolean DEBUG = false;
+
     /**
      * The third argument is the preference key and the second is its value. commit writes
      * synchronously.

@@ -63,9 +63,9 @@ public class SplashActivity extends BaseActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // MainActivity is opened only when isAppInForeground reports false. The splash
+                    // MainActivity is opened only when isAppInBackground reports false. The splash
                     // finishes after 2000 ms either way.
-                    if(!Ble4thApplication.isAppInForeground(Ble4thApplication.getInstance())){
+                    if(!Ble4thApplication.isAppInBackground(Ble4thApplication.getInstance())){
                         startActivity(new Intent(SplashActivity.this, MainActivity.class));
                     }
                     finish();

@@ -505,9 +505,9 @@ public class BluetoothLockManager implements DeviceConnection {
                                 // command is handed to the manager 500 ms later through
                                 // setListener.
                                 EncryptedCommand connectCommand = new EncryptedCommand(appContext, 148, connectedDevice.getAddress());
-                                connectCommand.setEncrypted(true);
-                                connectCommand.setFrameType((byte) 0xe);
-                                connectCommand.setCommandCode((byte) 0x94);
+                                connectCommand.setReady(true);
+                                connectCommand.setType((byte) 0xe);
+                                connectCommand.setSubType((byte) 0x94);
                                 connectCommand.setAddress(connectedDevice.getAddress());
                                 try {
                                     byte[] originKey = ((LockBleManager) deviceManager).loadSavedOriginKey(gatt.getDevice().getAddress());
@@ -520,11 +520,11 @@ public class BluetoothLockManager implements DeviceConnection {
                                         // the origin key saved for this address. Without a saved
                                         // origin key only a 5 s timeout is armed.
                                         aesKey = BleUtils.aesDecryptNoPadding(sessionKey, originKey);
-                                        connectCommand.setPayload(CommandBuilder.buildConnectPayload(appContext));
+                                        connectCommand.setData(CommandBuilder.buildConnectPayload(appContext));
                                         handler.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
-                                                ((LockBleManager) deviceManager).setListener(connectCommand);
+                                                ((LockBleManager) deviceManager).handleCommand(connectCommand);
                                             }
                                         }, 500);
                                     }
@@ -705,9 +705,9 @@ public class BluetoothLockManager implements DeviceConnection {
             }
             handler.removeCallbacks(this);
             adapter.stopLeScan(leScanCallback);
-            // Acts only when isAppInForeground is false and isScreenOn2 is true; otherwise the
+            // Acts only when isAppInBackground is false and isScreenOn2 is true; otherwise the
             // scan just stops.
-            if (!Ble4thApplication.isAppInForeground(appContext) && Ble4thApplication.isScreenOn2(appContext)) {
+            if (!Ble4thApplication.isAppInBackground(appContext) && Ble4thApplication.isScreenOn2(appContext)) {
                 AppLog.debug("BluetoothLockManager", "bestDevice == null: " + (bestDevice == null));
                 Intent intent = new Intent("action_ble_return_data");
                 intent.putExtra("command", 1);
@@ -891,7 +891,7 @@ public class BluetoothLockManager implements DeviceConnection {
                 @Override
                 public void run() {
                     synchronized (BluetoothLockManager.class) {
-                        if (!Ble4thApplication.isAppInForeground(appContext) && Ble4thApplication.isScreenOn2(appContext)) {
+                        if (!Ble4thApplication.isAppInBackground(appContext) && Ble4thApplication.isScreenOn2(appContext)) {
                             BluetoothDevice device = adapter.getRemoteDevice(address);
                             if (getConnectionState(device.getAddress()) == 3 || gatt == null) {
                                 AppLog.debug("BluetoothLockManager", "connect test time time mill: " + System.currentTimeMillis());
@@ -973,7 +973,7 @@ public class BluetoothLockManager implements DeviceConnection {
      */
     private void retryConnect(String macAddress) {
         AppLog.debug("BluetoothLockManager", "retryConnect macAddress: " + macAddress + " isReconnect: " + reconnecting);
-        if (!Ble4thApplication.isAppInForeground(Ble4thApplication.getInstance())) {
+        if (!Ble4thApplication.isAppInBackground(Ble4thApplication.getInstance())) {
             if (!Ble4thApplication.getInstance().isPaused && !Ble4thApplication.getInstance().isGestureActive) {
                 if (retryCount < 10) {
                     retryCount++;
@@ -1192,6 +1192,11 @@ public class BluetoothLockManager implements DeviceConnection {
         }
         // Closes any link and forgets every address state, so all devices read as 3 afterwards.
         resetConnectionStates();
+    }
+
+    @Override
+    public void disconnect() {
+        adapter.stopLeScan(leScanCallback);
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.velvara.bluetoothunlock.Ble4thApplication;
 import com.velvara.bluetoothunlock.KeyManage.Bean.CardNumInfo;
+import com.velvara.bluetoothunlock.KeyManage.Bean.UserInfo;
 import com.velvara.bluetoothunlock.Main.Beans.RecordInfo;
 import com.velvara.bluetoothunlock.Main.command.CommandBuilder;
 import com.velvara.bluetoothunlock.Main.command.SessionCommand;
@@ -321,7 +322,7 @@ public class LockBleManager extends BaseTask {
         appContext.sendBroadcast(offIntent);
         if (Ble4thApplication.gestureState == 1) {
             if (Ble4thApplication.getInstance().getKeyManager() != null)
-                Ble4thApplication.getInstance().getKeyManager().dismissBluetoothDialog();
+                Ble4thApplication.getInstance().getKeyManager().disconnect();
             Ble4thApplication.gestureEnabled = 0;
         }
 
@@ -341,7 +342,7 @@ public class LockBleManager extends BaseTask {
                 stringBuffer.append(String.format("%02x", data[i] & 0xff));
             }
             AppLog.debug("ThirdLockManager", "card id: " + stringBuffer.toString());
-            cardNum.setCardNumber(stringBuffer.toString());
+            cardNum.setCardNum(stringBuffer.toString());
             intent.putExtra("command", 80);
             intent.putExtra("response_data", cardNum);
             appContext.sendBroadcast(intent);
@@ -374,11 +375,11 @@ public class LockBleManager extends BaseTask {
         int command = data[3] & 0xff;
         int temp = data[4] & 0xff;
         byte cardNumber = data[5];
-        ArrayList<byte[]> files = new ArrayList<>();
+        ArrayList<UserInfo> files = new ArrayList<>();
         if (command == 62 || command == 63) {
             for (int num = 6; num < temp && num + 42 <= data.length; num += 42) {
                 byte[] bytes = CommandBuilder.subArray(data, num, 42);
-                files.add(bytes);
+                files.add(CommandBuilder.parseUser(bytes));
             }
         }
         Intent intent = new Intent();
@@ -430,7 +431,7 @@ public class LockBleManager extends BaseTask {
         }
     }
 
-    public void setListener(DeviceConnection deviceConnection) {
+    public void setConnection(DeviceConnection deviceConnection) {
         this.spDeviceConnection = deviceConnection;
     }
 
@@ -447,7 +448,7 @@ public class LockBleManager extends BaseTask {
                 Ble4thApplication.getInstance().isPaused = false;
                 DeviceBean keyBean = new DeviceBean();
                 keyBean.setLockName(appContext.getResources().getString(R.string.default_lock_name));
-                keyBean.setAlias(BleUtils.getDeviceTypeByName(device.getName()));
+                keyBean.setDeviceType(BleUtils.getDeviceTypeByName(device.getName()));
                 keyBean.setMacAddress(device.getAddress());
                 keyBean.setEncrypted(device.getName().contains(CommandBuilder.PASSWORD_ENCRYPT_CHAR));
                 keyBean.setKeySort(DeviceDbHelper.getInstance().getAllDevices().size());
@@ -514,7 +515,7 @@ public class LockBleManager extends BaseTask {
             case 34:
                 DeviceBean keyBean = new DeviceBean();
                 keyBean.setLockName(appContext.getResources().getString(R.string.default_lock_name));
-                keyBean.setAlias(BleUtils.getDeviceTypeByName(device.getName()));
+                keyBean.setDeviceType(BleUtils.getDeviceTypeByName(device.getName()));
                 keyBean.setMacAddress(device.getAddress());
                 keyBean.setEncrypted(device.getName().contains(CommandBuilder.PASSWORD_ENCRYPT_CHAR));
                 keyBean.setKeySort(DeviceDbHelper.getInstance().getAllDevices().size());

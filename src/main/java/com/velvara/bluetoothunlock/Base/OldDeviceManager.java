@@ -126,7 +126,7 @@ public class OldDeviceManager extends BaseTask {
 
         DeviceBean deviceBean = new DeviceBean();
         deviceBean.setLockName(context.getResources().getString(R.string.name_smart_lock));
-        deviceBean.setAlias(BleUtils.getDeviceTypeByName(device.getName()));
+        deviceBean.setDeviceType(BleUtils.getDeviceTypeByName(device.getName()));
         deviceBean.setMacAddress(device.getAddress());
         deviceBean.setEncrypted((device.getName().contains(CommandBuilder.ENCRYPTED_PREFIX) || device.getName()
                 .contains(CommandBuilder.ENCRYPTED_PREFIX_ALT)));
@@ -362,7 +362,7 @@ public class OldDeviceManager extends BaseTask {
                 id.append(String.format("%02x", result[i] & 0xFF));
             }
             AppLog.debug(TAG, "card id: " + id.toString());
-            card.setCardId(id.toString());
+            card.setCardNum(id.toString());
 
             intent.putExtra("command", 0x50);
             intent.putExtra("response_data", card);

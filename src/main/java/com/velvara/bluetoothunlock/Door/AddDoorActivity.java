@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
-import android.support.design.R;
+import com.velvara.bluetoothunlock.R;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
@@ -220,7 +220,7 @@ public class AddDoorActivity extends BaseActivity  implements View.OnClickListen
                     Ble4thApplication.getInstance().isPaused = false;
                     i = new Intent();
                     i.putExtra("result", bindResult);
-                    setResult(RESULT_OK, i);
+                    AddDoorActivity.this.setResult(RESULT_OK, i);
                     progressDialog.dismiss();
                     finish();
                 }
@@ -253,7 +253,7 @@ public class AddDoorActivity extends BaseActivity  implements View.OnClickListen
                 Ble4thApplication.getInstance().isPaused = false;
                 i = new Intent();
                 i.putExtra("result", bindResult);
-                setResult(RESULT_OK, i);
+                AddDoorActivity.this.setResult(RESULT_OK, i);
                 progressDialog.dismiss();
                 finish();
             }

@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.R;
+import com.velvara.bluetoothunlock.R;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;

@@ -41,8 +41,8 @@ import com.velvara.bluetoothunlock.Widget.BaseDialog;
 import com.velvara.bluetoothunlock.Widget.ConfirmDialog5;
 import com.velvara.bluetoothunlock.Widget.KeyCountDialog;
 import com.velvara.bluetoothunlock.Widget.PermissionDialog;
-import com.velvara.bluetoothunlock.ble.core.BleCommand;
-import com.velvara.bluetoothunlock.ble.core.BleManager;
+import com.velvara.bluetoothunlock.ble.CommandFrame;
+import com.velvara.bluetoothunlock.ble.DeviceConnection;
 
 import java.util.ArrayList;
 
@@ -50,7 +50,7 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, S
 
     private static final String TAG = KeyFragment.class.getSimpleName();
     private KeyBean keyBean;
-    private BleManager bleConnection;
+    private DeviceConnection bleConnection;
 
     private CardView cardView;
     private TextView titleText;
@@ -73,7 +73,7 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, S
     private Runnable reopenTask = new Runnable() {
         @Override
         public void run() {
-            AppLog.debug(TAG, "mTimeToReOpen time mill: " + System.currentTimeMillis() + " mac address: " + keyBean.getMac());
+            AppLog.debug(TAG, "mTimeToReOpen time mill: " + System.currentTimeMillis() + " mac address: " + keyBean.getAddress());
             AppLog.debug(TAG, "mTimeToReOpen lock enable");
             lockButton.setEnabled(true);
             lockButton.setImageResource(R.drawable.bg_lock);
@@ -86,7 +86,7 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, S
         if (getArguments() != null) {
             keyBean = getArguments().getParcelable("key");
         }
-        bleConnection = (Ble4thApplication.getInstance()).getBleManager();
+        bleConnection = (Ble4thApplication.getInstance()).getKeyManager();
 
         captureHelper = new com.yzq.zxinglibrary.a.a_2(getActivity());
         captureHelper.a(true);
@@ -102,12 +102,12 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, S
 
     @Override
     public boolean isReady() {
-        DeviceBean deviceBean = DeviceDbHelper.getInstance().findByMac(keyBean.getMac());
+        DeviceBean deviceBean = DeviceDbHelper.getInstance().findByMacAddress(keyBean.getAddress());
         if (deviceBean == null) {
             return false;
         }
 
-        if (deviceBean.isAutoOpen()) {
+        if (deviceBean.getShakeToOpen()) {
             boolean isEnable = false;
             if (lockButton != null) {
                 isEnable = lockButton.isEnabled();
@@ -120,7 +120,7 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, S
 
     @Override
     public boolean onValidate(String mac) {
-        if (mac.equals(keyBean.getMac())) {
+        if (mac.equals(keyBean.getAddress())) {
             return true;
         }
         return false;
@@ -136,7 +136,7 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, S
     @Override
     public void onResume() {
         super.onResume();
-        if (!bleConnection.isBluetoothEnabled()) {
+        if (!bleConnection.isConnected()) {
             (Ble4thApplication.getInstance()).showBluetoothDialog((Context) getActivity());
         }
         captureHelper.b();
@@ -150,7 +150,7 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, S
     @Override
     public void onStateChanged(boolean isForeground) {
         if (keyBean != null)
-            AppLog.debug(TAG, "onPageSelected: " + isForeground + " key mac address: " + keyBean.getMac() + " isBind: " + Ble4thApplication.getInstance().isGestureActive);
+            AppLog.debug(TAG, "onPageSelected: " + isForeground + " key mac address: " + keyBean.getAddress() + " isBind: " + Ble4thApplication.getInstance().isGestureActive);
         if (isForeground) {
             if (getContext() != null && commandReceiver == null) {
                 commandReceiver = new CommandReceiver();
@@ -165,15 +165,15 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, S
                 lockButton.setEnabled(true);
                 lockButton.setImageResource(R.drawable.bg_lock);
             } else {
-                bleConnection.setAutoConnect(false);
-                AppLog.debug(TAG, "mKey mac = " + keyBean.getMac());
+                bleConnection.setAutoReconnect(false);
+                AppLog.debug(TAG, "mKey mac = " + keyBean.getAddress());
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (getContext() == null) return;
-                        BleCommand command = new IdleCommand(getContext(), 2, keyBean.getMac());
-                        command.setMac(keyBean.getMac());
-                        bleConnection.connect(command);
+                        CommandFrame command = new IdleCommand(getContext(), 2, keyBean.getAddress());
+                        command.setAddress(keyBean.getAddress());
+                        bleConnection.dequeue(command);
                     }
 
                 }, 100);
@@ -193,9 +193,9 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, S
             if ((Ble4thApplication.getInstance()).isGestureActive) {
                 return;
             }
-            BleCommand command = new SilentCommand(getContext(), 3, keyBean.getMac());
-            command.setMac(keyBean.getMac());
-            bleConnection.disconnect(command);
+            CommandFrame command = new SilentCommand(getContext(), 3, keyBean.getAddress());
+            command.setAddress(keyBean.getAddress());
+            bleConnection.send(command);
             if (lockButton == null) return;
             lockButton.setEnabled(false);
             lockButton.setImageResource(R.drawable.bg_realtime_lock);
@@ -244,8 +244,8 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, S
                 this.getActivity().startActivityForResult(intent, 202);
                 break;
             case R.id.share_layout:
-                DeviceBean deviceBean = DeviceDbHelper.getInstance().findByMac(keyBean.getMac());
-                ArrayList sharedKeyList = deviceBean.getSharedKeys();
+                DeviceBean deviceBean = DeviceDbHelper.getInstance().findByMacAddress(keyBean.getAddress());
+                ArrayList sharedKeyList = deviceBean.getKeyList();
                 int sharedKeyCount = sharedKeyList.size();
                 if (sharedKeyCount == 0) {
                     showToast(R.string.share_key_failure);
@@ -293,12 +293,12 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, S
     }
 
     private void showKeyCount() {
-        DeviceBean deviceBean = DeviceDbHelper.getInstance().findByMac(keyBean.getMac());
+        DeviceBean deviceBean = DeviceDbHelper.getInstance().findByMacAddress(keyBean.getAddress());
         if(deviceBean == null) return;
         if (getActivity() != null) {
             keyCountDialog = new KeyCountDialog(
                     getContext(),
-                    Integer.toString(deviceBean.getSharedKeys().size())
+                    Integer.toString(deviceBean.getKeyList().size())
             );
             keyCountDialog.show();
         }
@@ -343,14 +343,14 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, S
     }
 
     public void disableLock(String mac) {
-        if (mac.equals(keyBean.getMac())) {
+        if (mac.equals(keyBean.getAddress())) {
             lockButton.setEnabled(false);
             lockButton.setImageResource(R.drawable.bg_realtime_lock);
         }
     }
 
     public void enableLock(String mac) {
-        if (mac.equals(keyBean.getMac())) {
+        if (mac.equals(keyBean.getAddress())) {
             lockButton.setEnabled(true);
             AppLog.debug(TAG, "enableOpen lock enable");
             lockButton.setImageResource(R.drawable.bg_lock);
@@ -368,7 +368,7 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, S
                 switch (command) {
                     case 64: {
                         if (getActivity() != null && getActivity() instanceof LockActionListener) {
-                            ((LockActionListener) getActivity()).onLockLost(keyBean.getMac());
+                            ((LockActionListener) getActivity()).onLockLost(keyBean.getAddress());
                         }
                         break;
                     }
@@ -422,7 +422,7 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, S
         boolean ret = intent.getBooleanExtra("result_boolean", false);
         String mac = intent.getStringExtra("return_data");
 
-        if (mac != null && !mac.equals(keyBean.getMac())) {
+        if (mac != null && !mac.equals(keyBean.getAddress())) {
             return;
         }
 
@@ -431,15 +431,15 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, S
             lockButton.setEnabled(true);
             lockButton.setImageResource(R.drawable.bg_lock);
         } else {
-            BleCommand command = new SilentCommand(getContext(), 3, keyBean.getMac());
-            command.setMac(keyBean.getMac());
-            bleConnection.disconnect(command);
+            CommandFrame command = new SilentCommand(getContext(), 3, keyBean.getAddress());
+            command.setAddress(keyBean.getAddress());
+            bleConnection.send(command);
 
-            DeviceBean deviceBean = DeviceDbHelper.getInstance().findByMac(keyBean.getMac());
-            saveOriginKey(keyBean.getMac());
+            DeviceBean deviceBean = DeviceDbHelper.getInstance().findByMacAddress(keyBean.getAddress());
+            saveOriginKey(keyBean.getAddress());
 
 
-            if (DeviceDbHelper.getInstance().delete(deviceBean)) {
+            if (DeviceDbHelper.getInstance().deleteDevice(deviceBean)) {
                 showToast(R.string.retry_add_key_failure);
                 ((MainActivity) getActivity()).onDeviceListChanged();
             }
@@ -451,19 +451,19 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, S
     }
 
     private void handleUnlockResult(Intent intent) {
-        DeviceBean deviceBean = DeviceDbHelper.getInstance().findByMac(keyBean.getMac());
+        DeviceBean deviceBean = DeviceDbHelper.getInstance().findByMacAddress(keyBean.getAddress());
 
         byte[] data = intent.getByteArrayExtra("return_data");
         byte[] decoded = CommandBuilder.decode(data);
 
         if (deviceBean == null) return;
-        deviceBean.setSharedKeys(CommandBuilder.parseKeyList(decoded, true));
-        DeviceDbHelper.getInstance().update(deviceBean);
+        deviceBean.setKeyList(CommandBuilder.parseKeyList(decoded, true));
+        DeviceDbHelper.getInstance().updateDevice(deviceBean);
         if (shareBadge != null) {
             shareBadge.setVisibility(View.INVISIBLE);
-            deviceBean = DeviceDbHelper.getInstance().findByMac(keyBean.getMac());
+            deviceBean = DeviceDbHelper.getInstance().findByMacAddress(keyBean.getAddress());
             boolean isLowBattery = false;
-            if (deviceBean.getVersion() == 3) {
+            if (deviceBean.getDeviceType() == 3) {
                 if (getActivity() != null && data[6] == 1) {
                     isLowBattery = true;
                 }
@@ -484,10 +484,10 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, S
         byte[] data = intent.getByteArrayExtra("return_data");
         ArrayList sharedKeyList = CommandBuilder.parseKeyList(data, false);
         if (sharedKeyList == null) return;
-        DeviceBean deviceBean = DeviceDbHelper.getInstance().findByMac(keyBean.getMac());
+        DeviceBean deviceBean = DeviceDbHelper.getInstance().findByMacAddress(keyBean.getAddress());
         if (deviceBean == null) return;
-        deviceBean.setSharedKeys(sharedKeyList);
-        DeviceDbHelper.getInstance().update(deviceBean);
+        deviceBean.setKeyList(sharedKeyList);
+        DeviceDbHelper.getInstance().updateDevice(deviceBean);
         if (shareBadge != null) {
             shareBadge.setVisibility(View.GONE);
         }
@@ -504,24 +504,24 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, S
     }
 
     private void sendUnlockCommand() {
-        BleCommand command = new PairCommand(getContext(), 1, keyBean.getMac());
-        if (keyBean.isAdmin()) {
-            command.setAdminMode(true);
-            command.setCommandByte((byte) 14);
-            command.setParamByte((byte) 32);
+        CommandFrame command = new PairCommand(getContext(), 1, keyBean.getAddress());
+        if (keyBean.isEnabled()) {
+            command.setReady(true);
+            command.setType((byte) 14);
+            command.setSubType((byte) 32);
         } else {
-            command.setAdminMode(false);
-            command.setCommandByte((byte) 17);
+            command.setReady(false);
+            command.setType((byte) 17);
         }
-        command.setMac(keyBean.getMac());
-        command.setPayload(CommandBuilder.buildUnlockPayload(getContext(), keyBean.isAdmin()));
-        bleConnection.send(command);
+        command.setAddress(keyBean.getAddress());
+        command.setData(CommandBuilder.buildUnlockPayload(getContext(), keyBean.isEnabled()));
+        bleConnection.enqueue(command);
 
     }
 
     private void shareKey() {
-        DeviceBean deviceBean = DeviceDbHelper.getInstance().findByMac(keyBean.getMac());
-        ArrayList sharedKeyList = deviceBean.getSharedKeys();
+        DeviceBean deviceBean = DeviceDbHelper.getInstance().findByMacAddress(keyBean.getAddress());
+        ArrayList sharedKeyList = deviceBean.getKeyList();
         Intent shareIntent = new Intent();
         shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -529,8 +529,8 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, S
         shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_content, sharedKeyList.get(0)));
         startActivityForResult(Intent.createChooser(shareIntent, ""), 1002);
         sharedKeyList.remove(0);
-        deviceBean.setSharedKeys(sharedKeyList);
-        DeviceDbHelper.getInstance().update(deviceBean);
+        deviceBean.setKeyList(sharedKeyList);
+        DeviceDbHelper.getInstance().updateDevice(deviceBean);
     }
 
     public static KeyFragment newInstance(KeyBean bean) {
@@ -552,9 +552,9 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, S
         int reason = intent.getIntExtra("fail_reason", -1);
         String mac = intent.getStringExtra("return_data");
         if (ret) {
-            DeviceBean deviceBean = DeviceDbHelper.getInstance().findByMac(keyBean.getMac());
+            DeviceBean deviceBean = DeviceDbHelper.getInstance().findByMacAddress(keyBean.getAddress());
 
-            if (deviceBean == null || deviceBean.getVersion() == 3) {
+            if (deviceBean == null || deviceBean.getDeviceType() == 3) {
                 return;
             }
             enableLock(mac);

@@ -239,7 +239,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                         String tag = getFragmentTag(keyViewPager.getId(), keyViewPager.getCurrentItem());
                         //获取Fragment
                         Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
-                        boolean isBackgroud = Ble4thApplication.isAppInForeground(Ble4thApplication.getInstance());
+                        boolean isBackgroud = Ble4thApplication.isAppInBackground(Ble4thApplication.getInstance());
                         if (fragment == null)
                             return;
                         boolean isReady = ((ConnectionCallback) fragment).isReady();

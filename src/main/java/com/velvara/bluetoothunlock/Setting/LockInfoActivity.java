@@ -215,7 +215,7 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
 
         upgradeProgressDialog = new UpgradeProgressDialog(this);
         //取消更新锁端版本
-        upgradeProgressDialog.setCancelClickListener(new View.OnClickListener() {
+        upgradeProgressDialog.setCancelOnclickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sendCommand(116);
@@ -331,7 +331,7 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
             if (firmwareLength != 0 && toUpdateFirmware) {
                 upgradeProgressDialog.show();
                 long percent = (offset * 32 * 100) / firmwareLength;
-                upgradeProgressDialog.setProgress(percent);
+                upgradeProgressDialog.updateProgress(percent);
             }
         } else if (command == 117) {
             if (cancel) {

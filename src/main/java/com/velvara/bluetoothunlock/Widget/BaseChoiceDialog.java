@@ -9,7 +9,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.velvara.bluetoothunlock.R;
-import com.velvara.bluetoothunlock.Utils.Util;
+import com.velvara.bluetoothunlock.Utils.BleUtils;
 
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
@@ -76,7 +76,7 @@ public abstract class BaseChoiceDialog extends Dialog implements View.OnClickLis
     @Override
     public void onClick(View v) {
         // Taps in quick succession are dropped, so one gesture fires the listener once.
-        if (Util.isFastClick()) {
+        if (BleUtils.isRapidClick()) {
             return;
         }
         // The listener must be non-null by the time a button is tapped.

@@ -8,24 +8,24 @@ import com.velvara.bluetoothunlock.R;
  * Choice dialog on dialog_location_permission. Taps reach the constructor listener through the
  * base, not through these overrides.
  */
-public class PermissionDialog extends BaseChoiceDialog implements BaseChoiceDialog.ConfirmDialogListener {
+public class PermissionDialog extends BaseDialog implements BaseChoiceDialog.ConfirmDialogListener {
 
-    private ConfirmDialogListener confirmDialogListener;
+    private ConfirmListener confirmDialogListener;
 
-    public PermissionDialog(Context context, ConfirmDialogListener confirmDialogListener) {
+    public PermissionDialog(Context context, ConfirmListener confirmDialogListener) {
         super(context,confirmDialogListener);
         this.confirmDialogListener = confirmDialogListener;
     }
 
     @Override
     public void onConfirmClick() {
-        confirmDialogListener.onConfirmClick();
+        confirmDialogListener.onConfirm();
 
     }
 
     @Override
     public void onCancelClick() {
-        confirmDialogListener.onCancelClick();
+        confirmDialogListener.onCancel();
     }
 
     @Override

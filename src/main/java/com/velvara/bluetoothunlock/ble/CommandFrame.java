@@ -3,6 +3,7 @@ package com.velvara.bluetoothunlock.ble;
 import android.content.Context;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Base for a command; subclasses define how data becomes packets in parse.
@@ -74,5 +75,38 @@ public abstract class CommandFrame {
 
     public boolean isReady() {
         return ready;
+    }
+
+    /**
+     * Splits data into 16-byte chunks, each sent as an 18-byte packet [header][type][chunk]
+     * (zero-filled). The header counts the type and chunk bytes: 0x40 + n + 1 while more packets
+     * follow, 0x80 + n + 1 on the last one.
+     */
+    protected ArrayList<byte[]> splitFrames(byte[] data, int type) {
+        return split(data, type, 16);
+    }
+
+    /**
+     * As splitFrames, in 48-byte chunks for a raised MTU; each packet is padded to 50 bytes.
+     */
+    protected ArrayList<byte[]> splitFramesPadded(byte[] data, int type) {
+        return split(data, type, 48);
+    }
+
+    private ArrayList<byte[]> split(byte[] data, int type, int chunkSize) {
+        ArrayList<byte[]> packets = new ArrayList<>();
+        for (int offset = 0; offset < data.length; offset += chunkSize) {
+            byte[] chunk = Arrays.copyOfRange(data, offset, Math.min(data.length, offset + chunkSize));
+            byte[] packet = new byte[chunkSize + 2];
+            packet[0] = computeHeader(chunk, offset + chunkSize >= data.length);
+            packet[1] = (byte) type;
+            System.arraycopy(chunk, 0, packet, 2, chunk.length);
+            packets.add(packet);
+        }
+        return packets;
+    }
+
+    protected byte computeHeader(byte[] data, boolean last) {
+        return (byte) ((last ? 0x80 : 0x40) + data.length + 1);
     }
 }

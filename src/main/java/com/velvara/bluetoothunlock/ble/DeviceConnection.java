@@ -40,5 +40,7 @@ public interface DeviceConnection {
 
     void stopScan();
 
+    void requestMtu();
+
     BluetoothDevice getDevice();
 }

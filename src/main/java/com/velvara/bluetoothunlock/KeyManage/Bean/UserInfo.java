@@ -8,7 +8,7 @@ import android.os.Parcelable;
  */
 public class UserInfo implements Parcelable {
 
-    private int userId;
+    private String userId;
     private int roomId;
     /**
      * The "" defaults and status 1 apply only to new UserInfo(). The Parcel constructor overwrites
@@ -44,7 +44,7 @@ public class UserInfo implements Parcelable {
      * field on one side shifts every later read.
      */
     protected UserInfo(Parcel in) {
-        userId = in.readInt();
+        userId = in.readString();
         roomId = in.readInt();
         userName = in.readString();
         userCode = in.readString();
@@ -71,7 +71,7 @@ public class UserInfo implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(userId);
+        dest.writeString(userId);
         dest.writeInt(roomId);
         dest.writeString(userName);
         dest.writeString(userCode);
@@ -140,7 +140,7 @@ public class UserInfo implements Parcelable {
         return startDate;
     }
 
-    public void setUserId(int userId) {
+    public void setUserId(String userId) {
         this.userId = userId;
     }
 
@@ -206,5 +206,101 @@ public class UserInfo implements Parcelable {
 
     public boolean isEnabled() {
         return enabled;
+    }
+
+    /** The id as the lists show it, for example "0012". */
+    public String getUserId() {
+        return userId;
+    }
+
+    public String d() {
+        return userId;
+    }
+
+    public String getNumber() {
+        return userId;
+    }
+
+    public String getName() {
+        return userName;
+    }
+
+    public void setName(String name) {
+        this.userName = name;
+    }
+
+    /** The user type (0 password, 1 card, 2 fingerprint, 3 phone key). */
+    public void setType(byte type) {
+        this.level = type;
+    }
+
+    public void setIndex(int index) {
+        this.roomId = index;
+    }
+
+    /** The owner's uid as hex: the phone of a phone key. */
+    public void setDataHex(String hex) {
+        this.userCode = hex;
+    }
+
+    public String getMacAddress() {
+        return userCode;
+    }
+
+    public String getUid() {
+        return userCode;
+    }
+
+    /** Whether the entry has a validity period to show: only type-3 locks keep one. */
+    public void setSelected(boolean selected) {
+        this.enabled = selected;
+    }
+
+    public void setChecked(boolean checked) {
+        this.enabled = checked;
+    }
+
+    public boolean hasValidPeriod() {
+        return enabled;
+    }
+
+    public boolean isValidityVisible() {
+        return enabled;
+    }
+
+    public boolean hasValidity() {
+        return enabled;
+    }
+
+    public int getDetail() {
+        return periodType;
+    }
+
+    public int getFlags() {
+        return periodType;
+    }
+
+    public int getDetailFlag() {
+        return weekMask;
+    }
+
+    public int getPasswordType() {
+        return weekMask;
+    }
+
+    public int getValidWeek() {
+        return weekMask;
+    }
+
+    public void setValidWeek(int weekMask) {
+        this.weekMask = weekMask;
+    }
+
+    public boolean isInValidPeriod() {
+        return valid;
+    }
+
+    public void setInValidPeriod(boolean valid) {
+        this.valid = valid;
     }
 }

@@ -101,7 +101,7 @@ public class AddCardCommitActivity extends BaseActivity implements View.OnClickL
         submitButton = (Button) findViewById(R.id.bt_submit);
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);
 
-        cardNoText.setText(cardNumInfo.getCardNo());
+        cardNoText.setText(cardNumInfo.getCardNum());
         validPeriodText.setText(R.string.as_master);
 
         validPeriodLayout.setOnClickListener(this);

@@ -19,7 +19,7 @@ import com.velvara.bluetoothunlock.R;
 import com.velvara.bluetoothunlock.Utils.AppLog;
 import com.velvara.bluetoothunlock.Utils.BleUtils;
 import com.velvara.bluetoothunlock.Utils.ResultCallback;
-import com.velvara.bluetoothunlock.ble.queue.BleCommand;
+import com.velvara.bluetoothunlock.ble.CommandFrame;
 import com.velvara.bluetoothunlock.ble.DeviceConnection;
 
 /**
@@ -71,7 +71,7 @@ public class AddFingerActivity extends BaseActivity implements View.OnClickListe
     private void sendFingerCommand(byte subcommand) {
         commandType = 44;
 
-        BleCommand ec = new EncryptedCommand(this, 81, keyBean.getAddress());
+        CommandFrame ec = new EncryptedCommand(this, 81, keyBean.getAddress());
 
         if (keyBean.isEnabled()) {
             ec.setReady(true);
@@ -86,7 +86,7 @@ public class AddFingerActivity extends BaseActivity implements View.OnClickListe
 
     private void sendFingerInfoCommand(int type, String name) {
         this.commandType = 38;
-        BleCommand encryptedCommand = new EncryptedCommand(this, 56, keyBean.getAddress());
+        CommandFrame encryptedCommand = new EncryptedCommand(this, 56, keyBean.getAddress());
         if (keyBean.isEnabled()) {
             encryptedCommand.setReady(true);
             encryptedCommand.setType((byte) 14);
@@ -103,7 +103,7 @@ public class AddFingerActivity extends BaseActivity implements View.OnClickListe
      * branch.
      */
     private void sendExitCommand() {
-        BleCommand ec = new EncryptedCommand(this, 81, keyBean.getAddress());
+        CommandFrame ec = new EncryptedCommand(this, 81, keyBean.getAddress());
 
         if (keyBean.isEnabled()) {
             ec.setReady(true);
@@ -132,7 +132,7 @@ public class AddFingerActivity extends BaseActivity implements View.OnClickListe
     // ResultCallback: queues command 76 for the given address
     @Override
     public void onResult(String macAddress) {
-        BleCommand encryptedCommand = new EncryptedCommand(this, 76, macAddress);
+        CommandFrame encryptedCommand = new EncryptedCommand(this, 76, macAddress);
         if (keyBean.isEnabled()) {
             encryptedCommand.setReady(true);
             encryptedCommand.setType((byte) 14);
@@ -152,9 +152,9 @@ public class AddFingerActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void handleUserManagerIntent(Intent intent) {
         super.handleUserManagerIntent(intent);
-        AppLog.d(TAG, "userManagerResponse");
+        AppLog.debug(TAG, "userManagerResponse");
         if (commandType == 37) {
-            AppLog.d(TAG, "userManagerResponse " + "CMD_ADD_USER_INFO");
+            AppLog.debug(TAG, "userManagerResponse " + "CMD_ADD_USER_INFO");
             boolean result = intent.getBooleanExtra("response", false);
             int res;
             if (!result) {//failed
@@ -171,7 +171,7 @@ public class AddFingerActivity extends BaseActivity implements View.OnClickListe
             // When the extra is missing, the default 0x09 matches no case below, so the response
             // only hides the progress bar.
             int flag = intent.getIntExtra("response_flag", 0x09);
-            AppLog.d(TAG, "flag: " + flag);
+            AppLog.debug(TAG, "flag: " + flag);
             String responseData = intent.getStringExtra("response_data");
             progressBar.setVisibility(View.INVISIBLE);
             // Flag 255 carries the finger number in response_data. The return skips the error

@@ -23,7 +23,7 @@ import com.velvara.bluetoothunlock.R;
 import com.velvara.bluetoothunlock.Utils.BleUtils;
 import com.velvara.bluetoothunlock.Utils.ResultCallback;
 import com.velvara.bluetoothunlock.Widget.InputLimitWatcher;
-import com.velvara.bluetoothunlock.ble.queue.BleCommand;
+import com.velvara.bluetoothunlock.ble.CommandFrame;
 import com.velvara.bluetoothunlock.ble.DeviceConnection;
 
 import java.text.SimpleDateFormat;
@@ -68,7 +68,7 @@ public class AddFingerCommitActivity extends BaseActivity implements View.OnClic
     }
 
     private void sendFingerInfoCommand(int type, String name) {
-        BleCommand encryptedCommand = new EncryptedCommand(this, 51, keyBean.getAddress());
+        CommandFrame encryptedCommand = new EncryptedCommand(this, 51, keyBean.getAddress());
         if (keyBean.isEnabled()) {
             encryptedCommand.setReady(true);
             encryptedCommand.setType((byte) 14);
@@ -129,7 +129,7 @@ public class AddFingerCommitActivity extends BaseActivity implements View.OnClic
      */
     private void sendPeriodCommand() {
         try {
-            BleCommand encryptedCommand = new EncryptedCommand(this, 60, keyBean.getAddress());
+            CommandFrame encryptedCommand = new EncryptedCommand(this, 60, keyBean.getAddress());
             if (keyBean.isEnabled()) {
                 encryptedCommand.setReady(true);
                 encryptedCommand.setType((byte) 14);
@@ -165,7 +165,7 @@ public class AddFingerCommitActivity extends BaseActivity implements View.OnClic
      * Queues the exit command for 81 with subtype 81; used by both back paths before finishing.
      */
     private void sendCancelCommand() {
-        BleCommand ec = new EncryptedCommand(this, 81, keyBean.getAddress());
+        CommandFrame ec = new EncryptedCommand(this, 81, keyBean.getAddress());
 
         if (keyBean.isEnabled()) {
             ec.setReady(true);
@@ -181,7 +181,7 @@ public class AddFingerCommitActivity extends BaseActivity implements View.OnClic
     // ResultCallback: queues command 76 for the given address
     @Override
     public void onResult(String macAddress) {
-        BleCommand encryptedCommand = new EncryptedCommand(this, 76, macAddress);
+        CommandFrame encryptedCommand = new EncryptedCommand(this, 76, macAddress);
         if (keyBean.isEnabled()) {
             encryptedCommand.setReady(true);
             encryptedCommand.setType((byte) 14);

@@ -14,7 +14,7 @@ import com.velvara.bluetoothunlock.Base.BaseActivity;
 import com.velvara.bluetoothunlock.Ble4thApplication;
 import com.velvara.bluetoothunlock.KeyManage.Bean.UserInfo;
 import com.velvara.bluetoothunlock.KeyManage.EditUserInfoActivity;
-import com.velvara.bluetoothunlock.KeyManage.adapter.UserInfoAdapter;
+import com.velvara.bluetoothunlock.KeyManage.a.UserInfoAdapter;
 import com.velvara.bluetoothunlock.Main.Beans.KeyBean;
 import com.velvara.bluetoothunlock.Main.command.CommandBuilder;
 import com.velvara.bluetoothunlock.Main.command.EncryptedCommand;
@@ -318,7 +318,7 @@ public class FingerListActivity extends BaseActivity implements View.OnClickList
         if (!timeout) {
             // Load-more responses are merged into the current list rather than replacing it.
             if (cmd == 62 || cmd == 53 || cmd == 63 || cmd == 54 ) { // 如果是加载更多列表的指纹信息的响应时
-                listView.onLoadMoreComplete();
+                listView.hideFooter();
                 progressBar.setVisibility(View.INVISIBLE);
                 recordEnd = intent.getBooleanExtra("record_end", false);
                 if (userList == null) {
@@ -340,11 +340,11 @@ public class FingerListActivity extends BaseActivity implements View.OnClickList
                             userList.add(ui);
                         }
                     }
-                    listView.onLoadMoreSuccess();
+                    listView.hideFooter();
                 } else if (userList.size() == 0) { // 说明根本没有
-                    listView.onLoadMoreComplete();  // 什么也不用做
+                    listView.hideFooter();  // 什么也不用做
                 } else {
-                    listView.onNoMoreData();
+                    listView.showNoMoreData();
                 }
                 // This sorts by number in descending string order, not numeric order: "9", "10",
                 // "2" becomes "9", "2", "10".
@@ -400,7 +400,7 @@ public class FingerListActivity extends BaseActivity implements View.OnClickList
             }
         } else {
             progressBar.setVisibility(View.INVISIBLE);
-            listView.onLoadMoreComplete();  // 什么也不用做
+            listView.hideFooter();  // 什么也不用做
             Toast.makeText(this, R.string.time_out_please_try_again, Toast.LENGTH_SHORT).show();
         }
     }

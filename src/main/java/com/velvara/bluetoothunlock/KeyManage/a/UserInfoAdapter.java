@@ -52,7 +52,7 @@ public class UserInfoAdapter extends BaseListAdapter<UserInfo, UserInfoAdapter.V
 
     @SuppressLint("StringFormatMatches")
     @Override
-    public void onBindViewHolder(ViewHolder holder, int position) {
+    public void bindViewHolder(ViewHolder holder, int position) {
         UserInfo user = items.get(position);
         String unlockRecordRole = "";
         //用户昵称，非空则优先显示

@@ -2,7 +2,7 @@ package com.velvara.bluetoothunlock.KeyManage.b;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.support.design.R;
+import com.velvara.bluetoothunlock.R;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;

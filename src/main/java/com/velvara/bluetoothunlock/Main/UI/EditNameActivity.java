@@ -19,7 +19,7 @@ import com.velvara.bluetoothunlock.R;
 import com.velvara.bluetoothunlock.Utils.AppLog;
 import com.velvara.bluetoothunlock.Utils.BleUtils;
 import com.velvara.bluetoothunlock.Widget.BaseDialog;
-import com.velvara.bluetoothunlock.Widget.ConfirmDialog2;
+import com.velvara.bluetoothunlock.Widget.DiscardChangesDialog;
 import com.velvara.bluetoothunlock.Widget.InputLimitWatcher;
 
 /**
@@ -31,7 +31,7 @@ public class EditNameActivity extends BaseActivity implements View.OnClickListen
     private EditText nameInput;
     private TextView saveText;
     private KeyBean keyBean;
-    private ConfirmDialog2 confirmDialog;
+    private DiscardChangesDialog confirmDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -168,7 +168,7 @@ public class EditNameActivity extends BaseActivity implements View.OnClickListen
      */
     private void showConfirmDialog(){
 
-        confirmDialog = new ConfirmDialog2(this, new BaseDialog.ConfirmListener() {
+        confirmDialog = new DiscardChangesDialog(this, new BaseDialog.ConfirmListener() {
             @Override
             public void onConfirm() {//保存，dialog消失，执行命名保存方法
                 dismissDialog();

@@ -151,7 +151,7 @@ public class LockManagerActivity extends BaseActivity implements View.OnClickLis
         CommandFrame command;
         switch (state){
             case 4:
-                if (Ble4thApplication.isAppInForeground(LockManagerActivity.this)){
+                if (Ble4thApplication.isAppInBackground(LockManagerActivity.this)){
 
                 } else {
                     command = new SilentCommand(this, 3, getLockAddress());
@@ -555,9 +555,9 @@ public class LockManagerActivity extends BaseActivity implements View.OnClickLis
             int labelRes = packageInfo.applicationInfo.labelRes;
             String appName = getResources().getString(labelRes);
             permissionDialog = new HintDialog(this, getString(R.string.assist_up, appName));
-            permissionDialog.setCallback(new KeyCountDialog.PermissionCallback() {
+            permissionDialog.setPermissionCallback(new KeyCountDialog.PermissionCallback() {
                 @Override
-                public void onRequest() {
+                public void onConfirm() {
                     ActivityCompat.requestPermissions(LockManagerActivity.this, storagePermissions, 1);
                 }
             });

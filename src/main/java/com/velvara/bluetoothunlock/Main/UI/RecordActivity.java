@@ -145,10 +145,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 				34,
 				selectedKey.getAddress());
 		request.setAddress(selectedKey.getAddress());
-		// This requires a stored device for the key's address, because the lookup result is used
-		// without a check.
-		byte[] uid = DeviceDbHelper.getInstance()
-				.findByMacAddress(selectedKey.getAddress()).getUid();
+		byte[] uid = BleUtils.getOrCreateAppUid(this);
 		request.setData(CommandBuilder.buildRecordRequest(this, type, uid));
 
 		// An enabled key queues a framed request with type 14 and subtype 34. Otherwise the raw

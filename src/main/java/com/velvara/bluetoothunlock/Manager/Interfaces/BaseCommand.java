@@ -2,7 +2,7 @@ package com.velvara.bluetoothunlock.Manager.Interfaces;
 
 import android.content.Context;
 
-import com.velvara.bluetoothunlock.Manager.DB.BluetoothDeviceInfo;
+import com.velvara.bluetoothunlock.Manager.DB.DeviceBean;
 
 import java.util.ArrayList;
 
@@ -21,7 +21,7 @@ public abstract class BaseCommand {
     public final static int TYPE_CONNECT_OPEN_COMMAND = 4;
 
     protected String macAddress;
-    private BluetoothDeviceInfo targetDevice;
+    private DeviceBean targetDevice;
     private Context mContext;
     private String identification;
     private String name;
@@ -41,11 +41,11 @@ public abstract class BaseCommand {
         this.identification = mac;
     }
 
-    public BluetoothDeviceInfo getTargetDevice() {
+    public DeviceBean getTargetDevice() {
         return this.targetDevice;
     }
 
-    public void setTargetDevice(BluetoothDeviceInfo device) {
+    public void setTargetDevice(DeviceBean device) {
         this.targetDevice = device;
     }
 

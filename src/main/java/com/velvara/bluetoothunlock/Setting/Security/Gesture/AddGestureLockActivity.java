@@ -13,7 +13,7 @@ import com.velvara.bluetoothunlock.Main.MainActivity;
 import com.velvara.bluetoothunlock.Main.command.CommandBuilder;
 import com.velvara.bluetoothunlock.R;
 import com.velvara.bluetoothunlock.Setting.Security.widget.GestureLockLayout;
-import com.velvara.bluetoothunlock.Setting.data.preferences.PreferenceStore;
+import com.velvara.bluetoothunlock.Setting.preferences.PreferenceStore;
 import com.velvara.bluetoothunlock.Utils.BleUtils;
 import com.velvara.bluetoothunlock.base.LockBleManager;
 

@@ -21,7 +21,7 @@ import com.velvara.bluetoothunlock.Manager.DB.DeviceBean;
 import com.velvara.bluetoothunlock.Manager.DB.DeviceDbHelper;
 import com.velvara.bluetoothunlock.R;
 import com.velvara.bluetoothunlock.Setting.Security.widget.GestureLockLayout;
-import com.velvara.bluetoothunlock.Setting.common.preferences.PreferenceStore;
+import com.velvara.bluetoothunlock.Setting.preferences.PreferenceStore;
 import com.velvara.bluetoothunlock.Utils.BleUtils;
 import com.velvara.bluetoothunlock.Utils.PreferenceUtils;
 import com.velvara.bluetoothunlock.Widget.BaseDialog;
@@ -135,7 +135,7 @@ public class VerifyGestureActivity extends AppCompatActivity implements View.OnC
                 // string turns back into the same raw bytes.
                 byte[] bytes = gestureEncrypt.getBytes("iso-8859-1");
                 String gestureDecrypt = new String(BleUtils.aesDecryptNoPadding(bytes, LockBleManager.defaultKey));
-                gestureDecrypt.replace("[^0-9]", "");
+                gestureDecrypt = gestureDecrypt.replaceAll("[^0-9]", "");
                 gestureLayout.setAnswer(gestureDecrypt);
             } catch (Exception e) {
                 e.printStackTrace();
