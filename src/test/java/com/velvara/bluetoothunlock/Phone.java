@@ -48,9 +48,25 @@ public final class Phone {
         return LockRadio.place(new StandInLock(kind, address));
     }
 
+    /** Binds the lock as a user does: add-lock screen, guide, search; waits for the bind. */
+    public static com.velvara.bluetoothunlock.Door.AddDoorActivity bind(StandInLock lock) {
+        com.velvara.bluetoothunlock.Door.AddDoorActivity screen = start(com.velvara.bluetoothunlock.Door.AddDoorActivity.class, null);
+        tap(screen, R.id.start);
+        tapDialog(R.id.message_sure);
+        tap(screen, R.id.next_search);
+        wait(15000);
+        return screen;
+    }
+
     /** Lets the main looper run for the given time. */
     public static void wait(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Real time passes, for the app's java.util.Timer tasks. */
+    public static void sleep(int millis) throws InterruptedException {
+        Thread.sleep(millis);
+        wait(10);
     }
 
     public static <T extends Activity> T start(Class<T> type, Intent intent) {
@@ -59,13 +75,56 @@ public final class Phone {
         return controller.get();
     }
 
+    /**
+     * One app process per test: the app keeps singletons and flags in static fields, which the
+     * test JVM would otherwise carry into the next test's fresh install.
+     */
+    public static void forget() {
+        try {
+            Object db = field(com.velvara.bluetoothunlock.Manager.DB.DeviceDbHelper.class, "instance").get(null);
+            if (db != null) {
+                ((android.database.sqlite.SQLiteOpenHelper) db).close();
+            }
+            for (Class<?> type : new Class<?>[]{com.velvara.bluetoothunlock.Manager.DB.DeviceDbHelper.class,
+                    com.velvara.bluetoothunlock.base.BluetoothLockManager.class, com.velvara.bluetoothunlock.base.LockBleManager.class,
+                    com.velvara.bluetoothunlock.base.OldDeviceManager.class, com.velvara.bluetoothunlock.Setting.preferences.PreferenceStore.class}) {
+                field(type, "instance").set(null, null);
+            }
+            field(com.velvara.bluetoothunlock.activitystack.ActivityStack.class, "onry").set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        Ble4thApplication.gestureEnabled = 1;
+        Ble4thApplication.gestureState = 0;
+        Ble4thApplication.isLocked = false;
+        Ble4thApplication.isConnected = false;
+        Ble4thApplication.isScanning = false;
+    }
+
+    private static java.lang.reflect.Field field(Class<?> type, String name) throws NoSuchFieldException {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /** A tap as a user makes it: after a pause, so the app's double-tap guard lets it through. */
     public static void tap(Activity activity, int id) {
+        try {
+            field(com.velvara.bluetoothunlock.Utils.BleUtils.class, "lastClickTime").setLong(null, 0);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         View view = activity.findViewById(id);
         view.performClick();
         wait(100);
     }
 
     public static void tapDialog(int id) {
+        try {
+            field(com.velvara.bluetoothunlock.Utils.BleUtils.class, "lastClickTime").setLong(null, 0);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         ShadowDialog.getLatestDialog().findViewById(id).performClick();
         wait(100);
     }

@@ -602,7 +602,7 @@ public class LockBleManager extends BaseTask {
         } else {
             commandLabel = data.getType();
         }
-        errorIntent.putExtra("command", commandLabel);
+        errorIntent.putExtra("command", (byte) commandLabel);
         errorIntent.putExtra("return_data", data.getAddress());
         errorIntent.putExtra("result_boolean", false);
         appContext.sendBroadcast(errorIntent);
