@@ -56,6 +56,7 @@ public class AddLockTest extends AppTest {
         lock.inRange = true;
         Phone.bind(lock);
         assertEquals(2, DeviceDbHelper.getInstance().findByMacAddress(lock.address).getDeviceType());
+        lock.pairing = true;
         Phone.bind(lock);
         assertEquals("This lock is already added", Phone.toast());
     }

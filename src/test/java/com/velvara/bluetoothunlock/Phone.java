@@ -109,24 +109,22 @@ public final class Phone {
 
     /** A tap as a user makes it: after a pause, so the app's double-tap guard lets it through. */
     public static void tap(Activity activity, int id) {
+        click(activity.findViewById(id));
+    }
+
+    /** A click as a user makes it, after a pause (see tap). */
+    public static void click(View view) {
         try {
             field(com.velvara.bluetoothunlock.Utils.BleUtils.class, "lastClickTime").setLong(null, 0);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        View view = activity.findViewById(id);
         view.performClick();
         wait(100);
     }
 
     public static void tapDialog(int id) {
-        try {
-            field(com.velvara.bluetoothunlock.Utils.BleUtils.class, "lastClickTime").setLong(null, 0);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
-        wait(100);
+        click(ShadowDialog.getLatestDialog().findViewById(id));
     }
 
     public static String toast() {

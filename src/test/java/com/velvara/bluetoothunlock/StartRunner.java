@@ -30,7 +30,7 @@ import java.time.Duration;
  * creates the Application that the manifest names; the runner asks the package manager for the
  * LAUNCHER activity, starts it, lets the main looper run through the app's own delays, follows
  * every activity the app starts and saves a PNG of each screen (and open dialog) under
- * target/screens. Not part of the test run.
+ * target/screens. Bluetooth is on and a stand-in lock is in range. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,6 +44,8 @@ public class StartRunner {
     public void start() throws Exception {
         out.mkdirs();
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        com.velvara.bluetoothunlock.host.LockRadio.place(new com.velvara.bluetoothunlock.host.StandInLock(3, "A4:C1:38:00:00:03"));
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         System.out.println("application: " + app.getClass().getName());
         for (int screen = 0; next != null && screen < MAX_SCREENS; screen++) {

@@ -88,7 +88,7 @@ public class LockRadio {
             BluetoothDevice device = super.getRemoteDevice(address);
             StandInLock lock = locks.get(address);
             if (lock != null) {
-                ((ShadowBluetoothDevice) extract(device)).setName(lock.name);
+                ((ShadowBluetoothDevice) extract(device)).setName(lock.advertisedName());
             }
             return device;
         }

@@ -65,6 +65,8 @@ public class StandInLock {
     public final String address;
     public final String name;
     public boolean inRange = true;
+    /** A lock in pairing mode advertises its bind name; binding ends pairing. */
+    public boolean pairing = true;
     public String adminPassword = "123456";
     public int openMode;
     public int batteryMillivolts = 6000;
@@ -107,11 +109,15 @@ public class StandInLock {
     public StandInLock(int kind, String address) {
         this.kind = kind;
         this.address = address;
-        this.name = "VL-LOCK" + kind + "-P";
+        this.name = "VL-LOCK" + kind;
         this.deviceType = "VL" + kind + "-LOCK";
         for (int i = 0; i < 5; i++) {
             sharedKeys.add(String.format("%08d", random.nextInt(100000000)));
         }
+    }
+
+    public String advertisedName() {
+        return pairing ? name + "-P" : name;
     }
 
     // ---- what a run does -----------------------------------------------------------------
@@ -253,6 +259,7 @@ public class StandInLock {
 
     private void bindOld(byte[] uid) {
         boundPhone = uid;
+        pairing = false;
         ownPhoneUser(uid);
         byte[] info = new byte[12];
         info[3] = 1;
@@ -443,6 +450,7 @@ public class StandInLock {
             case 0x11:
                 boundPhone = Arrays.copyOf(data, 6);
                 ownPhoneUser(boundPhone);
+                pairing = false;
                 ack(0x11, true);
                 break;
             case 0x94:
