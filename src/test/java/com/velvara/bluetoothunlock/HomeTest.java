@@ -45,19 +45,7 @@ public class HomeTest extends AppTest {
 
     /** The lock button of the page on screen. */
     private ImageView lockButton(MainActivity home) {
-        ViewPager pager = home.findViewById(R.id.keyViewPager);
-        String tag = "android:switcher:" + pager.getId() + ":" + pager.getCurrentItem();
-        return home.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(R.id.lock_btn);
-    }
-
-    private static void collectTitles(android.view.View view, java.util.List<String> titles) {
-        if (view instanceof net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.SimplePagerTitleView) {
-            titles.add(((TextView) view).getText().toString());
-        } else if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                collectTitles(((android.view.ViewGroup) view).getChildAt(i), titles);
-            }
-        }
+        return Phone.page(home).findViewById(R.id.lock_btn);
     }
 
     @Test
@@ -84,9 +72,7 @@ public class HomeTest extends AppTest {
         String firstName = DeviceDbHelper.getInstance().findByMacAddress(first.address).getLockName();
         String secondName = DeviceDbHelper.getInstance().findByMacAddress(second.address).getLockName();
         assertEquals(firstName, ((TextView) home.findViewById(R.id.title)).getText().toString());
-        java.util.List<String> tabs = new java.util.ArrayList<>();
-        collectTitles(home.findViewById(R.id.magic_indicator), tabs);
-        assertEquals(java.util.Arrays.asList(firstName, secondName), tabs);
+        assertEquals(java.util.Arrays.asList(firstName, secondName), Phone.tabTitles(home));
 
         pager.setCurrentItem(1);
         Phone.wait(3000);

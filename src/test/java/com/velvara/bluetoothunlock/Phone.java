@@ -131,6 +131,49 @@ public final class Phone {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /** Opens the activity that the app started last; it must be of the given type. */
+    public static <T extends Activity> T next(Class<T> type) {
+        Intent intent = started();
+        org.junit.Assert.assertNotNull("nothing started", intent);
+        org.junit.Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
+        return start(type, intent);
+    }
+
+    /** Hands the finished child's result back to the activity that started it. */
+    public static void result(Activity child, Activity parent) {
+        org.robolectric.shadows.ShadowActivity shadow = shadowOf(child);
+        shadowOf(parent).receiveResult(child.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+        wait(100);
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((android.widget.EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** The view of the lock page on the home screen. */
+    public static View page(com.velvara.bluetoothunlock.Main.MainActivity home) {
+        android.support.v4.view.ViewPager pager = home.findViewById(R.id.keyViewPager);
+        String tag = "android:switcher:" + pager.getId() + ":" + pager.getCurrentItem();
+        return home.getSupportFragmentManager().findFragmentByTag(tag).getView();
+    }
+
+    /** The lock names on the home screen's title strip, in page order. */
+    public static java.util.List<String> tabTitles(Activity home) {
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        collectTitles(home.findViewById(R.id.magic_indicator), titles);
+        return titles;
+    }
+
+    private static void collectTitles(View view, java.util.List<String> titles) {
+        if (view instanceof net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.SimplePagerTitleView) {
+            titles.add(((android.widget.TextView) view).getText().toString());
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collectTitles(((android.view.ViewGroup) view).getChildAt(i), titles);
+            }
+        }
+    }
+
     /** The next activity that the app started, or null. */
     public static Intent started() {
         return shadowOf(app()).getNextStartedActivity();

@@ -562,7 +562,7 @@ public class StandInLock {
             return;
         }
         openings++;
-        records.add(new Record(3, System.currentTimeMillis() / 1000, 0, "phone"));
+        records.add(new Record(0, System.currentTimeMillis() / 1000, 0, "phone"));
         ByteArrayOutputStream reply = new ByteArrayOutputStream();
         reply.write(0);
         reply.write(lowBattery ? 1 : 0);
@@ -590,8 +590,9 @@ public class StandInLock {
 
     private void startRecords(int type) {
         List<byte[]> entries = new ArrayList<>();
-        for (int i = records.size() - 1; i >= 0; i--) {
-            Record record = records.get(i);
+        List<Record> newestFirst = new ArrayList<>(records);
+        newestFirst.sort((a, b) -> Long.compare(b.time, a.time));
+        for (Record record : newestFirst) {
             boolean alarm = record.type >= 0x80;
             if (type == 3 || (type == 2) == alarm) {
                 entries.add(concat(new byte[]{(byte) record.type}, uint32le(record.time), uint32le(record.userId),

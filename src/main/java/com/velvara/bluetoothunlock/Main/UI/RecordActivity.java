@@ -384,6 +384,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 					Intent showDetailsIntent = new Intent();
 					showDetailsIntent.setClass(RecordActivity.this,
 							RecordDetailActivity.class);
+					showDetailsIntent.putExtra("key", selectedKey);
 					Bundle b = new Bundle();
 					b.putSerializable("recordInfo", records);
 					showDetailsIntent.putExtras(b);
@@ -410,6 +411,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 					Intent showDetailsIntent = new Intent();
 					showDetailsIntent.setClass(RecordActivity.this,
 							RecordDetailActivity.class);
+					showDetailsIntent.putExtra("key", selectedKey);
 					Bundle b = new Bundle();
 					b.putSerializable("recordInfo", records);
 					showDetailsIntent.putExtras(b);// 绑定额外的数据
