@@ -59,6 +59,7 @@ public class LockManagerTest extends AppTest {
         LockManagerActivity manager = manager(first, second);
         Phone.tap(manager, R.id.key_handle);
         assertFalse(DeviceDbHelper.getInstance().findByMacAddress(first.address).getShakeToOpen());
+        Phone.tap(manager, R.id.back);
 
         ViewPager pager = home.findViewById(R.id.keyViewPager);
         pager.setCurrentItem(1);
@@ -68,7 +69,6 @@ public class LockManagerTest extends AppTest {
         Phone.tap(manager, R.id.key_top);
         assertEquals(0, DeviceDbHelper.getInstance().findByMacAddress(second.address).getKeySort());
         Phone.tap(manager, R.id.back);
-        Phone.result(manager, home);
         Phone.wait(3000);
         String secondName = DeviceDbHelper.getInstance().findByMacAddress(second.address).getLockName();
         assertEquals("the default lock comes first", secondName, Phone.tabTitles(home).get(0));
@@ -89,10 +89,8 @@ public class LockManagerTest extends AppTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof DiscardChangesDialog);
         Phone.tapDialog(R.id.delete);
         assertTrue(edit.isFinishing());
-        Phone.result(edit, manager);
         assertEquals("Front door of th", ((TextView) manager.findViewById(R.id.lock_name)).getText().toString());
         Phone.tap(manager, R.id.back);
-        Phone.result(manager, home);
         Phone.wait(1000);
         assertEquals("Front door of th", ((TextView) home.findViewById(R.id.title)).getText().toString());
     }
@@ -107,7 +105,6 @@ public class LockManagerTest extends AppTest {
         assertNull(DeviceDbHelper.getInstance().findByMacAddress(lock.address));
         assertNull("the lock forgot this phone", lock.boundPhone);
         assertEquals(112, shadowOf(manager).getResultCode());
-        Phone.result(manager, home);
         Phone.wait(500);
         assertTrue(home.findViewById(R.id.emptyLayout).isShown());
 
@@ -127,14 +124,16 @@ public class LockManagerTest extends AppTest {
         UserLoginActivity login = login(manager, R.id.record, "123");
         assertEquals("The password must be 6 to 12 digits", Phone.toast());
         assertFalse(login.isFinishing());
-        login = login(manager, R.id.record, "654321");
+        Phone.type(login, R.id.et_pwd, "654321");
+        Phone.tap(login, R.id.confirm_button);
+        Phone.wait(2000);
         assertEquals("Wrong password", Phone.toast());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(login).getResultCode());
+        assertNull(Phone.started());
         lock.sendEvent(6);
         Phone.wait(300);
         login = login(manager, R.id.record, "123456");
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-        Phone.result(login, manager);
         assertEquals(RecordActivity.class.getName(), Phone.started().getComponent().getClassName());
     }
 
@@ -146,7 +145,7 @@ public class LockManagerTest extends AppTest {
             lock.records.add(new StandInLock.Record(i % 3 == 0 ? 0x84 : 2, now - 3600 * (i + 1), 4, "Ann"));
         }
         LockManagerActivity manager = manager(lock);
-        Phone.result(login(manager, R.id.record, "123456"), manager);
+        login(manager, R.id.record, "123456");
         RecordActivity records = Phone.next(RecordActivity.class);
         ListView options = records.findViewById(R.id.listview_detail);
         options.performItemClick(options.getAdapter().getView(2, null, options), 2, 0);
@@ -177,7 +176,7 @@ public class LockManagerTest extends AppTest {
     @Test
     public void showsNoRecords() {
         LockManagerActivity manager = manager(Phone.lock(3, "A4:C1:38:00:00:03"));
-        Phone.result(login(manager, R.id.record, "123456"), manager);
+        login(manager, R.id.record, "123456");
         RecordActivity records = Phone.next(RecordActivity.class);
         ListView options = records.findViewById(R.id.listview_detail);
         options.performItemClick(options.getAdapter().getView(1, null, options), 1, 0);
@@ -192,7 +191,7 @@ public class LockManagerTest extends AppTest {
         StandInLock lock = Phone.lock(3, "A4:C1:38:00:00:03");
         lock.openMode = 1;
         LockManagerActivity manager = manager(lock);
-        Phone.result(login(manager, R.id.pattern_manage, "123456"), manager);
+        login(manager, R.id.pattern_manage, "123456");
         PatternManageActivity patterns = Phone.next(PatternManageActivity.class);
         Phone.wait(1000);
         assertEquals("Automatic", ((TextView) patterns.findViewById(R.id.tv_pattern_status)).getText().toString());

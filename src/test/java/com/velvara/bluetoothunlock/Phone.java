@@ -25,6 +25,9 @@ import java.time.Duration;
 
 /** Test helper: the phone as a user holds it, with Bluetooth, location and the locks around. */
 public final class Phone {
+    /** The activities on screen, top last, as the platform would keep them. */
+    private static final java.util.ArrayDeque<ActivityController<? extends Activity>> screens = new java.util.ArrayDeque<>();
+
     private Phone() {
     }
 
@@ -58,19 +61,51 @@ public final class Phone {
         return screen;
     }
 
-    /** Lets the main looper run for the given time. */
+    /** Lets the main looper run for the given time; finished activities leave the screen. */
     public static void wait(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle();
     }
 
-    /** Real time passes, for the app's java.util.Timer tasks. */
+    /**
+     * A finished top activity is destroyed, hands its result to the one below, which comes back
+     * to the front, as the platform does.
+     */
+    private static void settle() {
+        boolean changed = false;
+        while (!screens.isEmpty() && screens.peekLast().get().isFinishing()) {
+            ActivityController<? extends Activity> child = screens.removeLast();
+            child.pause().stop().destroy();
+            if (!screens.isEmpty()) {
+                org.robolectric.shadows.ShadowActivity result = shadowOf(child.get());
+                try {
+                    shadowOf(screens.peekLast().get()).receiveResult(child.get().getIntent(), result.getResultCode(), result.getResultIntent());
+                } catch (RuntimeException notForResult) {
+                    // started without a request code: no result to hand back
+                }
+                screens.peekLast().restart().resume();
+            }
+            changed = true;
+        }
+        if (changed) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** Real time passes, for the app's java.util.Timer tasks, and the main looper keeps pace. */
     public static void sleep(int millis) throws InterruptedException {
-        Thread.sleep(millis);
-        wait(10);
+        for (int passed = 0; passed < millis; passed += 100) {
+            Thread.sleep(100);
+            wait(100);
+        }
     }
 
     public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        if (!screens.isEmpty()) {
+            screens.peekLast().pause().stop();
+        }
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        screens.addLast(controller);
         wait(100);
         return controller.get();
     }
@@ -80,6 +115,7 @@ public final class Phone {
      * test JVM would otherwise carry into the next test's fresh install.
      */
     public static void forget() {
+        screens.clear();
         try {
             Object db = field(com.velvara.bluetoothunlock.Manager.DB.DeviceDbHelper.class, "instance").get(null);
             if (db != null) {
@@ -137,13 +173,6 @@ public final class Phone {
         org.junit.Assert.assertNotNull("nothing started", intent);
         org.junit.Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
         return start(type, intent);
-    }
-
-    /** Hands the finished child's result back to the activity that started it. */
-    public static void result(Activity child, Activity parent) {
-        org.robolectric.shadows.ShadowActivity shadow = shadowOf(child);
-        shadowOf(parent).receiveResult(child.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
-        wait(100);
     }
 
     public static void type(Activity activity, int id, String text) {
