@@ -270,8 +270,8 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
             Intent intent = new Intent(this, MainActivity.class);
             intent.setAction("no_need_to_decrypt_app");
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         }
         else
@@ -669,7 +669,7 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
 
             case 2131296650:
                 Intent intent = new Intent(this, ValidPeriodManageActivity.class);
-                intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.putExtra("key_operation", 2);
                 intent.putExtra("key_user_info", userInfo);
                 startActivityForResult(intent, 200);

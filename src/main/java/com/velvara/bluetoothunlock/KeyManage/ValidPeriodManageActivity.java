@@ -78,13 +78,13 @@ public class ValidPeriodManageActivity extends BaseActivity implements View.OnCl
         periodDateView = findViewById(R.id.tv_period_date);  //开始和结束日期
         timeLayout = findViewById(R.id.rl_time_center);
         periodTimeView = findViewById(R.id.tv_period_time);
-        dayView1 = findViewById(R.id.tv_monday);
-        dayView2 = findViewById(R.id.tv_tuesday);
-        dayView3 = findViewById(R.id.tv_wednesday);
-        dayView4 = findViewById(R.id.tv_thursday);
-        dayView5 = findViewById(R.id.tv_friday);
-        dayView6 = findViewById(R.id.tv_saturday);
-        dayView7 = findViewById(R.id.tv_sunday);
+        dayView1 = findViewById(R.id.tv_sunday);
+        dayView2 = findViewById(R.id.tv_monday);
+        dayView3 = findViewById(R.id.tv_tuesday);
+        dayView4 = findViewById(R.id.tv_wednesday);
+        dayView5 = findViewById(R.id.tv_thursday);
+        dayView6 = findViewById(R.id.tv_friday);
+        dayView7 = findViewById(R.id.tv_saturday);
 
         // Operation must be tested first. Short-circuiting keeps userInfo, which is null when
         // operation is 1, from being dereferenced.
@@ -225,25 +225,25 @@ public class ValidPeriodManageActivity extends BaseActivity implements View.OnCl
         if (BleUtils.isRapidClick()) return;
         switch (v.getId()) {
             case R.id.tv_friday:
-                dayView5.setSelected(!dayView5.isSelected());
-                break;
-            case R.id.tv_monday:
-                dayView1.setSelected(!dayView1.isSelected());
-                break;
-            case R.id.tv_tuesday:
-                dayView2.setSelected(!dayView2.isSelected());
-                break;
-            case R.id.tv_wednesday:
-                dayView3.setSelected(!dayView3.isSelected());
-                break;
-            case R.id.tv_thursday:
-                dayView4.setSelected(!dayView4.isSelected());
-                break;
-            case R.id.tv_saturday:
                 dayView6.setSelected(!dayView6.isSelected());
                 break;
-            case R.id.tv_sunday:
+            case R.id.tv_monday:
+                dayView2.setSelected(!dayView2.isSelected());
+                break;
+            case R.id.tv_tuesday:
+                dayView3.setSelected(!dayView3.isSelected());
+                break;
+            case R.id.tv_wednesday:
+                dayView4.setSelected(!dayView4.isSelected());
+                break;
+            case R.id.tv_thursday:
+                dayView5.setSelected(!dayView5.isSelected());
+                break;
+            case R.id.tv_saturday:
                 dayView7.setSelected(!dayView7.isSelected());
+                break;
+            case R.id.tv_sunday:
+                dayView1.setSelected(!dayView1.isSelected());
                 break;
             case R.id.iv_back:
                 if (validateSelection()) {

@@ -170,6 +170,11 @@ public class LockRadio {
                         c.onCharacteristicChanged(gatt, notify);
                     });
                 }
+
+                @Override
+                public void later(long millis, Runnable task) {
+                    LockRadio.later(millis, task);
+                }
             });
             callback(20, c -> {
                 characteristic.setValue(sessionKey);

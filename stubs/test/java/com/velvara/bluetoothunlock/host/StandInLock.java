@@ -97,13 +97,19 @@ public class StandInLock {
     private List<byte[]> pendingPages;
     private int pendingPagesCmd;
     private boolean cardRequested;
+    private int waits;
     private byte[] presentedCard;
     private int fingerStep = -1;
     private User pendingValidity;
 
-    /** Where the lock's notifications go: the radio. */
+    /** Seconds a card read or an enrolment step waits for the card or the finger. */
+    public static final int WAIT_MILLIS = 10000;
+
+    /** Where the lock's notifications go, and its clock: the radio. */
     public interface Sender {
         void notify(byte[] packet);
+
+        void later(long millis, Runnable task);
     }
 
     public StandInLock(int kind, String address) {
@@ -127,8 +133,24 @@ public class StandInLock {
         presentedCard = card;
         if (cardRequested) {
             cardRequested = false;
+            waits++;
             sendCardRead();
         }
+    }
+
+    /** After WAIT_MILLIS with nothing presented, the lock gives up with the failure flag. */
+    private void waitFor(final int cmd, final byte flag) {
+        final int wait = ++waits;
+        sender.later(WAIT_MILLIS, new Runnable() {
+            @Override
+            public void run() {
+                if (wait == waits && (cmd == 0x50 ? cardRequested : fingerStep >= 0)) {
+                    cardRequested = false;
+                    fingerStep = -1;
+                    sendFrame(cmd, flag, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+                }
+            }
+        });
     }
 
     /** A finger is laid on the sensor during enrolment: one step of three. */
@@ -138,7 +160,8 @@ public class StandInLock {
         }
         fingerStep++;
         if (fingerStep < 3) {
-            sendFrame(0x52, (byte) (4 + fingerStep), (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+            sendFrame(0x52, (byte) 3, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+            waitFor(0x52, (byte) 7);
         } else {
             User user = new User();
             user.type = TYPE_FINGER;
@@ -502,11 +525,14 @@ public class StandInLock {
                     sendCardRead();
                 } else {
                     cardRequested = true;
+                    sendFrame(0x50, (byte) 0x10, (byte) 0);
+                    waitFor(0x50, (byte) 0);
                 }
                 break;
             case 0x51:
                 fingerStep = 0;
-                sendFrame(0x52, (byte) 4, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+                sendFrame(0x52, (byte) 0x10, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+                waitFor(0x52, (byte) 7);
                 break;
             case 0x53:
                 sendFrame(0x54, (byte) 0xFF);

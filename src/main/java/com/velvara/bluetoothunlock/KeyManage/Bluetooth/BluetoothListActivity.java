@@ -103,8 +103,8 @@ public class BluetoothListActivity extends BaseActivity implements View.OnClickL
             Intent intent = new Intent(this, MainActivity.class);
             intent.setAction("no_need_to_decrypt_app");
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } else {
             Toast.makeText(this, R.string.delete_bound_failed, Toast.LENGTH_SHORT).show();
@@ -164,6 +164,7 @@ public class BluetoothListActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onCancel() {
                 confirmDialog.dismiss();
+                pendingDelete = false;
             }
         });
         emptyView = (TextView) findViewById(R.id.tv_empty);

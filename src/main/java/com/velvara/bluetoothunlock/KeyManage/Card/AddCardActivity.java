@@ -166,6 +166,7 @@ public class AddCardActivity extends BaseActivity implements View.OnClickListene
         switch (requestCode){
             // Closes once the commit screen returns, whatever its result code.
             case 200:
+                setResult(resultCode);
                 finish();
                 break;
         }

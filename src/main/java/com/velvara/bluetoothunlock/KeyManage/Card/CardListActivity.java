@@ -154,6 +154,7 @@ public class CardListActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onCancel() {
                 deleteDialog.dismiss();
+                deleting = false;
             }
         });
     }

@@ -173,6 +173,7 @@ public class FingerListActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onCancel() {
                 deleteDialog.dismiss();
+                deleting = false;
             }
         });
     }

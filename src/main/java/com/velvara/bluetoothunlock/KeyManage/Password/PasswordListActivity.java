@@ -181,6 +181,7 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onCancel() {
                 deleteDialog.dismiss();
+                needDelete = false;
             }
         });
     }

@@ -52,13 +52,13 @@ public class DateRangeDialog extends Dialog implements View.OnClickListener {
         startTab.setSelected(true);
         endTab.setSelected(false);
         startPicker.setMinimumWidth(200);
-        startPicker.setSelectedItemTextColor(2131099714);
+        startPicker.setSelectedItemTextColor(getContext().getColor(2131099714));
         startPicker.setVisibleItemCount(3);
-        startPicker.setItemTextColor(2131099713);
+        startPicker.setItemTextColor(getContext().getColor(2131099713));
         endPicker.setMinimumWidth(200);
-        endPicker.setSelectedItemTextColor(2131099714);
+        endPicker.setSelectedItemTextColor(getContext().getColor(2131099714));
         endPicker.setVisibleItemCount(3);
-        endPicker.setItemTextColor(2131099713);
+        endPicker.setItemTextColor(getContext().getColor(2131099713));
         setContentView(root);
         getWindow().getAttributes().gravity = Gravity.CENTER;
         getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
