@@ -9,6 +9,9 @@ import android.widget.ToggleButton;
 
 import com.velvara.bluetoothunlock.Base.BaseActivity;
 import com.velvara.bluetoothunlock.KeyManage.Finger.AddFingerActivity;
+import com.velvara.bluetoothunlock.Main.Beans.KeyBean;
+import com.velvara.bluetoothunlock.Manager.DB.DeviceBean;
+import com.velvara.bluetoothunlock.Manager.DB.DeviceDbHelper;
 import com.velvara.bluetoothunlock.R;
 import com.velvara.bluetoothunlock.Utils.BleUtils;
 
@@ -25,6 +28,7 @@ public class FingerprintManageActivity extends BaseActivity implements View.OnCl
 
         fingerprintToggle = findViewById(R.id.status_toggle);
         fingerprintToggle.setOnClickListener(this);
+        fingerprintToggle.setChecked(getSharedPreferences("FP_STATUS", MODE_PRIVATE).getBoolean("FP_STATUS", true));
     }
 
     @Override
@@ -48,8 +52,14 @@ public class FingerprintManageActivity extends BaseActivity implements View.OnCl
                     // The file and the key are both "FP_STATUS". When nothing is stored the
                     // default is true, so AddFingerActivity opens.
                     boolean added = preferences.getBoolean("FP_STATUS", true);
-                    if (added) {
+                    DeviceBean lock = DeviceDbHelper.getInstance().getFirstDevice();
+                    if (added && lock != null) {
                         intent = new Intent(this, AddFingerActivity.class);
+                        KeyBean key = new KeyBean();
+                        key.setAddress(lock.getMacAddress());
+                        key.setName(lock.getLockName());
+                        key.setEnabled(lock.getEncrypted());
+                        intent.putExtra("key", key);
                     } else {
                         intent = new Intent(this, VerifyFingerprintActivity.class);
                     }

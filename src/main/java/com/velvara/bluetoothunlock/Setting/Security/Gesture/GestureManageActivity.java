@@ -80,7 +80,7 @@ public class GestureManageActivity extends BaseActivity implements View.OnClickL
                     // The flag is set before setup opens. onActivityResult clears it again if
                     // setup is cancelled.
                     CommandBuilder.setGestureEnabled(this, true);
-                    SharedPreferences preferences = getSharedPreferences("GP_STATUS", MODE_PRIVATE);
+                    SharedPreferences preferences = getSharedPreferences("DECRYPT_APP", MODE_PRIVATE);
                     // The file and the key are both "GP_STATUS". A missing value defaults to true,
                     // which leads to AddGestureLockActivity.
                     boolean added = preferences.getBoolean("GP_STATUS", true);
