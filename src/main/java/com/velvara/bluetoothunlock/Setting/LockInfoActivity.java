@@ -507,7 +507,7 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
             return;
         }
         System.arraycopy(packageUrl.getBytes(), 0, pstInParam.szPackageUrl, 0, packageUrl.getBytes().length);//升级包URL地址
-        String path = upgradeFilePath;
+        String path = new File(upgradeFilePath).getParent() + "/";
 
         File picPath = new File(path);
         if (!picPath.exists()) {
@@ -523,6 +523,7 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
         }
         //如果存在则删除文件
         String pathSaveStr = path + fileName;
+        upgradeFilePath = pathSaveStr;
         File file = new File(pathSaveStr);
         if (file.exists()) {
             file.delete();
@@ -791,7 +792,7 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
         if (fileName == null || fileName.length() == 0) {
             return;
         }
-        String str = upgradeFilePath + fileName;
+        String str = upgradeFilePath;
         File file = new File(str);
 
         InputStream in = null;
@@ -898,6 +899,7 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
                                 cancel = false;
                                 upgradeFinish = false;
                                 bleManager.stopScan();
+                                bleManager.requestMtu();
                                 bleManager.disconnect();
                             }
                         }
@@ -922,6 +924,7 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
                             cancel = false;
                             upgradeFinish = false;
                             bleManager.stopScan();
+                            bleManager.requestMtu();
                             bleManager.disconnect();
                         }
                     }

@@ -3,10 +3,14 @@ package com.velvara.bluetoothunlock.host;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -72,11 +76,14 @@ public class StandInLock {
     public int batteryMillivolts = 6000;
     public boolean lowBattery;
     public int abilities = 0x0F;
-    public String bleVersion = "BLE_V1.0.0_Build:Jan 05 2026";
-    public String lockVersion = "LOCK_V1.0.0.20260105";
+    /** Versions: a 19-character name and its build date, yyyyMMdd. */
+    public String bleVersion = "VLBLE_V1.0.0_Build:20260105";
+    public String lockVersion = "VLLCK_V1.0.0_Build:20260105";
     public String deviceType;
     public int firmwarePacketSize = 128;
-    public final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
+    /** The firmware being received (size and part from 0x70; 0x72 writes 32-byte blocks). */
+    public byte[] firmware;
+    public int firmwarePart;
     public int firmwareFinished;
     public final List<User> users = new ArrayList<>();
     public final List<Record> records = new ArrayList<>();
@@ -100,6 +107,7 @@ public class StandInLock {
     private int waits;
     private byte[] presentedCard;
     private int fingerStep = -1;
+    private int firmwareReceived;
     private User pendingValidity;
 
     /** Seconds a card read or an enrolment step waits for the card or the finger. */
@@ -404,6 +412,25 @@ public class StandInLock {
         return null;
     }
 
+    private static long littleEndian(byte[] bytes, int from, int count) {
+        long value = 0;
+        for (int i = count - 1; i >= 0; i--) {
+            value = (value << 8) | (bytes[from + i] & 0xFF);
+        }
+        return value;
+    }
+
+    /** A firmware file holds "name(19) Mmm dd yyyy" at a version's place; the lock reports name + yyyyMMdd. */
+    static String versionAt(byte[] file, int at) {
+        String text = new String(file, at, 30, StandardCharsets.US_ASCII);
+        try {
+            Date built = new SimpleDateFormat("MMM dd yyyy", Locale.US).parse(text.substring(19, 30));
+            return text.substring(0, 19) + new SimpleDateFormat("yyyyMMdd", Locale.US).format(built);
+        } catch (ParseException e) {
+            return text.trim();
+        }
+    }
+
     private static byte sum(byte[] bytes, int from, int to) {
         int sum = 0;
         for (int i = from; i < to; i++) {
@@ -552,16 +579,34 @@ public class StandInLock {
                 sendFrame(0x62, lockVersion.getBytes(StandardCharsets.US_ASCII));
                 break;
             case 0x70:
-                firmware.reset();
+                firmware = new byte[(int) littleEndian(data, 0, 4)];
+                firmwarePart = data[6];
+                firmwareReceived = 0;
                 sendFrame(0x71, (byte) 0, (byte) 0, (byte) firmwarePacketSize);
                 break;
             case 0x72:
-                firmware.write(data, 4, data.length - 4);
-                sendFrame(0x73, (byte) 0, (byte) firmware.size(), (byte) (firmware.size() >> 8));
+                int block = (int) littleEndian(data, 0, 4);
+                int at = Math.min(firmware.length, block * 32);
+                int length = Math.min(data.length - 4, firmware.length - at);
+                System.arraycopy(data, 4, firmware, at, length);
+                firmwareReceived = Math.max(firmwareReceived, at + length);
+                sendFrame(0x73, (byte) block, (byte) (block >> 8));
                 break;
             case 0x74:
                 firmwareFinished++;
-                sendFrame(0x75, (byte) 0);
+                boolean complete = firmware != null && firmwareReceived == firmware.length;
+                if (complete) {
+                    // Part 1 is the whole file, 3 its first 128K (Bluetooth side), 2 the rest (lock side).
+                    if (firmwarePart == 1 || firmwarePart == 3) {
+                        bleVersion = versionAt(firmware, 396);
+                    }
+                    if (firmwarePart == 1) {
+                        lockVersion = versionAt(firmware, 128 * 1024 + 396);
+                    } else if (firmwarePart == 2) {
+                        lockVersion = versionAt(firmware, 396);
+                    }
+                }
+                sendFrame(0x75, (byte) (complete ? 0 : 1));
                 break;
             case 0x80:
                 acknowledged(data[0] & 0xFF);

@@ -766,7 +766,7 @@ public class LockManagerActivity extends BaseActivity implements View.OnClickLis
                     bleVersion = bleVersion.substring(0, 27);
                     AppLog.debug("LockManagerActivity", "str = " +  bleVersion);
                     if (deviceBean.getDeviceType() == 3) {
-                        requestDeviceType();
+                        requestThirdLockVersion();
                     } else {
                         loadingDialog.dismiss();
                         if (versionPrefs != null) {
@@ -809,7 +809,7 @@ public class LockManagerActivity extends BaseActivity implements View.OnClickLis
 
                     lockVersion = new String(testBytes);
                     AppLog.debug("LockManagerActivity","SL lockverstr = " + lockVersion);
-                    requestThirdLockVersion();
+                    requestDeviceType();
                     thirdLockVersionReceived = true;
                 }
                 break;

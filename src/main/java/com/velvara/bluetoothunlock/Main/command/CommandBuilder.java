@@ -496,14 +496,14 @@ public class CommandBuilder {
         return frame(cmd, (byte) 0);
     }
 
-    /** Firmware data: [offset LE4][up to 128 bytes from offset]. */
+    /** The last firmware data: [offset LE4][the rest of data]. offset counts 32-byte blocks. */
     public static byte[] buildFirmwareBlock(int cmd, byte[] data, long offset) {
-        return buildFirmwareChunk(cmd, data, offset, 128);
+        return buildFirmwareChunk(cmd, data, offset, data.length);
     }
 
-    /** Firmware data: [offset LE4][up to size bytes from offset]. */
+    /** Firmware data: [offset LE4][up to size bytes from offset]. offset counts 32-byte blocks. */
     public static byte[] buildFirmwareChunk(int cmd, byte[] data, long offset, int size) {
-        int from = (int) offset;
+        int from = (int) Math.min(data.length, offset * 32);
         byte[] chunk = Arrays.copyOfRange(data, from, Math.min(data.length, from + size));
         return frame(cmd, concat(BleUtils.longToBytesLE(4, offset), chunk));
     }
