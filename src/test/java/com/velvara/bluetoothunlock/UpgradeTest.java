@@ -3,12 +3,19 @@ package com.velvara.bluetoothunlock;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import android.widget.TextView;
 
 import com.velvara.bluetoothunlock.Main.MainActivity;
 import com.velvara.bluetoothunlock.Main.UI.LockManagerActivity;
 import com.velvara.bluetoothunlock.Setting.LockInfoActivity;
+import com.velvara.bluetoothunlock.Widget.CheckingDialog;
 import com.velvara.bluetoothunlock.host.StandInLock;
 
 import org.junit.After;
@@ -17,6 +24,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -97,6 +107,37 @@ public class UpgradeTest extends AppTest {
         assertEquals(2, lock.firmwarePart);
         assertArrayEquals(Arrays.copyOfRange(file, 128 * 1024, file.length), lock.firmware);
         assertEquals("VLLCK_V1.1.0_Build:20260301", lock.lockVersion);
+    }
+
+    @Test
+    public void aStalledTransferStopsWithItsMessage() throws Exception {
+        publish();
+        StandInLock lock = Phone.lock(3, "A4:C1:38:00:00:03");
+        LockInfoActivity info = lockInfo(lock);
+        Phone.tap(info, R.id.update_rel);
+        Phone.tapDialog(R.id.delete);
+        Phone.wait(3000);
+        lock.firmwareStalled = true;
+        Phone.wait(20000);
+
+        assertEquals("Upgrade failed", Phone.toast());
+        assertEquals("VLLCK_V1.0.0_Build:20260105", lock.lockVersion);
+    }
+
+    @Test
+    public void withoutNetworkTheCheckWaits() throws Exception {
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) Phone.app().getSystemService(Context.CONNECTIVITY_SERVICE));
+        for (int type : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
+            network.setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                    type, 0, true, NetworkInfo.State.DISCONNECTED));
+        }
+        publish();
+        LockInfoActivity info = lockInfo(Phone.lock(3, "A4:C1:38:00:00:03"));
+        assertEquals("No network connection", Phone.toast());
+        assertEquals("Check for upgrades", upgradeButton(info));
+
+        Phone.tap(info, R.id.sure_tv);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof CheckingDialog);
     }
 
     @Test

@@ -84,6 +84,8 @@ public class StandInLock {
     /** The firmware being received (size and part from 0x70; 0x72 writes 32-byte blocks). */
     public byte[] firmware;
     public int firmwarePart;
+    /** A stalled lock takes no more firmware blocks and sends no acknowledgement. */
+    public boolean firmwareStalled;
     public int firmwareFinished;
     public final List<User> users = new ArrayList<>();
     public final List<Record> records = new ArrayList<>();
@@ -585,6 +587,9 @@ public class StandInLock {
                 sendFrame(0x71, (byte) 0, (byte) 0, (byte) firmwarePacketSize);
                 break;
             case 0x72:
+                if (firmwareStalled) {
+                    break;
+                }
                 int block = (int) littleEndian(data, 0, 4);
                 int at = Math.min(firmware.length, block * 32);
                 int length = Math.min(data.length - 4, firmware.length - at);
