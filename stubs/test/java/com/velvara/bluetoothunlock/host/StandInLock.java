@@ -414,14 +414,6 @@ public class StandInLock {
         return null;
     }
 
-    private static long littleEndian(byte[] bytes, int from, int count) {
-        long value = 0;
-        for (int i = count - 1; i >= 0; i--) {
-            value = (value << 8) | (bytes[from + i] & 0xFF);
-        }
-        return value;
-    }
-
     /** A firmware file holds "name(19) Mmm dd yyyy" at a version's place; the lock reports name + yyyyMMdd. */
     static String versionAt(byte[] file, int at) {
         String text = new String(file, at, 30, StandardCharsets.US_ASCII);
@@ -581,7 +573,7 @@ public class StandInLock {
                 sendFrame(0x62, lockVersion.getBytes(StandardCharsets.US_ASCII));
                 break;
             case 0x70:
-                firmware = new byte[(int) littleEndian(data, 0, 4)];
+                firmware = new byte[(int) readUint32le(data, 0)];
                 firmwarePart = data[6];
                 firmwareReceived = 0;
                 sendFrame(0x71, (byte) 0, (byte) 0, (byte) firmwarePacketSize);
@@ -590,7 +582,7 @@ public class StandInLock {
                 if (firmwareStalled) {
                     break;
                 }
-                int block = (int) littleEndian(data, 0, 4);
+                int block = (int) readUint32le(data, 0);
                 int at = Math.min(firmware.length, block * 32);
                 int length = Math.min(data.length - 4, firmware.length - at);
                 System.arraycopy(data, 4, firmware, at, length);
