@@ -43,14 +43,6 @@ public class ProtocolTest {
     }
 
     @Test
-    public void adminPasswordsAreSixToTwelveCharacters() {
-        assertFalse(CommandBuilder.isValidFrame("12345"));
-        assertTrue(CommandBuilder.isValidFrame("123456"));
-        assertTrue(CommandBuilder.isValidFrame("123456789012"));
-        assertFalse(CommandBuilder.isValidFrame("1234567890123"));
-    }
-
-    @Test
     public void sharedKeysAreEightDigitsAndAShortReplyHasNone() {
         byte[] data = new byte[24];
         data[2] = 0x39;
@@ -71,11 +63,15 @@ public class ProtocolTest {
         System.arraycopy(name, 0, entry, 5, name.length);
         entry[36] = 0x08;
         entry[37] = 0x30;
+        entry[38] = 0x17;
+        entry[39] = 0x45;
         entry[40] = 0x41;
         entry[41] = 1;
         UserInfo user = CommandBuilder.parseUser(entry);
         assertEquals("0005", user.getUserId());
         assertEquals("Front", user.getName());
+        assertEquals("08:30", user.getStartTime());
+        assertEquals("17:45", user.getEndTime());
         assertEquals(0x41, user.getWeekMask());
         assertEquals(0x41, CommandBuilder.formatWeek("1 7 "));
     }

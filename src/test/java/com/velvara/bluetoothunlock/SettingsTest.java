@@ -160,8 +160,13 @@ public class SettingsTest extends AppTest {
     @Test
     public void forgottenGestureRemovesTheLocks() {
         Phone.bind(Phone.lock(3, "A4:C1:38:00:00:03"));
-        Phone.app().getSharedPreferences("DECRYPT_APP", Context.MODE_PRIVATE).edit().putString("GP_PWD", "x").commit();
-        VerifyGestureActivity verify = Phone.start(VerifyGestureActivity.class, null);
+        Phone.tap(securityCenter(), R.id.gesture_layout);
+        Phone.tap(Phone.next(GestureManageActivity.class), R.id.status_toggle);
+        AddGestureLockActivity set = Phone.next(AddGestureLockActivity.class);
+        draw(set, R.id.l_add, 2, 4, 6, 7);
+        draw(set, R.id.l_add, 2, 4, 6, 7);
+        Phone.start(MainActivity.class, null);
+        VerifyGestureActivity verify = Phone.next(VerifyGestureActivity.class);
         Phone.tap(verify, R.id.forgot_pwd);
         Phone.tapDialog(R.id.delete);
         Phone.wait(2500);
@@ -175,10 +180,8 @@ public class SettingsTest extends AppTest {
         FingerprintManager fingerprints = (FingerprintManager) Phone.app().getSystemService(Context.FINGERPRINT_SERVICE);
         ((org.robolectric.shadows.ShadowFingerprintManager) org.robolectric.shadow.api.Shadow.extract(fingerprints)).setIsHardwareDetected(true);
         ((org.robolectric.shadows.ShadowFingerprintManager) org.robolectric.shadow.api.Shadow.extract(fingerprints)).setDefaultFingerprints(1);
-        Phone.app().getSharedPreferences("FP_STATUS", Context.MODE_PRIVATE).edit().putBoolean("FP_STATUS", false).commit();
         Phone.tap(securityCenter(), R.id.fingerprint_layout);
         FingerprintManageActivity manage = Phone.next(FingerprintManageActivity.class);
-        Phone.tap(manage, R.id.status_toggle);
         Phone.tap(manage, R.id.status_toggle);
         VerifyFingerprintActivity verify = Phone.next(VerifyFingerprintActivity.class);
         TextView hint = verify.findViewById(R.id.fingerprint_hint);
