@@ -11,6 +11,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.velvara.bluetoothunlock.Main.MainActivity;
+import com.velvara.bluetoothunlock.Manager.DB.DeviceDbHelper;
 import com.velvara.bluetoothunlock.Setting.PrivacyActivity;
 import com.velvara.bluetoothunlock.Setting.SoftwareActivity;
 import com.velvara.bluetoothunlock.Widget.BluetoothDialog;
@@ -35,6 +36,24 @@ public class StartTest extends AppTest {
         Phone.wait(300);
         assertEquals(MainActivity.class.getName(), Phone.started().getComponent().getClassName());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void startMovesOldKeysIntoTheDatabase() throws InterruptedException {
+        Phone.app().getSharedPreferences("old_version", Context.MODE_PRIVATE).edit().putBoolean("2", false).commit();
+        for (int start = 0; start < 10; start++) {
+            DeviceDbHelper.getInstance().clearDevices();
+            Phone.app().getSharedPreferences("key", Context.MODE_PRIVATE).edit()
+                    .putString("1", "A4:C1:38:00:00:01,Front").putString("2", "A4:C1:38:00:00:02,Back").commit();
+            Phone.app().onCreate();
+            Phone.start(MainActivity.class, null);
+            Thread.sleep(300);
+        }
+        java.util.List<com.velvara.bluetoothunlock.Manager.DB.DeviceBean> locks = DeviceDbHelper.getInstance().getAllDevices();
+        assertEquals(2, locks.size());
+        assertEquals(1, locks.get(0).getDeviceType());
+        assertEquals(2, locks.get(1).getDeviceType());
+        assertEquals("-1", Phone.app().getSharedPreferences("key", Context.MODE_PRIVATE).getString("1", ""));
     }
 
     @Test

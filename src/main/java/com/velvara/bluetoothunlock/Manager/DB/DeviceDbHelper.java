@@ -99,7 +99,7 @@ public class DeviceDbHelper extends SQLiteOpenHelper {
      * name, so "Lock" with index 3 is stored as "Lock 3". Returns false if the insert fails or
      * anything throws.
      */
-    private boolean insertDevice(DeviceBean device, int index, int sort, boolean supportDefaultName) {
+    private synchronized boolean insertDevice(DeviceBean device, int index, int sort, boolean supportDefaultName) {
         try {
             database = getWritableDatabase();
             ContentValues values = new ContentValues();
@@ -150,7 +150,7 @@ public class DeviceDbHelper extends SQLiteOpenHelper {
         return instance;
     }
 
-    public DeviceBean findByMacAddress(String macAddress) {
+    public synchronized DeviceBean findByMacAddress(String macAddress) {
         try {
             // The match is on the encrypted form of the MAC address. The lookup therefore relies
             // on encrypting the same input with the same key giving the same text.
@@ -172,7 +172,7 @@ public class DeviceDbHelper extends SQLiteOpenHelper {
         }
     }
 
-    public void clearDevices()
+    public synchronized void clearDevices()
     {
         AppLog.debug("DeviceDB", "clear device");
         try {
@@ -206,7 +206,7 @@ public class DeviceDbHelper extends SQLiteOpenHelper {
      * Deletes by record id only. A bean never read from the table has id 0, which no AUTOINCREMENT
      * row has, so nothing is deleted and false is returned.
      */
-    public boolean deleteDevice(DeviceBean device) {
+    public synchronized boolean deleteDevice(DeviceBean device) {
         try {
             SQLiteDatabase db = getWritableDatabase();
             int delete = db.delete("device",
@@ -225,7 +225,7 @@ public class DeviceDbHelper extends SQLiteOpenHelper {
      * indexes 1, 2, 4 with sorts 0 and 5 give index 3 and sort 6. The first device gets index 1
      * and sort 0.
      */
-    public boolean addDevice(DeviceBean device, boolean supportDefaultName) {
+    public synchronized boolean addDevice(DeviceBean device, boolean supportDefaultName) {
         if (findByMacAddress(device.getMacAddress()) != null)
             return false;
         ArrayList<DeviceBean> deviceList = getAllDevices();
@@ -260,7 +260,7 @@ public class DeviceDbHelper extends SQLiteOpenHelper {
      * Rows come in _id order, and rows that fail to decode are skipped. The database handle is
      * closed before returning.
      */
-    public ArrayList<DeviceBean> getAllDevices() {
+    public synchronized ArrayList<DeviceBean> getAllDevices() {
         SQLiteDatabase db = getReadableDatabase();
         ArrayList<DeviceBean> deviceList = new ArrayList<>();
         DeviceBean device = new DeviceBean();
@@ -282,7 +282,7 @@ public class DeviceDbHelper extends SQLiteOpenHelper {
      * taken from the device. An empty or null key list is stored as the encrypted empty string;
      * readDevice drops empty pieces after decrypting.
      */
-    public boolean updateDevice(DeviceBean device) {
+    public synchronized boolean updateDevice(DeviceBean device) {
         try {
             ContentValues values = new ContentValues();
             values.put("mac_address", Aes256Utiles.encrypt(Aes256Utiles.getUniqueId(mContext), device.getMacAddress()));
@@ -327,7 +327,7 @@ public class DeviceDbHelper extends SQLiteOpenHelper {
      * Counts rows directly in SQL, so rows that getAllDevices would skip are still counted.
      * Returns 0 if the query fails.
      */
-    public int getDeviceCount() {
+    public synchronized int getDeviceCount() {
         AppLog.debug("DeviceDB", "getDeviceCount");
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor = null;
