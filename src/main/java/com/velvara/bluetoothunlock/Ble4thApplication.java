@@ -21,6 +21,8 @@ import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
 import com.company.NetSDK.INetSDK;
+import com.velvara.bluetoothunlock.Main.command.CommandBuilder;
+import com.velvara.bluetoothunlock.Main.command.EncryptedCommand;
 import com.velvara.bluetoothunlock.Main.command.IdleCommand;
 import com.velvara.bluetoothunlock.Manager.DB.DeviceBean;
 import com.velvara.bluetoothunlock.Manager.DB.DeviceDbHelper;
@@ -28,6 +30,7 @@ import com.velvara.bluetoothunlock.Setting.Security.Gesture.AddGestureLockActivi
 import com.velvara.bluetoothunlock.Setting.Security.Gesture.GestureManageActivity;
 import com.velvara.bluetoothunlock.Setting.Security.Gesture.VerifyGestureActivity;
 import com.velvara.bluetoothunlock.Utils.Aes256Utiles;
+import com.velvara.bluetoothunlock.Utils.AppCode;
 import com.velvara.bluetoothunlock.Utils.AppLog;
 import com.velvara.bluetoothunlock.Utils.BleUtils;
 import com.velvara.bluetoothunlock.Utils.PreferenceUtils;
@@ -457,6 +460,30 @@ public class Ble4thApplication extends Application {
         }
     }
 
+    /**
+     * Command 45 comes from the admin screens as they close: the lock in use leaves its admin
+     * session with the same frame that KeyManageActivity queues when it closes.
+     */
+    private class CommandReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            BluetoothDevice device = getKeyManager().getDevice();
+            if (intent.getIntExtra("cmd", -1) != 45 || device == null) {
+                return;
+            }
+            CommandFrame command = new EncryptedCommand(context, 76, device.getAddress());
+            DeviceBean lock = DeviceDbHelper.getInstance().findByMacAddress(device.getAddress());
+            if (lock != null && lock.getEncrypted()) {
+                command.setReady(true);
+                command.setType((byte) 14);
+                command.setSubType((byte) 76);
+            }
+            command.setAddress(device.getAddress());
+            command.setData(CommandBuilder.buildSyncQuery());
+            getKeyManager().enqueue(command);
+        }
+    }
+
     public DeviceConnection getKeyManager() {
         return BluetoothLockManager.getInstance();
     }
@@ -611,6 +638,7 @@ public class Ble4thApplication extends Application {
         bluetoothStateFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         bluetoothStateFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
         registerReceiver(bluetoothReceiver, bluetoothStateFilter);
+        registerReceiver(new CommandReceiver(), new IntentFilter(AppCode.ACTION_CMD));
 
         // Starts after one second and ticks every 500 ms on a Timer thread. It drives the status 6
         // and status 7 notifications.

@@ -26,6 +26,7 @@ import com.velvara.bluetoothunlock.host.StandInLock;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -61,18 +62,21 @@ public class HomeTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void onePagePerLockInStoredOrder() {
         StandInLock first = Phone.lock(3, "A4:C1:38:00:00:03");
         StandInLock second = Phone.lock(2, "A4:C1:38:00:00:02");
-        MainActivity home = homeWith(first, second);
+        StandInLock third = Phone.lock(3, "A4:C1:38:00:00:04");
+        MainActivity home = homeWith(first, second, third);
         ViewPager pager = home.findViewById(R.id.keyViewPager);
-        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(3, pager.getAdapter().getCount());
         LinearLayout dots = home.findViewById(R.id.indicatorLayout);
-        assertEquals(2, dots.getChildCount());
+        assertEquals(3, dots.getChildCount());
         String firstName = DeviceDbHelper.getInstance().findByMacAddress(first.address).getLockName();
         String secondName = DeviceDbHelper.getInstance().findByMacAddress(second.address).getLockName();
+        String thirdName = DeviceDbHelper.getInstance().findByMacAddress(third.address).getLockName();
         assertEquals(firstName, ((TextView) home.findViewById(R.id.title)).getText().toString());
-        assertEquals(java.util.Arrays.asList(firstName, secondName), Phone.tabTitles(home));
+        assertEquals(java.util.Arrays.asList(firstName, secondName, thirdName), Phone.tabTitles(home));
 
         pager.setCurrentItem(1);
         Phone.wait(3000);
@@ -82,6 +86,13 @@ public class HomeTest extends AppTest {
         Phone.wait(2000);
         assertEquals(0, first.openings);
         assertEquals(1, second.openings);
+
+        pager.setCurrentItem(2);
+        Phone.wait(1000);
+        TextView tab = Phone.tabs(home).get(2);
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue(tab.getGlobalVisibleRect(shown));
+        assertEquals("the selected title scrolls into view", tab.getWidth(), shown.width());
     }
 
     @Test

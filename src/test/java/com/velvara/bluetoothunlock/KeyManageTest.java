@@ -277,6 +277,8 @@ public class KeyManageTest extends AppTest {
         Phone.tap(reset, R.id.confirm_button);
         Phone.wait(2000);
         assertEquals("246800", lock.adminPassword);
+        Phone.wait(1000);
+        assertEquals("the admin session is left", "4C", lock.lastCommand);
         Phone.tap(manager, R.id.record);
         login = Phone.next(UserLoginActivity.class);
         Phone.type(login, R.id.et_pwd, "246800");

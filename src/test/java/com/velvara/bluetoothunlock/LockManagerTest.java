@@ -97,16 +97,18 @@ public class LockManagerTest extends AppTest {
 
     @Test
     public void unbindsOnTheLocksReplyOrAfterTheTimeout() {
-        StandInLock lock = Phone.lock(3, "A4:C1:38:00:00:03");
-        LockManagerActivity manager = manager(lock);
-        Phone.tap(manager, R.id.unbind);
-        Phone.tapDialog(R.id.delete);
-        Phone.wait(2000);
-        assertNull(DeviceDbHelper.getInstance().findByMacAddress(lock.address));
-        assertNull("the lock forgot this phone", lock.boundPhone);
-        assertEquals(112, shadowOf(manager).getResultCode());
-        Phone.wait(500);
-        assertTrue(home.findViewById(R.id.emptyLayout).isShown());
+        LockManagerActivity manager;
+        for (StandInLock lock : new StandInLock[]{Phone.lock(3, "A4:C1:38:00:00:03"), Phone.lock(1, "A4:C1:38:00:00:01")}) {
+            manager = manager(lock);
+            Phone.tap(manager, R.id.unbind);
+            Phone.tapDialog(R.id.delete);
+            Phone.wait(2000);
+            assertNull(DeviceDbHelper.getInstance().findByMacAddress(lock.address));
+            assertNull("the lock forgot this phone", lock.boundPhone);
+            assertEquals(112, shadowOf(manager).getResultCode());
+            Phone.wait(500);
+            assertTrue(home.findViewById(R.id.emptyLayout).isShown());
+        }
 
         StandInLock silent = Phone.lock(2, "A4:C1:38:00:00:02");
         manager = manager(silent);
@@ -195,12 +197,21 @@ public class LockManagerTest extends AppTest {
         PatternManageActivity patterns = Phone.next(PatternManageActivity.class);
         Phone.wait(1000);
         assertEquals("Automatic", ((TextView) patterns.findViewById(R.id.tv_pattern_status)).getText().toString());
+        Phone.tap(patterns, R.id.btn_apply);
+        Phone.wait(1000);
+        assertEquals("the checked mode is applied", 1, lock.openMode);
+        assertEquals("Mode set", Phone.toast());
+        assertTrue(patterns.isFinishing());
+        Phone.wait(1000);
+        assertEquals("the admin session is left", "4C", lock.lastCommand);
+
+        login(manager, R.id.pattern_manage, "123456");
+        patterns = Phone.next(PatternManageActivity.class);
+        Phone.wait(1000);
         ListView modes = patterns.findViewById(R.id.pattern_list);
         modes.performItemClick(modes.getAdapter().getView(2, null, modes), 2, 0);
         Phone.tap(patterns, R.id.btn_apply);
         Phone.wait(1000);
         assertEquals(2, lock.openMode);
-        assertEquals("Mode set", Phone.toast());
-        assertTrue(patterns.isFinishing());
     }
 }

@@ -189,13 +189,21 @@ public final class Phone {
     /** The lock names on the home screen's title strip, in page order. */
     public static java.util.List<String> tabTitles(Activity home) {
         java.util.List<String> titles = new java.util.ArrayList<>();
-        collectTitles(home.findViewById(R.id.magic_indicator), titles);
+        for (android.widget.TextView tab : tabs(home)) {
+            titles.add(tab.getText().toString());
+        }
         return titles;
     }
 
-    private static void collectTitles(View view, java.util.List<String> titles) {
+    public static java.util.List<android.widget.TextView> tabs(Activity home) {
+        java.util.List<android.widget.TextView> tabs = new java.util.ArrayList<>();
+        collectTitles(home.findViewById(R.id.magic_indicator), tabs);
+        return tabs;
+    }
+
+    private static void collectTitles(View view, java.util.List<android.widget.TextView> titles) {
         if (view instanceof net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.SimplePagerTitleView) {
-            titles.add(((android.widget.TextView) view).getText().toString());
+            titles.add((android.widget.TextView) view);
         } else if (view instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
                 collectTitles(((android.view.ViewGroup) view).getChildAt(i), titles);

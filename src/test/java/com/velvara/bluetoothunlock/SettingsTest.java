@@ -99,6 +99,7 @@ public class SettingsTest extends AppTest {
 
         Phone.start(MainActivity.class, null);
         VerifyGestureActivity verify = Phone.next(VerifyGestureActivity.class);
+        assertFalse("no way past the check", verify.findViewById(R.id.btn_close).isShown());
         draw(verify, R.id.gestureLockViewGroup, 0, 1, 2, 4);
         assertEquals("Wrong pattern, 4 tries left", Phone.toast());
         draw(verify, R.id.gestureLockViewGroup, 0, 1, 2, 5);
@@ -122,6 +123,7 @@ public class SettingsTest extends AppTest {
         }
         draw(verify, R.id.gestureLockViewGroup, 0, 1, 2, 5);
         assertTrue(verify.findViewById(R.id.countdown_layout).isShown());
+        assertFalse("nothing can be drawn in the lockout", verify.findViewById(R.id.gestureLockViewGroup).isShown());
         Phone.wait(61000);
         assertFalse(verify.findViewById(R.id.countdown_layout).isShown());
         draw(verify, R.id.gestureLockViewGroup, 0, 3, 6, 7);
@@ -143,6 +145,7 @@ public class SettingsTest extends AppTest {
         Phone.tap(again, R.id.status_toggle);
         Phone.tapDialog(R.id.delete);
         VerifyGestureActivity verify = Phone.next(VerifyGestureActivity.class);
+        assertTrue(verify.findViewById(R.id.btn_close).isShown());
         for (int tries = 0; tries < 4; tries++) {
             draw(verify, R.id.gestureLockViewGroup, 0, 1, 2, 5);
         }
@@ -192,6 +195,7 @@ public class SettingsTest extends AppTest {
         ((org.robolectric.shadows.ShadowFingerprintManager) org.robolectric.shadow.api.Shadow.extract(fingerprints)).authenticationSucceeds();
         Phone.wait(100);
         assertEquals("Fingerprint recognised", hint.getText().toString());
+        assertTrue(verify.isFinishing());
     }
 
     @Test

@@ -264,6 +264,7 @@ public class StandInLock {
                 bindOld(Arrays.copyOfRange(payload, 0, 6));
                 break;
             case 0x02:
+                phoneKeyInUse = Arrays.copyOfRange(payload, 0, 6);
                 unbind();
                 sendPlain(0x02, new byte[]{1});
                 break;

@@ -230,13 +230,14 @@ public class PatternManageActivity extends BaseActivity implements View.OnClickL
                 break;
             case 66:
                 byte[] data = intent.getByteArrayExtra("return_data");
-                // Byte 5 of the reply is the lock's current mode, used as both map key and list
-                // position. A value outside 0 to 2 leaves the status text unchanged.
+                // Byte 5 of the reply is the lock's current mode, used as map key, list position and
+                // the mode Apply sends. A value outside 0 to 2 leaves the status text unchanged.
                 byte returemode = data[5];
                 for(Integer key : selectedMap.keySet()){
                     selectedMap.put(key,false);
                 }//clear all and set all false
                 selectedMap.put((int)returemode,true);
+                mode = returemode;
                 updateStatusText(returemode);
                 adapter.notifyDataSetChanged();
                 break;

@@ -54,6 +54,7 @@ public class VerifyFingerprintActivity extends BaseActivity {
                 fingerprintView.setStatus(ILockView.FINGER_UP_MATCHED);
                 hintText.setText(R.string.fingerprint_matched);
                 setResult(RESULT_OK);
+                finish();
             }
 
             @Override

@@ -20,6 +20,7 @@ import java.util.List;
  */
 public class CommonNavigator extends FrameLayout {
     private a_2 adapter;
+    private final HorizontalScrollView scroll;
     private final LinearLayout titleRow;
     private final FrameLayout content;
     private final List<View> titles = new ArrayList<>();
@@ -28,7 +29,7 @@ public class CommonNavigator extends FrameLayout {
 
     public CommonNavigator(Context context) {
         super(context);
-        HorizontalScrollView scroll = new HorizontalScrollView(context);
+        scroll = new HorizontalScrollView(context);
         scroll.setHorizontalScrollBarEnabled(false);
         content = new FrameLayout(context);
         titleRow = new LinearLayout(context);
@@ -61,7 +62,7 @@ public class CommonNavigator extends FrameLayout {
         select(Math.min(selected, Math.max(0, count - 1)));
     }
 
-    /** Marks the title of page position and moves the line under it. */
+    /** Marks the title of page position, moves the line under it and scrolls it into the middle. */
     public void select(int position) {
         selected = position;
         for (int i = 0; i < titles.size(); i++) {
@@ -73,6 +74,7 @@ public class CommonNavigator extends FrameLayout {
                 if (indicator != null && selected < titles.size()) {
                     View title = titles.get(selected);
                     indicator.a(title.getLeft(), title.getRight());
+                    scroll.scrollTo(title.getLeft() - (scroll.getWidth() - title.getWidth()) / 2, 0);
                 }
             }
         });
