@@ -479,7 +479,7 @@ public class Ble4thApplication extends Application {
                 command.setSubType((byte) 76);
             }
             command.setAddress(device.getAddress());
-            command.setData(CommandBuilder.buildSyncQuery());
+            command.setData(CommandBuilder.buildDisconnect());
             getKeyManager().enqueue(command);
         }
     }
