@@ -153,7 +153,11 @@ public class BaseActivity extends AppCompatActivity implements ConnectionListene
         if (respondReceiver == null) {
             respondReceiver = new RespondReceiver();
             IntentFilter filter2 = new IntentFilter("android.intent.action.respond");
-            registerReceiver(respondReceiver, filter2);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(respondReceiver, filter2, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(respondReceiver, filter2);
+            }
         }
         if (userManagerReceiver == null) {
             userManagerReceiver = new UserManagerReceiver();
