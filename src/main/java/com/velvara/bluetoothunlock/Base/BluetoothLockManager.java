@@ -226,13 +226,17 @@ public class BluetoothLockManager implements DeviceConnection {
                 if (value == null || value.length == 0) {
                     return;
                 }
-                receiveBuffer.add(value);
+                synchronized (receiveBuffer) {
+                    receiveBuffer.add(value);
+                }
                 // Packets gather in receiveBuffer until one arrives whose first byte has the high
                 // bit set; only that packet triggers reassembly of everything buffered so far.
                 if (value[0] < 0) {
                     try {
                         byte[] frame;
-                        frame = reassemblePackets(receiveBuffer);
+                        synchronized (receiveBuffer) {
+                            frame = reassemblePackets(receiveBuffer);
+                        }
                         if (frame == null || frame.length == 0) {
                             // If reassembly fails, a lone packet with header 0x81 and command byte
                             // 0x21 is still accepted as is.
@@ -284,12 +288,15 @@ public class BluetoothLockManager implements DeviceConnection {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        handler.postDelayed(timeoutRunnable, 5000);
                     } finally {
                         // Runs on every path once reassembly was tried, including the early
                         // returns inside the try, so a bad message never leaks into the next one.
                         // A null or empty notification returns before this point and leaves the
                         // buffer as it was.
-                        receiveBuffer.clear();
+                        synchronized (receiveBuffer) {
+                            receiveBuffer.clear();
+                        }
                     }
                 }
             }
@@ -472,6 +479,7 @@ public class BluetoothLockManager implements DeviceConnection {
                     // State 1 means the link is usable: services found, session key read and
                     // notifications enabled. isAddressValid and connectByMac rely on it.
                     updateConnectionState(gatt.getDevice().getAddress(), 1);
+                    retryCount = 0;
                     handler.removeCallbacks(nextCommandRunnable);
                     handler.removeCallbacks(timeoutRunnable);
                     // A connection from a scan is a new binding, so the device manager's binding
@@ -530,6 +538,8 @@ public class BluetoothLockManager implements DeviceConnection {
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    handler.removeCallbacks(timeoutRunnable);
+                                    handler.postDelayed(timeoutRunnable, 5000);
                                 }
                             }
                         } else {
@@ -677,7 +687,7 @@ public class BluetoothLockManager implements DeviceConnection {
                     return null;
                 }
                 System.arraycopy(packets.get(i), 2, data, dataLen, payloadLength);
-                dataLen += getFrameLength(packets.get(i - 1)[0]) - 1;
+                dataLen += payloadLength;
             }
         }
         return data;
@@ -831,7 +841,9 @@ public class BluetoothLockManager implements DeviceConnection {
     }
 
     private boolean sendCommand(CommandFrame command) {
-        receiveBuffer.clear();
+        synchronized (receiveBuffer) {
+            receiveBuffer.clear();
+        }
         if (writeCharacteristic != null && gatt != null) {
             ArrayList<byte[]> commands = new ArrayList<>();
             int deviceType = DeviceDbHelper.getInstance().findByMacAddress(command.getAddress()).getDeviceType();
@@ -908,6 +920,10 @@ public class BluetoothLockManager implements DeviceConnection {
                                     binding = true;
                                     reconnecting = true;
                                     bluetoothManager.getConnectionState(device, BluetoothProfile.GATT_SERVER);
+                                    if (gatt != null) {
+                                        gatt.disconnect();
+                                        gatt.close();
+                                    }
                                     if (android.os.Build.VERSION.SDK_INT >= 23) {
                                         gatt = device.connectGatt(appContext.getApplicationContext(), false, gattCallback, BluetoothDevice.TRANSPORT_LE);
                                     } else {
@@ -1080,7 +1096,9 @@ public class BluetoothLockManager implements DeviceConnection {
     @Override
     public synchronized boolean write(byte[] cmd) {
         AppLog.debug("BluetoothLockManager", "sendCmd");
-        receiveBuffer.clear();
+        synchronized (receiveBuffer) {
+            receiveBuffer.clear();
+        }
         boolean isSuccess;
         // Without a link this marks the device disconnected and reconnects, unless isLocked is
         // set. connectedDevice must be non-null here.
