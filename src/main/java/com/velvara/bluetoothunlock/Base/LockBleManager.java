@@ -106,6 +106,7 @@ public class LockBleManager extends BaseTask {
             aseKey = BleUtils.aesDecryptNoPadding(this.randomKey, originKey);
         } catch (Exception e) {
             e.printStackTrace();
+            aseKey = null;
         }
     }
 
@@ -415,6 +416,10 @@ public class LockBleManager extends BaseTask {
                     if (this.spDeviceConnection == null) {
                         return;
                     }
+                    if (datas == null) {
+                        broadcastError(data);
+                        return;
+                    }
                     this.spDeviceConnection.writePackets(datas);
                     break;
                 case 10:
@@ -423,6 +428,10 @@ public class LockBleManager extends BaseTask {
                 case 49:
                     ArrayList<byte[]> batchList = fetchRecords((SessionCommand) data);
                     if (this.spDeviceConnection == null) {
+                        return;
+                    }
+                    if (batchList == null) {
+                        broadcastError(data);
                         return;
                     }
                     this.spDeviceConnection.writePackets(batchList);
