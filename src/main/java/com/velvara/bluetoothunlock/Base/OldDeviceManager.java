@@ -124,11 +124,12 @@ public class OldDeviceManager extends BaseTask {
         editor.putString("macKey", address);
         editor.commit();
 
+        String name = (null != device && null != device.getName()) ? device.getName() : "";
         DeviceBean deviceBean = new DeviceBean();
         deviceBean.setLockName(context.getResources().getString(R.string.name_smart_lock));
-        deviceBean.setDeviceType(BleUtils.getDeviceTypeByName(device.getName()));
-        deviceBean.setMacAddress(device.getAddress());
-        deviceBean.setEncrypted((device.getName().contains(CommandBuilder.ENCRYPTED_PREFIX) || device.getName()
+        deviceBean.setDeviceType(BleUtils.getDeviceTypeByName(name));
+        deviceBean.setMacAddress(address);
+        deviceBean.setEncrypted((name.contains(CommandBuilder.ENCRYPTED_PREFIX) || name
                 .contains(CommandBuilder.ENCRYPTED_PREFIX_ALT)));
         deviceBean.setKeySort(DeviceDbHelper.getInstance().getAllDevices().size());
         deviceBean.setShakeToOpen(true);
@@ -413,7 +414,7 @@ public class OldDeviceManager extends BaseTask {
                     }
                     editor.putString("macKey", "");
                     editor.commit();
-                } else if (value[1] == 2) {
+                } else if (null != value && value.length > 2 && value[1] == 2) {
                     if (null != device && null != device.getAddress()) {
                         editor.putString(device.getAddress(), "");
                     }
