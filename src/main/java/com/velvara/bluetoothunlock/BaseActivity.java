@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
@@ -114,7 +115,11 @@ public class BaseActivity extends FragmentActivity {
         if (mRespondReceive == null ){
             mRespondReceive = new RespondReceive();
             IntentFilter reFilter = new IntentFilter("android.intent.action.respond");
-            registerReceiver( mRespondReceive, reFilter );
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver( mRespondReceive, reFilter, Context.RECEIVER_NOT_EXPORTED );
+            } else {
+                registerReceiver( mRespondReceive, reFilter );
+            }
         }
 
         if (mUserManagerReceive == null) {
