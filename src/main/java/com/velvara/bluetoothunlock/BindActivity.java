@@ -385,7 +385,11 @@ public class BindActivity extends FragmentActivity implements View.OnClickListen
         if(mRespondReceive == null){
             mRespondReceive = new RespondReceive();
             IntentFilter reFilter = new IntentFilter("android.intent.action.respond");
-            registerReceiver(mRespondReceive, reFilter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(mRespondReceive, reFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(mRespondReceive, reFilter);
+            }
         }
     }
 
@@ -403,6 +407,7 @@ public class BindActivity extends FragmentActivity implements View.OnClickListen
             MyApplication.isStartService = false;
         }
 
+        mIsStop = true;
         if(mProThread != null && !mProThread.isInterrupted())
         {
             mProThread.interrupt();
@@ -489,9 +494,9 @@ public class BindActivity extends FragmentActivity implements View.OnClickListen
                     }
                     finish();
                 }
-                break;
+                return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     private class RespondReceive extends BroadcastReceiver {
