@@ -87,7 +87,9 @@ public class Ble4thApplication extends Application {
 
                                 } else if (activity instanceof SplashActivity) {
 
-                                } else if (activity != null && activity instanceof ResultCallback) {
+                                } else if (activity != null && activity instanceof ResultCallback
+                                        && getInstance().getKeyManager() != null
+                                        && getInstance().getKeyManager().getDevice() != null) {
                                     ((ResultCallback) activity).onResult(getInstance().getKeyManager().getDevice().getAddress());
                                 }
                             }
