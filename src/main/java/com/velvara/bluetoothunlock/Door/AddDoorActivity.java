@@ -296,6 +296,7 @@ public class AddDoorActivity extends BaseActivity  implements View.OnClickListen
                     return;
                 }
                 alertDialog.dismiss();
+                Ble4thApplication.getInstance().isPaused = false;
                 finish();
             }
         });
@@ -310,6 +311,9 @@ public class AddDoorActivity extends BaseActivity  implements View.OnClickListen
         Ble4thApplication.getInstance().setDialogWidth(activationDialog);
     }
     private void showPermissionDialog() {
+        if (permissionDialog != null) {
+            permissionDialog.dismiss();
+        }
         permissionDialog = new PermissionDialog(this, new BaseDialog.ConfirmListener() {
             @Override
             public void onConfirm() {
@@ -333,6 +337,7 @@ public class AddDoorActivity extends BaseActivity  implements View.OnClickListen
             @Override
             public void onCancel() {
                 permissionDialog.dismiss();
+                Ble4thApplication.getInstance().isPaused = false;
                 finish();
             }
         });
