@@ -210,7 +210,7 @@ public class BluetoothListActivity extends BaseActivity implements View.OnClickL
             public boolean onLongClick(View v) {
                 confirmDialog.setUnbindMode(true);
                 confirmDialog.show();
-                return false;
+                return true;
             }
         });
     }
@@ -239,11 +239,11 @@ public class BluetoothListActivity extends BaseActivity implements View.OnClickL
     private void requestUserList(int userType) {
         pendingAction = 36;
         int commandCode = 52;
-        CommandFrame frame = new EncryptedCommand(this, commandCode, keyBean.getAddress());
         DeviceBean bean = DeviceDbHelper.getInstance().findByMacAddress(keyBean.getAddress());
         if (bean != null && bean.getDeviceType() == 3) {
             commandCode = 61;
         }
+        CommandFrame frame = new EncryptedCommand(this, commandCode, keyBean.getAddress());
         if (keyBean.isEnabled()) {
             frame.setReady(true);
             frame.setType((byte) 0x0E);
@@ -275,7 +275,6 @@ public class BluetoothListActivity extends BaseActivity implements View.OnClickL
     // Asks to confirm deleting the user at the given position
     private void showConfirmDialog(int position) {
         if (position >= userList.size()) { return; }
-        pendingDelete = true;
         selectedUserId = userList.get(position).getUserId();
         confirmDialog.setUnbindMode(false);
         confirmDialog.show();
@@ -402,8 +401,8 @@ public class BluetoothListActivity extends BaseActivity implements View.OnClickL
 
                 }
                 adapter.setData(userList);
-                if (userList != null && userList.size() != 0) {
-                    listView.showLoadFailed();
+                if (list != null && list.size() > 0) {
+                    listView.hideFooter();
                 }
             }
             if (userList != null && userList.size() > 0) {
@@ -412,6 +411,7 @@ public class BluetoothListActivity extends BaseActivity implements View.OnClickL
                 emptyView.setVisibility(View.VISIBLE);
             }
         } else {
+            pendingDelete = false;
             progressBar.setVisibility(View.INVISIBLE);
             listView.hideFooter();
             Toast.makeText(this, R.string.command_timeout, Toast.LENGTH_SHORT).show();
