@@ -205,8 +205,13 @@ public class AddCardCommitActivity extends BaseActivity implements View.OnClickL
             }
             finish();
 
-        } else if (command != 80) {
-            sendCardNoCommand(1, cardNoEdit.getText().toString());
+        } else if (command == 60) {
+            if (intent.getBooleanExtra("result_boolean", false)) {
+                sendCardNoCommand(1, cardNoEdit.getText().toString());
+            } else {
+                progressBar.setVisibility(View.INVISIBLE);
+                Toast.makeText(this, R.string.msg_save_failed, Toast.LENGTH_SHORT).show();
+            }
         }
     }
 
@@ -245,7 +250,9 @@ public class AddCardCommitActivity extends BaseActivity implements View.OnClickL
         }
         switch (v.getId()) {
             case R.id.back_button:
-                inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
+                if (inputMethodManager != null) {
+                    inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
+                }
                 finish();
                 break;
             case R.id.bt_submit:
@@ -293,5 +300,13 @@ public class AddCardCommitActivity extends BaseActivity implements View.OnClickL
         if (inputMethodManager != null && cardNoEdit != null) {
             inputMethodManager.hideSoftInputFromWindow(cardNoEdit.getWindowToken(), 0);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 }
