@@ -58,10 +58,11 @@ public class CardListActivity extends BaseActivity implements View.OnClickListen
     private DeviceConnection commandSender;
     private ProgressBar progressBar;
     /**
-     * Set when the delete dialog opens and cleared after the next reply. While it is set, the next
-     * reply is treated as the delete result.
+     * Set when the delete command is sent and cleared after the next reply. While it is set, the
+     * next reply is treated as the delete result.
      */
     private boolean deleting = false;
+    private String deletingCardNo;
     /**
      * Taken from the last page reply's "record_end". When false, an emptied list triggers another
      * count query instead of showing the empty text.
@@ -89,7 +90,13 @@ public class CardListActivity extends BaseActivity implements View.OnClickListen
         }
         commandFrame.setAddress(keyBean.getAddress());
         DeviceBean device = DeviceDbHelper.getInstance().findByMacAddress(keyBean.getAddress());
+        if (device == null) {
+            progressBar.setVisibility(View.INVISIBLE);
+            return;
+        }
         commandFrame.setData(CommandBuilder.buildDeleteUserData(cmdSubType, cardNo, device.getDeviceType()));
+        deletingCardNo = cardNo;
+        deleting = true;
         commandSender.enqueue(commandFrame);
     }
 
@@ -207,7 +214,6 @@ public class CardListActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void showDeleteConfirm(int position) {
-        deleting = true;
         deletePosition = position;
 
         deleteDialog.show();
@@ -237,6 +243,7 @@ public class CardListActivity extends BaseActivity implements View.OnClickListen
 
         // A timeout reply is handled before the command check and leaves the list as it was.
         if (intent.hasExtra("time_out")) {
+            deleting = false;
             progressBar.setVisibility(View.INVISIBLE);
             cardListView.hideFooter();
 
@@ -249,10 +256,15 @@ public class CardListActivity extends BaseActivity implements View.OnClickListen
                 progressBar.setVisibility(View.INVISIBLE);
                 boolean result = intent.getBooleanExtra("result_boolean", false);
                 if (result) {
-                    // On success the card at deletePosition is dropped. If that empties the list
+                    // On success the card with the deleted id is dropped. If that empties the list
                     // and the lock has not reported the last record, the count query is sent
                     // instead of showing an empty list.
-                    cardList.remove(deletePosition);
+                    for (int i = 0; i < cardList.size(); i++) {
+                        if (cardList.get(i).getUserId().equals(deletingCardNo)) {
+                            cardList.remove(i);
+                            break;
+                        }
+                    }
                     if (recordEnd || cardList.size() != 0) {
                         cardAdapter.setData(cardList);
                         BleUtils.resizeListViewToContent(cardListView);
@@ -299,7 +311,7 @@ public class CardListActivity extends BaseActivity implements View.OnClickListen
                             return o2.getUserId().compareTo(o1.getUserId());
                         }
                     });
-                    cardListView.showLoadFailed();
+                    cardListView.hideFooter();
                 } else {
                     // An empty page hides the footer when the list is empty; otherwise it shows
                     // "no more data".
@@ -333,6 +345,7 @@ public class CardListActivity extends BaseActivity implements View.OnClickListen
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         //add successfully
                         requestCardPage(1);
                     }
