@@ -57,14 +57,14 @@ public class DateSettingDialog extends Dialog implements View.OnClickListener {
         mEnd.setSelected(false);
 
         mStartDatePicker.setMinimumWidth(200);
-        mStartDatePicker.setSelectedItemTextColor(R.color.date_selected_color);
+        mStartDatePicker.setSelectedItemTextColor(mContxt.getResources().getColor(R.color.date_selected_color));
         mStartDatePicker.setVisibleItemCount(3);
-        mStartDatePicker.setItemTextColor(R.color.date_color);
+        mStartDatePicker.setItemTextColor(mContxt.getResources().getColor(R.color.date_color));
 
         mEndDatePicker.setMinimumWidth(200);
-        mEndDatePicker.setSelectedItemTextColor(R.color.date_selected_color);
+        mEndDatePicker.setSelectedItemTextColor(mContxt.getResources().getColor(R.color.date_selected_color));
         mEndDatePicker.setVisibleItemCount(3);
-        mEndDatePicker.setItemTextColor(R.color.date_color);
+        mEndDatePicker.setItemTextColor(mContxt.getResources().getColor(R.color.date_color));
 
         setContentView(rootView);
         getWindow().getAttributes().gravity = Gravity.CENTER;
