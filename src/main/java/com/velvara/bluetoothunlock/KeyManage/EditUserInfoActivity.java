@@ -195,12 +195,12 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
             {
                 Toast.makeText(this, 2131624201, Toast.LENGTH_SHORT).show();
             }
-            if (userInfo.hasValidPeriod() && !validityPeriod.equals(""))
+            setResult(Activity.RESULT_OK, result);
+            if (periodType == 0 || periodType == 1)
             {
                 sendValidPeriodCmd();
                 return;
             }
-            setResult(Activity.RESULT_OK, result);
         }
         else if (command == 60)
         {
@@ -515,11 +515,6 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
             }
             else if (periodType == 1)
             {
-                String[] validityDate = validityPeriod.split("-");
-                validityPeriodStart = sdf.parse(validityDate[0]);
-                validityPeriodEnd = sdf.parse(validityDate[1]);
-                String[] timeStrings = validityTime.split("~");
-
                 if (validityPeriod.equals(""))
                 {
                     SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -529,6 +524,10 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
                 }
                 else
                 {
+                    String[] validityDate = validityPeriod.split("-");
+                    validityPeriodStart = sdf.parse(validityDate[0]);
+                    validityPeriodEnd = sdf.parse(validityDate[1]);
+                    String[] timeStrings = validityTime.split("~");
                     cmd.setData(CommandBuilder.buildValidPeriodCommand(type, userInfo.getUserId(), 1, validityPeriodStart, validityPeriodEnd, timeStrings[0], timeStrings[1], validityWeek));
                 }
                 bleManager.enqueue(cmd);
@@ -541,6 +540,7 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
         catch (Exception e)
         {
             e.printStackTrace();
+            Toast.makeText(this, 2131624147, Toast.LENGTH_SHORT).show();
         }
     }
 
