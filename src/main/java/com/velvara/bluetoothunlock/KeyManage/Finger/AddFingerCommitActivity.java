@@ -195,8 +195,8 @@ public class AddFingerCommitActivity extends BaseActivity implements View.OnClic
     @Override
     protected void handleUserManagerIntent(Intent intent) {
         super.handleUserManagerIntent(intent);
-        // Every response whose command extra is not 51, including the reply to the period command,
-        // queues the add-user command. Only 51 ends the flow.
+        // A successful reply to the period command (60) queues the add-user command; a failed one
+        // clears the busy state. Only 51 ends the flow.
         int result_type = intent.getIntExtra("command", 0);
         if (result_type == 51) {
             inputMethodManager.hideSoftInputFromWindow(inputEdit.getWindowToken(), 0);
@@ -210,10 +210,15 @@ public class AddFingerCommitActivity extends BaseActivity implements View.OnClic
             }
             // Finishes on both success and failure; RESULT_OK is set only on success.
             finish();
-        }else {
-            // The name is read again from the field when the response arrives, not the value
-            // checked on save.
-            sendFingerInfoCommand(2, inputEdit.getText().toString());
+        }else if (result_type == 60) {
+            if (intent.getBooleanExtra("result_boolean", false)) {
+                // The name is read again from the field when the response arrives, not the value
+                // checked on save.
+                sendFingerInfoCommand(2, inputEdit.getText().toString());
+            } else {
+                progressBar.setVisibility(View.INVISIBLE);
+                Toast.makeText(this, R.string.ble_command_failed, Toast.LENGTH_SHORT).show();
+            }
         }
     }
 
@@ -303,6 +308,14 @@ public class AddFingerCommitActivity extends BaseActivity implements View.OnClic
         super.onPause();
         if (inputMethodManager != null && inputEdit != null) {
             inputMethodManager.hideSoftInputFromWindow(inputEdit.getWindowToken(), 0);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
         }
     }
 }
