@@ -150,6 +150,9 @@ public class FingerListActivity extends BaseActivity implements View.OnClickList
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long l) {
+                if (position >= userList.size()) {
+                    return true;  // 列表最后一行"加载中"这种情况
+                }
                 showDeleteDialog(position);
                 return true;
             }
@@ -166,7 +169,10 @@ public class FingerListActivity extends BaseActivity implements View.OnClickList
                 if (deleteDialog != null) {
                     deleteDialog.dismiss();
                 }
-                String num = userList.get(selectedIndex).getNumber();
+                String num = selectedNumber;
+                // Setting deleting makes the next response that is not a load-more response count as the
+                // delete result.
+                deleting = true;
                 sendFingerCmd(2, num); // 发送删除指纹命令
             }
 
@@ -261,10 +267,8 @@ public class FingerListActivity extends BaseActivity implements View.OnClickList
      * @param pos
      */
     private void showDeleteDialog(int pos) {
-        // Setting deleting makes the next response that is not a load-more response count as the
-        // delete result.
-        deleting = true;
         selectedIndex = pos;
+        selectedNumber = userList.get(pos).getNumber();
         deleteDialog.show();
     }
 
@@ -362,9 +366,14 @@ public class FingerListActivity extends BaseActivity implements View.OnClickList
                     progressBar.setVisibility(View.INVISIBLE);
                     boolean success = intent.getBooleanExtra("result_boolean", false);
                     if (success) {
-                        // selectedIndex was captured at the long press, so this removes the right
-                        // entry only if the list was not reordered or merged in between.
-                        userList.remove(selectedIndex);
+                        // The number was captured at the long press, so the entry is found by
+                        // number even if the list was reordered or merged in between.
+                        for (int i = 0; i < userList.size(); i++) {
+                            if (userList.get(i).getNumber().equals(selectedNumber)) {
+                                userList.remove(i);
+                                break;
+                            }
+                        }
                         if (!recordEnd && userList.size() == 0) {
                             // 删除后如果还没全部加载完且列表为空，再加载一次
                             loadMoreFingers();
@@ -400,6 +409,7 @@ public class FingerListActivity extends BaseActivity implements View.OnClickList
                 emptyView.setVisibility(View.GONE);
             }
         } else {
+            deleting = false;
             progressBar.setVisibility(View.INVISIBLE);
             listView.hideFooter();  // 什么也不用做
             Toast.makeText(this, R.string.time_out_please_try_again, Toast.LENGTH_SHORT).show();
@@ -418,11 +428,12 @@ public class FingerListActivity extends BaseActivity implements View.OnClickList
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 200) {
             // The 1000 ms delay runs on the Timer's own thread, so this re-read is enqueued off
-            // the UI thread. A Timer is created even when the add screen did not return RESULT_OK.
-            Timer timer = new Timer();
+            // the UI thread. The Timer is cancelled once its single task has run.
             if (resultCode == RESULT_OK) {
+                final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     public void run() {
+                        timer.cancel();
                         sendRequestUserInfoCmd(2);
                     }
                 }, 1000);
@@ -494,6 +505,7 @@ public class FingerListActivity extends BaseActivity implements View.OnClickList
     private ArrayList<UserInfo> userList = new ArrayList<>();
     private UserInfoAdapter adapter;
     private int selectedIndex = 0;
+    private String selectedNumber;
     private KeyBean keyBean;
     private DeviceConnection bleClient;
     private ConfirmDialog deleteDialog;
