@@ -292,19 +292,24 @@ public class AddPasswordActivity extends BaseActivity implements View.OnClickLis
                 Toast.makeText(this, R.string.cur_operation_not_permitted, Toast.LENGTH_SHORT).show();
                 finish();
             }
-        } else {
-            // Any other response, including the reply to sendValidPeriodCommand, sends the
-            // password; this is the second step for type 3 devices. Name and password are read
-            // from the fields again at this point.
-            sendPasswordCommand(0, nameInput.getText().toString(), passwordInput.getText().toString());
-
+        } else if (command == 0x3c) {
+            // A successful reply to sendValidPeriodCommand sends the password; this is the second
+            // step for type 3 devices. Name and password are read from the fields again at this
+            // point. A failed one clears the busy state.
+            if (intent.getBooleanExtra("result_boolean", false)) {
+                sendPasswordCommand(0, nameInput.getText().toString(), passwordInput.getText().toString());
+            } else {
+                progressView.setVisibility(View.INVISIBLE);
+                isCanClick = true;
+                Toast.makeText(this, R.string.error_connect_device, Toast.LENGTH_SHORT).show();
+            }
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 200) {
+        if (requestCode == 200 && data != null) {
             periodType = data.getIntExtra("key_period_type", 0);
 
             // Only the label is reset for type 0. The old period strings stay, but
@@ -394,6 +399,14 @@ public class AddPasswordActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
 }
