@@ -61,7 +61,7 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
     private int deletePos = 0;
     /**
      * While true, the next non-timeout response is treated as the delete result whatever its
-     * command. It is set on long press.
+     * command. It is set when the delete is confirmed.
      */
     private boolean needDelete = false;
     /**
@@ -130,10 +130,11 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
         swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // A new list is used here, but the adapter keeps showing the old one until the
-                // response calls setData.
+                // A new list is used here and handed to the adapter, so the old rows are cleared
+                // until the response arrives.
                 canLoadMore = false;
                 userList = new ArrayList<>();
+                adapter.setData(userList);
                 requestUserList(0);
             }
         });
@@ -152,7 +153,10 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int pos, long l) {
-                showDeleteDialog(pos);
+                // A long press on the footer row has a position past the end of userList and is ignored.
+                if (pos < userList.size()) {
+                    showDeleteDialog(pos);
+                }
                 return true;
             }
         });
@@ -175,6 +179,7 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
                 // deletePos is read at confirm time against the current userList.
                 UserInfo user = userList.get(deletePos);
                 String id = user.d();
+                needDelete = true;
                 sendDeleteUserCommand(0, id);
             }
 
@@ -255,7 +260,6 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void showDeleteDialog(int pos) {//删除数据
-        needDelete = true;
         deletePos = pos;
         deleteDialog.show();
     }
@@ -379,7 +383,7 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
                             }
                         });
 
-                        listView.showLoadFailed();
+                        listView.hideFooter();
                     } else {
                         // An empty batch ends paging: no footer for an empty list, "no more data"
                         // otherwise.
@@ -405,6 +409,7 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
             }
         } else {
             // A timeout keeps the list as it is and only hides the loading indicators.
+            needDelete = false;
             progressBar.setVisibility(View.INVISIBLE);
             listView.hideFooter();
 
@@ -530,5 +535,13 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
         // Resetting here means a later 0x54 reply opens the add screen only after another tap on
         // add.
         isEnableAdd = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 }
