@@ -175,7 +175,7 @@ public class ValidPeriodManageActivity extends BaseActivity implements View.OnCl
                 long endDate = date_2.getTime();
 
                 // still counted as valid within a fixed margin after the end date
-                if (l_current > (endDate + 863999000L)) {
+                if (l_current > (endDate + 86399000L)) {
                     intent.putExtra("key_is_in_valid_period", false);
                 } else {
                     intent.putExtra("key_is_in_valid_period", true);
