@@ -5,15 +5,21 @@ import android.os.Parcelable;
 
 public class OldVersionKeyBean implements Parcelable {
 
-    public static final Creator<KeyBean> CREATOR = new Creator<KeyBean>() {
+    public static final Creator<OldVersionKeyBean> CREATOR = new Creator<OldVersionKeyBean>() {
         @Override
-        public KeyBean createFromParcel(Parcel in) {
-            return new KeyBean(in);
+        public OldVersionKeyBean createFromParcel(Parcel in) {
+            OldVersionKeyBean bean = new OldVersionKeyBean();
+            bean.nickname = in.readString();
+            bean.macAddress = in.readString();
+            bean.version = in.readInt();
+            bean.active = in.readByte() != 0;
+            bean.timeout = in.readInt();
+            return bean;
         }
 
         @Override
-        public KeyBean[] newArray(int size) {
-            return new KeyBean[size];
+        public OldVersionKeyBean[] newArray(int size) {
+            return new OldVersionKeyBean[size];
         }
     };
     public String nickname;
