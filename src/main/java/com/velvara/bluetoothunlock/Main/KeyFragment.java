@@ -245,6 +245,10 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, S
                 break;
             case R.id.share_layout:
                 DeviceBean deviceBean = DeviceDbHelper.getInstance().findByMacAddress(keyBean.getAddress());
+                if (deviceBean == null) {
+                    showToast(R.string.share_key_failure);
+                    return;
+                }
                 ArrayList sharedKeyList = deviceBean.getKeyList();
                 int sharedKeyCount = sharedKeyList.size();
                 if (sharedKeyCount == 0) {
