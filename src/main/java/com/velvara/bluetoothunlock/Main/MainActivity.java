@@ -221,6 +221,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
      */
     private void addViews() {
         mVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+        if (mSensorManager != null && mSensorEvent != null) {
+            mSensorManager.unregisterListener(mSensorEvent);
+        }
         mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         Sensor sensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);//加速度传感器
         //监听
@@ -291,7 +294,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                         if (pageIndicator != null) {
                             keyViewPager.removeOnPageChangeListener(pageIndicator);
                         }
-                        updateStatusText(position - 1);
+                        updateStatusText(position);
                         pageIndicator = new ViewPagerIndicator(MainActivity.this, keyViewPager, indicatorLayout, keyBeans.size());
                         keyViewPager.addOnPageChangeListener(pageIndicator);
                     }
@@ -495,7 +498,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     public static class IndicatorBinder {
 
         public static void bindIndicator(final MagicIndicator magicIndicator, final ViewPager viewPager) {
-            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            Object previous = viewPager.getTag();
+            if (previous instanceof ViewPager.OnPageChangeListener) {
+                viewPager.removeOnPageChangeListener((ViewPager.OnPageChangeListener) previous);
+            }
+            ViewPager.OnPageChangeListener listener = new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int i, float v, int i1) {
                     magicIndicator.a(i, v, i1);
@@ -510,7 +517,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 public void onPageScrollStateChanged(int i) {
                     magicIndicator.a(i);
                 }
-            });
+            };
+            viewPager.addOnPageChangeListener(listener);
+            viewPager.setTag(listener);
         }
 
     }
