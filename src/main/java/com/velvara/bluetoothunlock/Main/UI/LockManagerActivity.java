@@ -435,6 +435,7 @@ public class LockManagerActivity extends BaseActivity implements View.OnClickLis
         if(upgradeFileName != null && upgradeFileName.length() != 0) {
             File bfile = new File("/sdcard/NetSDK/" + upgradeFileName);
             FileInputStream in = null;
+            fileBytes = null;
             try {
                 in = new FileInputStream(bfile);
 
@@ -453,6 +454,15 @@ public class LockManagerActivity extends BaseActivity implements View.OnClickLis
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                fileBytes = null;
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             if (fileBytes != null && fileBytes.length > (131498)) {
                 System.arraycopy(fileBytes, 396, bleverbuffer, 0, 30);
@@ -694,6 +704,9 @@ public class LockManagerActivity extends BaseActivity implements View.OnClickLis
                 boolean mkdir = file.mkdirs();
                 if(!mkdir){
                     AppLog.debug("LockManagerActivity", "App can't create path /mnt/sdcard/NetSDK/");
+                    loadingDialog.dismiss();
+                    upgradeEnable = -1;
+                    openLockInfo();
                     return;
                 }
             } catch (Exception e) {
@@ -763,7 +776,7 @@ public class LockManagerActivity extends BaseActivity implements View.OnClickLis
                     AppLog.debug("LockManagerActivity", "CMD_BLE_VERSION");
                     str = intent.getByteArrayExtra("return_data");
                     bleVersion = new String(str);
-                    bleVersion = bleVersion.substring(0, 27);
+                    bleVersion = bleVersion.substring(0, Math.min(27, bleVersion.length()));
                     AppLog.debug("LockManagerActivity", "str = " +  bleVersion);
                     if (deviceBean.getDeviceType() == 3) {
                         requestThirdLockVersion();
@@ -807,7 +820,7 @@ public class LockManagerActivity extends BaseActivity implements View.OnClickLis
                     System.arraycopy(supportType, 5, testBytes, 0, versionLength);
                     BleUtils.bytesToHexString(testBytes);
 
-                    lockVersion = new String(testBytes);
+                    lockVersion = new String(testBytes, 0, versionLength);
                     AppLog.debug("LockManagerActivity","SL lockverstr = " + lockVersion);
                     requestDeviceType();
                     thirdLockVersionReceived = true;
