@@ -126,10 +126,13 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
 
         records = new ArrayList<>();
         if (getIntent() != null) {
-            // getExtras() must be non-null here. The result is null when "recordInfo" is absent.
-            // The adapter and initViews tolerate that, but the tab handlers call records.size()
-            // and need a list.
-            records = (ArrayList<RecordInfo>) getIntent().getExtras().getSerializable("recordInfo");
+            // getExtras() must be non-null here. The result is null when "recordInfo" is absent,
+            // and then the empty list is kept, since the tab handlers call records.size() and
+            // need a list.
+            ArrayList<RecordInfo> extraRecords = (ArrayList<RecordInfo>) getIntent().getExtras().getSerializable("recordInfo");
+            if (extraRecords != null) {
+                records = extraRecords;
+            }
         }
 
         isExiting = false;
@@ -197,6 +200,9 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
      * both are set in loadIntentData only when the intent carries "key".
      */
     private void requestRecords() {
+        if (key == null || bleConnection == null) {
+            return;
+        }
         CommandFrame cmd = new EncryptedCommand(this, 35, key.getAddress());
         // Ready flag, type and sub-type are set only for an enabled key. Address and payload are
         // set either way.
@@ -243,8 +249,8 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
                 }
                 break;
             case R.id.menu_all:
-                listView.setLayoutParams(measureListParams(listView));
                 adapter.setRecords(records);
+                listView.setLayoutParams(measureListParams(listView));
 
                 tabAll.setCompoundDrawablesWithIntrinsicBounds(null, null, null, drawable);
                 tabAll.setCompoundDrawablePadding(10);
@@ -306,10 +312,10 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
             default:
                 return;
         }
-        // Shared tail for the three filtered tabs: resize the list, then hand the adapter the new
-        // subset.
-        listView.setLayoutParams(measureListParams(listView));
+        // Shared tail for the three filtered tabs: hand the adapter the new subset, then resize
+        // the list.
         adapter.setRecords(filteredRecords);
+        listView.setLayoutParams(measureListParams(listView));
     }
 
     /**
@@ -337,7 +343,7 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onRecordsLoaded(int resultCode, ArrayList<RecordInfo> list) {
         super.onRecordsLoaded(resultCode, list);
-        AppLog.debug(RecordDetailActivity.TAG, "getRecordResult recordInfo size: " + list.size());
+        AppLog.debug(RecordDetailActivity.TAG, "getRecordResult recordInfo size: " + (list == null ? 0 : list.size()));
         if (listView.getFooterViewsCount() > 0) {
             listView.removeFooterView(footerView);
         }
@@ -350,7 +356,7 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
                 // new list starting with the old entries.
                 int previousSize = records.size();
                 records = list;
-                adapter.setRecordsAndSelect(records, previousSize);
+                adapter.setRecordsAndSelect(filterRecords(records), previousSize);
             } else if (resultCode == 404) {
                 AppLog.debug(TAG, "record failed");
             }
@@ -405,6 +411,13 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
                 listView.setAdapter(adapter);
                 adapter.setRecords(filteredRecords);
                 listView.setSelection(topPositionOfList);
+                if (filteredRecords.size() == 0) {
+                    emptyView.setVisibility(View.VISIBLE);
+                    listView.setVisibility(View.GONE);
+                } else {
+                    emptyView.setVisibility(View.GONE);
+                    listView.setVisibility(View.VISIBLE);
+                }
             }
         }
     }
@@ -532,8 +545,8 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
             int stringId;
             // Rows are recycled, so the extra line is hidden first and only case 1 shows it again.
             holder.extraText.setVisibility(View.GONE);
-            // Uses the same unsigned mask as the filters. Types without a case set only the plain
-            // record label and keep the detail text of a recycled row.
+            // Uses the same unsigned mask as the filters. Types without a case set the plain
+            // record label and clear the detail text of a recycled row.
             switch (records.get(i).getType() & 0xFF) {
                 case 0:
                 case 2:
@@ -647,6 +660,7 @@ public class RecordDetailActivity extends BaseActivity implements View.OnClickLi
                     break;
                 default:
                     holder.typeText.setText(R.string.records);
+                    holder.detailText.setText("");
                     holder.typeText.setCompoundDrawablesWithIntrinsicBounds(recordDrawable, null, null, null);
                     break;
             }
