@@ -74,6 +74,16 @@ public class CommandBuilder {
         return text.getBytes(StandardCharsets.UTF_8);
     }
 
+    /** A name as UTF-8, at most 16 bytes, not splitting a character. */
+    private static byte[] name16(String name) {
+        byte[] bytes = utf8(name);
+        int length = Math.min(bytes.length, 16);
+        while (length > 0 && length < bytes.length && (bytes[length] & 0xC0) == 0x80) {
+            length--;
+        }
+        return Arrays.copyOf(bytes, length);
+    }
+
     /** [time zone hours][unix seconds, little-endian]. */
     private static byte[] clock() {
         byte zone = (byte) (TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000);
@@ -403,13 +413,13 @@ public class CommandBuilder {
 
     /** 0x37 rename: [type][00][id][name length][name, 16 bytes]. */
     public static byte[] buildModifyUserCommand(int type, String id, String name, int deviceType) {
-        byte[] nameBytes = utf8(name);
+        byte[] nameBytes = name16(name);
         return frame(0x37, concat(new byte[]{(byte) type, 0}, userId(id), new byte[]{(byte) nameBytes.length}, fixed(nameBytes, 16)));
     }
 
     /** 0x33 add: [type][00][name length][name, 16 bytes] then the credential. */
     private static byte[] addUser(int type, String name, byte[] credential) {
-        byte[] nameBytes = utf8(name);
+        byte[] nameBytes = name16(name);
         return frame(0x33, concat(new byte[]{(byte) type, 0, (byte) nameBytes.length}, fixed(nameBytes, 16), credential));
     }
 
