@@ -151,6 +151,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,S
                 if (position == mCurPosition) {
                     mIsConnected = false;
                     disClickState();
+                } else {
+                    canOpens[position] = false;
+                    canIsCanClick[position] = false;
+                    mIsOpens[position] = false;
                 }
                 break;
 
@@ -560,7 +564,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,S
                 String value = map.get(key);
                 if (!value.equals("-1")) {
                     Log.d(TAG, "Open door value:" + value + " position:" + key);
-                    String[] val = value.split(",");
+                    String[] val = value.split(",", 2);
                     int position = Integer.parseInt(key);
                     KeyBean bean = new KeyBean(val[1], val[0], position);
                     // Stays true only when no slot is in use. That is the condition for migrating
@@ -582,7 +586,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,S
             float v = Float.parseFloat(pi.versionName);
             String ver = settings.getString("APPVersion", "1.0");
             float vs = Float.parseFloat(ver);
-            if (isMacVersion && v > vs) {
+            if (isMacVersion && v > vs && !settings.getString("macKey", "").equals("")) {
                 String macKey = settings.getString("macKey", "");
                 Log.d(TAG, "Open door address version:" + macKey);
                 SharedPreferences.Editor pe = mKeys.edit();
@@ -911,7 +915,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,S
                 String value = map.get(key);
                 if (!value.equals("-1")) {
                     Log.d(TAG, "Open door value:" + value + " position:" + key);
-                    String[] val = value.split(",");
+                    String[] val = value.split(",", 2);
                     int position = Integer.parseInt(key);
                     KeyBean bean = new KeyBean(val[1], val[0], position);
                     beans.add(bean);
@@ -1458,7 +1462,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,S
                                     int position = beans.get(mCurPosition).position;
                                     String values = mKeys.getString(position + "", "-1");
                                     // The stored value is rebuilt as "address,name". Loading takes
-                                    // the second comma-separated field as the name.
+                                    // everything after the first comma as the name.
                                     if (!values.equals("-1")) {
                                         String[] val = values.split(",");
                                         val[1] = edName;
@@ -1627,12 +1631,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,S
         @Override
         public void run() {
             Log.d(TAG, "Open --------->shakeopentimer can click state resetState positin:" + this.position);
-            canClickState(this.position);
-            mIsOpen = false;
-            mIsOpens[this.position] = false;
+            if (mIsOpens[this.position]) {
+                canClickState(this.position);
+                mIsOpen = false;
+                mIsOpens[this.position] = false;
 
-            canOpens[this.position] = true;
-            canIsCanClick[this.position] = true;
+                canOpens[this.position] = true;
+                canIsCanClick[this.position] = true;
+            }
 
             mHandler.removeCallbacks(this);
         }
