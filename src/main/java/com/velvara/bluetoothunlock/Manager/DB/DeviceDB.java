@@ -252,7 +252,9 @@ public class DeviceDB extends SQLiteOpenHelper {
             while (!mCursor.isAfterLast())
             {
                 DeviceBean device = extractDeviceData(mCursor);
-                list.add(device);
+                if (device != null) {
+                    list.add(device);
+                }
                 mCursor.moveToNext();
             }
         }
@@ -282,6 +284,7 @@ public class DeviceDB extends SQLiteOpenHelper {
                     mCursor.moveToNext();
                 }
             }
+            mCursor.close();
         } catch (Exception e) {
             bean = null;
             e.printStackTrace();
@@ -307,6 +310,7 @@ public class DeviceDB extends SQLiteOpenHelper {
                     mCursor.moveToNext();
                 }
             }
+            mCursor.close();
         } catch (Exception e) {
             e.printStackTrace();
             bean = null;
