@@ -21,7 +21,7 @@ public class DeviceDbHelper extends SQLiteOpenHelper {
     /**
      * One shared helper, created lazily by getInstance.
      */
-    private static DeviceDbHelper instance;
+    private static volatile DeviceDbHelper instance;
     private SQLiteDatabase database;
 
     /**
@@ -151,10 +151,11 @@ public class DeviceDbHelper extends SQLiteOpenHelper {
     }
 
     public synchronized DeviceBean findByMacAddress(String macAddress) {
+        Cursor query = null;
         try {
             // The match is on the encrypted form of the MAC address. The lookup therefore relies
             // on encrypting the same input with the same key giving the same text.
-            Cursor query = getReadableDatabase().query("device", null, "mac_address =? ",
+            query = getReadableDatabase().query("device", null, "mac_address =? ",
                     new String[]{Aes256Utiles.encrypt(Aes256Utiles.getUniqueId(mContext), macAddress)}, null, null, null);
             DeviceBean device = new DeviceBean();
             // With several matching rows the last one read wins. If that row cannot be decoded,
@@ -169,6 +170,9 @@ public class DeviceDbHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (query != null)
+                query.close();
         }
     }
 
