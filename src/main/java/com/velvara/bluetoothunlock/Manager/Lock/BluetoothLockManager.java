@@ -342,6 +342,7 @@ public class BluetoothLockManager implements IBluetoothManager {
             synchronized (BluetoothLockManager.class) {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     updateDeviceConnectionState(gatt.getDevice().getAddress(), CONNECTED);
+                    retryCount = 0;
                     mHandler.removeCallbacks(timeOutToNextCommand);
                     mHandler.removeCallbacks(timeOutRunnable);
                     if (!isConnectByMacAddress) {
@@ -397,6 +398,8 @@ public class BluetoothLockManager implements IBluetoothManager {
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    mHandler.removeCallbacks(timeOutRunnable);
+                                    mHandler.postDelayed(timeOutRunnable, TIME_OUT * 1);
                                 }
                             }
                         } else {
@@ -466,11 +469,16 @@ public class BluetoothLockManager implements IBluetoothManager {
                 mHandler.removeCallbacks(timeOutToNextCommand);
                 mHandler.removeCallbacks(timeOutRunnable);
                 byte[] data = characteristic.getValue();
-                datas.add(data);
+                synchronized (datas) {
+                    datas.add(data);
+                }
                 // a negative first byte marks the last package of a frame
                 if (data[0] < 0) {
                     try {
-                        byte[] bytes = combineAndValid(datas);
+                        byte[] bytes;
+                        synchronized (datas) {
+                            bytes = combineAndValid(datas);
+                        }
                         if (bytes == null || bytes.length == 0) {
                             if (data.length > 2 && (data[0] & 0xff) == 0x81 && data[1] == 0x21) {
                                 bytes = data;
@@ -514,8 +522,11 @@ public class BluetoothLockManager implements IBluetoothManager {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        mHandler.postDelayed(timeOutRunnable, TIME_OUT);
                     } finally {
-                        datas.clear();
+                        synchronized (datas) {
+                            datas.clear();
+                        }
                     }
 
 
@@ -685,7 +696,9 @@ public class BluetoothLockManager implements IBluetoothManager {
     }
 
     private boolean sendCmd(BaseCommand command) {
-        datas.clear();
+        synchronized (datas) {
+            datas.clear();
+        }
         if (null == writeCharacteristic || mBluetoothGatt == null) {
             return false;
         }
@@ -727,7 +740,9 @@ public class BluetoothLockManager implements IBluetoothManager {
     @Override
     public synchronized boolean sendCmd(byte[] cmd) {
         LogUtil.d(TAG, "sendCmd");
-        datas.clear();
+        synchronized (datas) {
+            datas.clear();
+        }
         boolean result = false;
         if (writeCharacteristic != null && mBluetoothGatt != null) {
             writeCharacteristic.setValue(cmd);
@@ -788,7 +803,7 @@ public class BluetoothLockManager implements IBluetoothManager {
                 // add other package
                 System.arraycopy(datas.get(i), 2, mainData, total,
                         resolveDataLength(datas.get(i)[0]) - 1);
-                total += resolveDataLength(datas.get(i - 1)[0]) - 1;
+                total += resolveDataLength(datas.get(i)[0]) - 1;
             }
         }
         return mainData;
@@ -883,6 +898,10 @@ public class BluetoothLockManager implements IBluetoothManager {
                                     isConnecting = true;
                                     isReconnect = true;
                                     bluetoothManager.getConnectionState(remoteDevice, BluetoothProfile.GATT_SERVER);
+                                    if (mBluetoothGatt != null) {
+                                        mBluetoothGatt.disconnect();
+                                        mBluetoothGatt.close();
+                                    }
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         mBluetoothGatt = remoteDevice.connectGatt(mContext.getApplicationContext(), false, bluetoothGattCallback, BluetoothDevice.TRANSPORT_LE);
                                     } else {
