@@ -1665,7 +1665,7 @@ public class OldDeviceManager extends LockAbstractManager{
         } else if (type == 2) {
             for (int i = 0; i < password.length(); i = i + 2) {
                 LogUtil.d(TAG, "index : " + i + " byte: " + (byte) Integer
-                        .parseInt(password.charAt(i) + ""));
+                        .parseInt(password.substring(i, i + 2), 16));
                 bytes.add((byte) Integer.parseInt(password.substring(i, i + 2), 16));
             }
         }
@@ -1839,7 +1839,9 @@ public class OldDeviceManager extends LockAbstractManager{
      */
     public byte[] requestAbility(int index) {
         LogUtil.d(TAG, "requestAblity reserverd: " + index);
-        LogUtil.d(TAG, "open door:" + mBluetoothGatt.getDevice().getAddress());
+        if (mBluetoothGatt != null) {
+            LogUtil.d(TAG, "open door:" + mBluetoothGatt.getDevice().getAddress());
+        }
         mCurCmd = 40;
 
         byte[] data = composeAbility(index);
