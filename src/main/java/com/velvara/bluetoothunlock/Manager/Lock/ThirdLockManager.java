@@ -586,8 +586,8 @@ public class ThirdLockManager extends LockAbstractManager {
 
     private void sendRecordCommand(BaseCommand command) {
         datas.clear();
-        if (writeCharacteristic == null || mBluetoothGatt == null) {
-            LogUtil.d(TAG, "sendRecordCommand failed writeCharacteristic != null && mBluetoothGatt != null");
+        if (bluetoothManager == null) {
+            LogUtil.d(TAG, "sendRecordCommand failed bluetoothManager == null");
             sendErrorInfo(command);
             return;
         }
@@ -606,12 +606,8 @@ public class ThirdLockManager extends LockAbstractManager {
             mSendData.add(datas.get(i));
         }
 
-        byte[] value = mSendData.poll();
-        writeCharacteristic.setValue(value);
-        boolean isSendCommandSuccess = mBluetoothGatt.writeCharacteristic(writeCharacteristic);
-        LogUtil.d(TAG, "send command isSendCommandSuccess: " + isSendCommandSuccess);
-        if (!isSendCommandSuccess)
-            LogUtil.d(TAG, "sendRecordCommand failed");
+        LogUtil.d(TAG, "send record command");
+        bluetoothManager.sendCmds(datas);
     }
 
     private ArrayList<byte[]> sendLockInteractiveCommand(BaseCommand command) {
