@@ -158,6 +158,7 @@ public class RecordActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				mIsMaxTime = false;
+				mHandler.removeCallbacks(mTimeoutRunnable);
 				if (mIsConnected) {
 					mDialog.show();
 					mDialog.showProgressBar();
