@@ -356,6 +356,7 @@ public class RecordDetailActivity extends BaseActivity {
       default:
         typeId = R.string.unlock_method_card;
         holder.type.setText(R.string.unlock_method_unlock);
+        holder.idTV.setVisibility(View.VISIBLE);
         break;
       }
       holder.typeTV.setText(typeId);
