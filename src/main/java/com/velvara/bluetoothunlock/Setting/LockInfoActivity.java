@@ -344,6 +344,7 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
                 upgradeProgressDialog.dismiss();
             }
 
+            mHandler.removeCallbacks(Timeout);
             AppLog.debug(TAG, "REV_LOCK_VERSION_UPDATE_FINISH");
             byte[] recByte = intent.getByteArrayExtra("return_data");
             if (recByte[5] == 0) {
@@ -393,6 +394,9 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
         pstInParam.emVendor = 2;//设备厂商(参见枚举EM_VENDOR_TYPE)
         pstInParam.emStandard = 1;//设备标准(参见枚举 NET_EM_STANDARD)
 
+        if (lockver == null || lockver.length() < 8) {
+            return;
+        }
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
         String buildstr = lockver.substring(lockver.length() - 8, lockver.length());
         try {
@@ -652,6 +656,14 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
             e.printStackTrace();
         } catch (IOException ioe) {
             ioe.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -811,6 +823,14 @@ public class LockInfoActivity extends BaseActivity implements View.OnClickListen
             e.printStackTrace();
         } catch (IOException ioe) {
             ioe.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         if (data != null && data.length > 131498) {
             // 从固件中读取蓝牙端和锁端的版本号
