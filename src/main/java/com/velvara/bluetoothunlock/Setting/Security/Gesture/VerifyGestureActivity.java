@@ -61,6 +61,14 @@ public class VerifyGestureActivity extends AppCompatActivity implements View.OnC
         initVerify();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Back is ignored unless the screen was opened with DISABLE_GESTURE, so in normal use the user
      * can only leave by matching the pattern.
@@ -224,8 +232,10 @@ public class VerifyGestureActivity extends AppCompatActivity implements View.OnC
                     @Override
                     public void onConfirm() {
                         //手动停止计时器并清空计时秒数
-                        timer.cancel();
-                        timer = null;
+                        if (timer != null) {
+                            timer.cancel();
+                            timer = null;
+                        }
                         saveCountdown(0);
                         ArrayList<DeviceBean> beans = DeviceDbHelper.getInstance().getAllDevices();
                         if (beans != null && beans.size() > 0) {
