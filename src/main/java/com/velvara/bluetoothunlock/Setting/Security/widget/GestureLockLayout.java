@@ -142,6 +142,10 @@ public class GestureLockLayout extends View {
             case MotionEvent.ACTION_UP:
                 finishStroke();
                 return true;
+            case MotionEvent.ACTION_CANCEL:
+                chosen.clear();
+                invalidate();
+                return true;
             default:
                 return true;
         }
