@@ -29,6 +29,8 @@ public class SplashActivity extends BaseActivity {
 
     private PrivacyDialog dialog;
 
+    private Runnable startMain;
+
     private static Handler handler = new Handler();
 
     private boolean isAgreed(){
@@ -60,7 +62,7 @@ public class SplashActivity extends BaseActivity {
             dialog = new PrivacyDialog(this);
             dialog.show();
         }else {
-            handler.postDelayed(new Runnable() {
+            startMain = new Runnable() {
                 @Override
                 public void run() {
                     // MainActivity is opened only when isAppInBackground reports false. The splash
@@ -70,7 +72,8 @@ public class SplashActivity extends BaseActivity {
                     }
                     finish();
                 }
-            },2000);
+            };
+            handler.postDelayed(startMain, 2000);
         }
     }
 
@@ -151,6 +154,9 @@ public class SplashActivity extends BaseActivity {
         // from outliving the activity.
         if (dialog!=null){
             dialog.dismiss();
+        }
+        if (startMain!=null){
+            handler.removeCallbacks(startMain);
         }
         super.onDestroy();
     }
