@@ -190,6 +190,9 @@ public class BluetoothListActivity extends BaseActivity {
         mBluetoothList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if(position >= userInfos.size()){
+                    return;
+                }
                 UserInfo info = userInfos.get(position);
                 Intent intent = new Intent(BluetoothListActivity.this,EditUserInfoActivity.class);
                 intent.putExtra("type",3);
