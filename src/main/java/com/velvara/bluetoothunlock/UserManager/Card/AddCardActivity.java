@@ -298,7 +298,7 @@ public class AddCardActivity extends BaseActivity implements View.OnClickListene
                     break;
                 case 255:
                     if (cardInfoDialog != null) {
-                        cardNo = cardNo;
+                        cardNo = String.valueOf(info.getCardNum());
                         mUserId.setText(getResources().getString(R.string.func_card_tip,info.getCardNum()));
                         cardInfoDialog.show();
                     }
