@@ -96,7 +96,10 @@ public class CardListActivity extends BaseActivity implements View.OnClickListen
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
-                showContextView(position);
+                // Rows at or past userInfos.size(), such as the footer, are ignored.
+                if (position < userInfos.size()) {
+                    showContextView(position);
+                }
 
                 return true;
             }
@@ -148,6 +151,8 @@ public class CardListActivity extends BaseActivity implements View.OnClickListen
                 mLoadingDialog.show();
                 UserInfo info = userInfos.get(mSelectPosition);
                 String id = info.getUserId();
+                // Marks the next non-paging reply as a delete result, read in userManagerResponse.
+                isDelete = true;
                 sendDeleteUserInfoCmd(1, id);
             }
         });
@@ -282,6 +287,7 @@ public class CardListActivity extends BaseActivity implements View.OnClickListen
         }
         else {
             mLoadingDialog.dismiss();
+            isDelete = false;
 
             // On time-out the footer is removed so paging can be retried; the list itself is kept.
             if (mCardListView.getFooterViewsCount() > 0) {
@@ -407,8 +413,6 @@ public class CardListActivity extends BaseActivity implements View.OnClickListen
      */
     private void showContextView(int position) {
 
-        // Marks the next non-paging reply as a delete result, read in userManagerResponse.
-        isDelete = true;
         mSelectPosition = position;
         mDialog.show();
     }
