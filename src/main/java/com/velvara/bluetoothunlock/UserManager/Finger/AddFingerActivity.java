@@ -139,10 +139,12 @@ public class AddFingerActivity extends BaseActivity implements View.OnClickListe
     protected void onResume() {
         super.onResume();
 
-        // Every resume sends the add request again, so coming back to this screen restarts
-        // enrollment; the sure button sends the same request.
-        mLoadingDialog.show();
-        sendAddUserCmd((byte)0);
+        // Every resume sends the add request again until a finger has been scanned, so coming
+        // back to this screen restarts enrollment; the sure button sends the same request.
+        if (fingerNo == null) {
+            mLoadingDialog.show();
+            sendAddUserCmd((byte)0);
+        }
     }
 
     @Override
