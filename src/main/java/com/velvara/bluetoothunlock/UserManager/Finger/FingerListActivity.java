@@ -90,7 +90,9 @@ public class FingerListActivity extends BaseActivity implements View.OnClickList
         mFingerListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
-                showContextView(position);
+                if(position < userInfos.size()){
+                    showContextView(position);
+                }
                 return true;
             }
         });
@@ -190,6 +192,7 @@ public class FingerListActivity extends BaseActivity implements View.OnClickList
      */
     private void sendRequestUserInfoCmd(int type) {
         Log.d(TAG,"sendRequestUserInfoCmd");
+        isDelete = false;
         curSendCmd = 36;
         Intent intent = new Intent();
         intent.putExtra("cmd", 36);
