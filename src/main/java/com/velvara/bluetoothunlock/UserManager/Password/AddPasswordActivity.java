@@ -37,7 +37,7 @@ public class AddPasswordActivity extends BaseActivity implements View.OnClickLis
     /**
      * Holds the last command broadcast. Replies carry no command of their own, so
      * userManagerResponse reads each reply according to this value; 0x00 means nothing has been
-     * sent yet.
+     * sent yet or the last add reply has been handled.
      */
     private int curCmd = 0x00;
 
@@ -97,9 +97,12 @@ public class AddPasswordActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onResume() {
         super.onResume();
-        // Command 0x2e is sent on every resume, including a return from the background. If its
-        // reply has response_flag 0, the screen shows add_card_error_0 and closes.
-        sendAddUserCmd((byte) 0x00);
+        // Command 0x2e is sent on every resume, including a return from the background, unless an
+        // add reply is still awaited. If its reply has response_flag 0, the screen shows
+        // add_card_error_0 and closes.
+        if (curCmd != 0x25) {
+            sendAddUserCmd((byte) 0x00);
+        }
     }
 
     private void sendAddUserCmd(byte reserve) {
@@ -179,6 +182,7 @@ public class AddPasswordActivity extends BaseActivity implements View.OnClickLis
         if (curCmd == 0x25) {
             boolean isSuccess = intent.getBooleanExtra("response", false);
             mLoadingDialog.dismiss();
+            curCmd = 0x00;
             if (isSuccess) {
                 Log.d(TAG, "userManagerResponse success");
                 setResult(RESULT_OK);
