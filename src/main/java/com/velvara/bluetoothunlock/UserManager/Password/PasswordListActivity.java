@@ -50,7 +50,7 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
     private View deleteConfirmView;
     private int mSelectPosition = 0;
     /**
-     * Set by a long press before the confirm dialog opens. While it is true, any non-paging reply
+     * Set when a delete is confirmed, before 0x26 is sent. While it is true, any non-paging reply
      * is treated as the delete result. It is cleared after every non-paging reply that did not
      * time out.
      */
@@ -105,7 +105,10 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
         mPasswordListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                showContextView(position);
+                // A long press on the footer row has a position past the end of userInfos and is ignored.
+                if (position < userInfos.size()) {
+                    showContextView(position);
+                }
                 return true;
             }
         });
@@ -148,6 +151,7 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
                 // mSelectPosition is the long-pressed row recorded in showContextView.
                 UserInfo info = userInfos.get(mSelectPosition);
                 String id = info.getUserId();
+                isDelete = true;
                 sendDeleteUserInfoCmd(0, id);
             }
         });
@@ -340,7 +344,6 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void showContextView(int position) {
-        isDelete = true;
         mSelectPosition = position;
         mDialog.show();
     }
