@@ -205,6 +205,14 @@ public class Aes256Utiles {
         } catch (IOException e) {
             e.printStackTrace();
             throw new RuntimeException("Couldn't write to " + fileName, e);
+        } finally {
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -227,6 +235,14 @@ public class Aes256Utiles {
         } catch (IOException e) {
             e.printStackTrace();
             throw new RuntimeException("Couldn't read from " + fileName, e);
+        } finally {
+            try {
+                if (fis != null) {
+                    fis.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
