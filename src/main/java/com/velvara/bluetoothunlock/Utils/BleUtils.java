@@ -331,11 +331,7 @@ public class BleUtils
         SharedPreferences sharedPreferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         String uuid = sharedPreferences
                 .getString("uid", null);
-        if (uuid == null)
-        {
-            uuid = Long.toHexString(Long.parseLong(System.currentTimeMillis() + "" + new Random().nextInt(8) + new Random().nextInt(8)));
-            uuid = uuid.substring(uuid.length() - 12, uuid.length());
-        } else
+        if (uuid != null)
         {
             try
             {
@@ -343,7 +339,13 @@ public class BleUtils
             } catch (Exception e)
             {
                 e.printStackTrace();
+                uuid = null;
             }
+        }
+        if (uuid == null)
+        {
+            uuid = Long.toHexString(Long.parseLong(System.currentTimeMillis() + "" + new Random().nextInt(8) + new Random().nextInt(8)));
+            uuid = uuid.substring(uuid.length() - 12, uuid.length());
         }
         String[] allMacStr = new String[6];
         for (int i = 0; i < allMacStr.length; ++i)
@@ -871,7 +873,15 @@ public class BleUtils
         {
             if (frame[i] == (byte) 0xa6)
             {
+                if (i + 4 >= frame.length)
+                {
+                    break;
+                }
                 int length = (frame[i + 4] & 0xFF) + 6; // 数据字段长度+帧头起始位长度
+                if (i + length > frame.length)
+                {
+                    break;
+                }
                 decryptFrame = new byte[length];
                 System.arraycopy(
                         frame,
