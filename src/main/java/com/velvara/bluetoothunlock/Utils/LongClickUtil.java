@@ -41,6 +41,7 @@ public class LongClickUtil {
                 final int y = (int) event.getY();
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         // Lifting the finger before delayMillis cancels the pending long press.
                         handler.removeCallbacks(r);
                         break;
