@@ -45,6 +45,7 @@ final class LongPressTouchListener implements View.OnTouchListener {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 handler.removeCallbacks(pendingLongPress);
                 break;
         }
