@@ -57,7 +57,7 @@ public class InputLimitWatcher implements TextWatcher {
                             // setText fires the watchers again. That nested call sees text already
                             // under the limit, so it leaves the text alone.
                             editText.setText(temp);
-                            editText.setSelection(start + i);
+                            editText.setSelection(start + Math.max(i, 0));
                         }
                     }
                 } catch (UnsupportedEncodingException e) {
