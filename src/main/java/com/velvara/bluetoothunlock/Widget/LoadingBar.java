@@ -32,6 +32,7 @@ public class LoadingBar extends View
     private Path zigzagPath;
 
     private float progress;
+    private ValueAnimator animator;
 
     public LoadingBar(Context context)
     {
@@ -72,7 +73,7 @@ public class LoadingBar extends View
 
         // Starts at construction: progress runs 0 to 1 every second, restarts at 0 forever, and
         // each step invalidates.
-        ValueAnimator animator = ValueAnimator.ofFloat(0, 1);
+        animator = ValueAnimator.ofFloat(0, 1);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
         {
             @Override
@@ -108,6 +109,23 @@ public class LoadingBar extends View
      */
     public boolean secondary;
     private Path drawnPath = new Path();
+
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        if(!animator.isStarted())
+        {
+            animator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        animator.cancel();
+        super.onDetachedFromWindow();
+    }
 
     @Override
     protected void onDraw(Canvas canvas)
