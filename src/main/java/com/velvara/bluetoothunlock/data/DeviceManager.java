@@ -540,9 +540,9 @@ public class DeviceManager {
 				MyApplication.BleState = 21;
 				mBluetoothGatt.disconnect();
 				mBluetoothGatt.close();
-				mGatts[mCurPosition] = null;
-				mWriteCharacteristics[mCurPosition] = null;
-				mReadCharacteristics[mCurPosition] = null;
+				mGatts[curPosition] = null;
+				mWriteCharacteristics[curPosition] = null;
+				mReadCharacteristics[curPosition] = null;
 				btReconnect(mCurPosition);
 
 			}
@@ -2827,7 +2827,7 @@ public class DeviceManager {
                 mSendData.add(openData);
             } else {
                 byte[] openData = new byte[DATA_MAX_LEN];
-                openData[0] = (byte) ((len - (frameCount - 1) * FRAME_LENGTH) + TRANSLATE_END);
+                openData[0] = (byte) ((len - (frameCount - 1) * FRAME_LENGTH) + TRANSLATE_END + 1);
                 openData[1] = (byte) encrypt;
                 for (int j = startIndex; j < len; j++) {
                     openData[j - startIndex + 2] = composeData[j];
