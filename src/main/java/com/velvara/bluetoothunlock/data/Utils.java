@@ -34,9 +34,10 @@ public class Utils {
         }
         for (int i = 0; i < src.length; i++) {
             int v = src[i] & 0xFF;
-            if ((src[i] & 0xFF) != 0) {
-                stringBuilder.append(v);
+            if (v < 0x10) {
+                stringBuilder.append('0');
             }
+            stringBuilder.append(Integer.toHexString(v));
 
         }
         String str = String.format("%8s",stringBuilder.toString()).replace(" ","0");
