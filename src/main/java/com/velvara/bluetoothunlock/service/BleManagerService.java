@@ -40,7 +40,7 @@ public class BleManagerService extends Service implements DeviceCallBack {
     private DeviceManager mDeviceManager;
     private Timer timer;
     private TimerTask task;
-    private boolean isBackground = false;
+    private volatile boolean isBackground = false;
     private boolean isScreenOn = true;
     private int mCurPosition = 0;
     public class LocalBind extends Binder{
@@ -84,10 +84,11 @@ public class BleManagerService extends Service implements DeviceCallBack {
                         isBackground = true;
                         MyApplication.isStopScan = true;
                         ActivitiesManager.getInstance().clearActivities();
-                        if (mHandler != null) {
-                            Message msg = mHandler.obtainMessage();
+                        Handler handler = mHandler;
+                        if (handler != null) {
+                            Message msg = handler.obtainMessage();
                             msg.what = 102;
-                            mHandler.sendMessage(msg);
+                            handler.sendMessage(msg);
                         }
                     }
                 } else {
@@ -95,10 +96,11 @@ public class BleManagerService extends Service implements DeviceCallBack {
                         Log.i(TAG, "prebackground");
                         isBackground = false;
                         MyApplication.isStopScan = false;
-                        if (mHandler != null) {
-                            Message msg = mHandler.obtainMessage();
+                        Handler handler = mHandler;
+                        if (handler != null) {
+                            Message msg = handler.obtainMessage();
                             msg.what = 101;
-                            mHandler.sendMessage(msg);
+                            handler.sendMessage(msg);
                         }
                     }
 
@@ -516,7 +518,7 @@ public class BleManagerService extends Service implements DeviceCallBack {
             }
         }
     }
-    private Handler mHandler = new Handler(){
+    private volatile Handler mHandler = new Handler(){
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
