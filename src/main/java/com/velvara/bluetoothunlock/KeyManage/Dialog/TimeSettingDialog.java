@@ -69,24 +69,24 @@ public class TimeSettingDialog extends Dialog implements View.OnClickListener {
         mEnd.setSelected(false);
 
         mStartHourPicker.setMinimumWidth(200);
-        mStartHourPicker.setSelectedItemTextColor(R.color.date_selected_color);
+        mStartHourPicker.setSelectedItemTextColor(mContxt.getResources().getColor(R.color.date_selected_color));
         mStartHourPicker.setVisibleItemCount(3);
 
-        mStartMinutePicker.setItemTextColor(R.color.date_color);
+        mStartMinutePicker.setItemTextColor(mContxt.getResources().getColor(R.color.date_color));
         mStartMinutePicker.setMinimumWidth(200);
-        mStartMinutePicker.setSelectedItemTextColor(R.color.date_selected_color);
+        mStartMinutePicker.setSelectedItemTextColor(mContxt.getResources().getColor(R.color.date_selected_color));
         mStartMinutePicker.setVisibleItemCount(3);
-        mStartMinutePicker.setItemTextColor(R.color.date_color);
+        mStartMinutePicker.setItemTextColor(mContxt.getResources().getColor(R.color.date_color));
 
         mEndHourPicker.setMinimumWidth(200);
-        mEndHourPicker.setSelectedItemTextColor(R.color.date_selected_color);
+        mEndHourPicker.setSelectedItemTextColor(mContxt.getResources().getColor(R.color.date_selected_color));
         mEndHourPicker.setVisibleItemCount(3);
 
-        mEndMinutePicker.setItemTextColor(R.color.date_color);
+        mEndMinutePicker.setItemTextColor(mContxt.getResources().getColor(R.color.date_color));
         mEndMinutePicker.setMinimumWidth(200);
-        mEndMinutePicker.setSelectedItemTextColor(R.color.date_selected_color);
+        mEndMinutePicker.setSelectedItemTextColor(mContxt.getResources().getColor(R.color.date_selected_color));
         mEndMinutePicker.setVisibleItemCount(3);
-        mEndMinutePicker.setItemTextColor(R.color.date_color);
+        mEndMinutePicker.setItemTextColor(mContxt.getResources().getColor(R.color.date_color));
 
         setContentView(rootView);
         getWindow().getAttributes().gravity = Gravity.CENTER;
