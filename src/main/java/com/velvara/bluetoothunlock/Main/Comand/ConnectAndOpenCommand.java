@@ -56,9 +56,9 @@ public class ConnectAndOpenCommand extends BaseCommand {
                     // The last packet keeps the full 18-byte size. Slots after the data stay zero,
                     // as new Java arrays are zero-filled.
                     byte[] sendBytes = new byte[18];
-                    // Header = 0x80 plus the number of data bytes in this packet, which is 1 to
-                    // 16.
-                    sendBytes[0] = (byte) (0x80 + (len - 16 * (packageCount - 1)));
+                    // Header = 0x80 plus the number of data bytes in this packet (1 to 16), plus
+                    // one for the type byte, as 0x51 counts 16 + 1 in the packets before it.
+                    sendBytes[0] = (byte) (0x80 + (len - 16 * (packageCount - 1)) + 1);
                     sendBytes[1] = (byte) cmdType;
                     for (int j = startIndex; j < len; j++) {
                         sendBytes[j - startIndex + 2] = readySendData[j];
