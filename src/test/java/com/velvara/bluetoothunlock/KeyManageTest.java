@@ -254,6 +254,19 @@ public class KeyManageTest extends AppTest {
         StandInLock.User cleaner = lock.user(StandInLock.TYPE_PASSWORD, "Cleaner");
         assertEquals(1, cleaner.periodType);
         assertEquals("Monday and Friday", 0x22, cleaner.week);
+
+        Phone.wait(2000);
+        ListView rows = list(passwords, R.id.lv_content);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        EditUserInfoActivity edit = Phone.next(EditUserInfoActivity.class);
+        Phone.type(edit, R.id.name, "Guest");
+        Phone.tap(edit, R.id.validity_period_layout);
+        period = Phone.next(ValidPeriodManageActivity.class);
+        Phone.tap(period, R.id.rl_service_permanent);
+        Phone.tap(period, R.id.iv_back);
+        Phone.tap(edit, R.id.sure);
+        Phone.wait(3000);
+        assertEquals("renamed and valid for good", 0, lock.user(StandInLock.TYPE_PASSWORD, "Guest").periodType);
     }
 
     @Test
