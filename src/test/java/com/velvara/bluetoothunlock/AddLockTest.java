@@ -81,5 +81,6 @@ public class AddLockTest extends AppTest {
         assertEquals("At most five locks can be added", message.getText().toString());
         Phone.tapDialog(R.id.sure);
         assertTrue(screen.isFinishing());
+        assertFalse("leaving the screen resumes the app's reconnects", ((Ble4thApplication) Phone.app()).isPaused);
     }
 }

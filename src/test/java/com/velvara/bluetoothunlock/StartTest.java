@@ -36,6 +36,14 @@ public class StartTest extends AppTest {
         Phone.wait(300);
         assertEquals(MainActivity.class.getName(), Phone.started().getComponent().getClassName());
         assertTrue(splash.isFinishing());
+
+        org.robolectric.android.controller.ActivityController<SplashActivity> turned =
+                org.robolectric.Robolectric.buildActivity(SplashActivity.class).setup();
+        Phone.wait(1000);
+        turned.recreate();
+        Phone.wait(2100);
+        assertEquals(MainActivity.class.getName(), Phone.started().getComponent().getClassName());
+        assertNull("a turned splash opens home once", Phone.started());
     }
 
     @Test
