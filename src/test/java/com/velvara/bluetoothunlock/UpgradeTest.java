@@ -89,6 +89,7 @@ public class UpgradeTest extends AppTest {
 
         assertArrayEquals(file, lock.firmware);
         assertEquals("Upgrade finished", Phone.toast());
+        assertEquals("the lock is told once that the upgrade ends", 1, lock.firmwareFinished);
         assertEquals("VLBLE_V1.1.0_Build:20260301", lock.bleVersion);
         assertEquals("VLLCK_V1.1.0_Build:20260301", lock.lockVersion);
         assertEquals("Up to date", upgradeButton(info));
