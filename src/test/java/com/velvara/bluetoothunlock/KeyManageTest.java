@@ -143,6 +143,9 @@ public class KeyManageTest extends AppTest {
         Phone.wait(1000);
         AddCardCommitActivity commit = Phone.next(AddCardCommitActivity.class);
         assertEquals("12345678", ((TextView) commit.findViewById(R.id.card_no_text)).getText().toString());
+        commit.onResult(lock.address);
+        Phone.wait(2000);
+        assertTrue("coming back to the screen adds no card", lock.users.stream().noneMatch(user -> user.type == StandInLock.TYPE_CARD));
         Phone.type(commit, R.id.card_no_edit, "Desk card");
         Phone.sleep(1200);
         Phone.tap(commit, R.id.bt_submit);
