@@ -143,6 +143,9 @@ public class KeyManageTest extends AppTest {
         Phone.wait(1000);
         AddCardCommitActivity commit = Phone.next(AddCardCommitActivity.class);
         assertEquals("12345678", ((TextView) commit.findViewById(R.id.card_no_text)).getText().toString());
+        commit.onResult(lock.address);
+        Phone.wait(2000);
+        assertTrue("coming back to the screen adds no card", lock.users.stream().noneMatch(user -> user.type == StandInLock.TYPE_CARD));
         Phone.type(commit, R.id.card_no_edit, "Desk card");
         Phone.sleep(1200);
         Phone.tap(commit, R.id.bt_submit);
@@ -254,6 +257,19 @@ public class KeyManageTest extends AppTest {
         StandInLock.User cleaner = lock.user(StandInLock.TYPE_PASSWORD, "Cleaner");
         assertEquals(1, cleaner.periodType);
         assertEquals("Monday and Friday", 0x22, cleaner.week);
+
+        Phone.wait(2000);
+        ListView rows = list(passwords, R.id.lv_content);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        EditUserInfoActivity edit = Phone.next(EditUserInfoActivity.class);
+        Phone.type(edit, R.id.name, "Guest");
+        Phone.tap(edit, R.id.validity_period_layout);
+        period = Phone.next(ValidPeriodManageActivity.class);
+        Phone.tap(period, R.id.rl_service_permanent);
+        Phone.tap(period, R.id.iv_back);
+        Phone.tap(edit, R.id.sure);
+        Phone.wait(3000);
+        assertEquals("renamed and valid for good", 0, lock.user(StandInLock.TYPE_PASSWORD, "Guest").periodType);
     }
 
     @Test
