@@ -12,8 +12,8 @@ import android.widget.Toast;
 
 import com.velvara.bluetoothunlock.Base.BaseActivity;
 import com.velvara.bluetoothunlock.KeyManage.Bean.UserInfo;
-import com.velvara.bluetoothunlock.KeyManage.b.DateRangeDialog;
-import com.velvara.bluetoothunlock.KeyManage.b.TimeRangeDialog;
+import com.velvara.bluetoothunlock.KeyManage.dialog.DateRangeDialog;
+import com.velvara.bluetoothunlock.KeyManage.dialog.TimeRangeDialog;
 import com.velvara.bluetoothunlock.R;
 import com.velvara.bluetoothunlock.Utils.BleUtils;
 

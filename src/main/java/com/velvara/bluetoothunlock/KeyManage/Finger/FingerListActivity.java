@@ -14,7 +14,7 @@ import com.velvara.bluetoothunlock.Base.BaseActivity;
 import com.velvara.bluetoothunlock.Ble4thApplication;
 import com.velvara.bluetoothunlock.KeyManage.Bean.UserInfo;
 import com.velvara.bluetoothunlock.KeyManage.EditUserInfoActivity;
-import com.velvara.bluetoothunlock.KeyManage.a.UserInfoAdapter;
+import com.velvara.bluetoothunlock.KeyManage.adapter.UserInfoAdapter;
 import com.velvara.bluetoothunlock.Main.Beans.KeyBean;
 import com.velvara.bluetoothunlock.Main.command.CommandBuilder;
 import com.velvara.bluetoothunlock.Main.command.EncryptedCommand;

@@ -1,4 +1,4 @@
-package com.velvara.bluetoothunlock.KeyManage.b;
+package com.velvara.bluetoothunlock.KeyManage.dialog;
 
 import android.app.Dialog;
 import android.content.Context;

@@ -1,4 +1,4 @@
-package com.velvara.bluetoothunlock.KeyManage.a;
+package com.velvara.bluetoothunlock.KeyManage.adapter;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
