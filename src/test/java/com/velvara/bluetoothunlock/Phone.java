@@ -126,7 +126,7 @@ public final class Phone {
                     com.velvara.bluetoothunlock.base.OldDeviceManager.class, com.velvara.bluetoothunlock.Setting.preferences.PreferenceStore.class}) {
                 field(type, "instance").set(null, null);
             }
-            field(com.velvara.bluetoothunlock.activitystack.ActivityStack.class, "onry").set(null, null);
+            field(com.velvara.bluetoothunlock.activitystack.ActivityStack.class, "instance").set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * instance.
  */
 public class ActivityStack {
-    private static ActivityStack onry;
+    private static ActivityStack instance;
     private static final String TAG = "a";
 
     private ArrayList<Activity> stack = new ArrayList<>();
@@ -21,15 +21,15 @@ public class ActivityStack {
     public static ActivityStack getInstance() {
         // Every call takes the class lock, so only one instance is ever created.
         synchronized (ActivityStack.class) {
-            if (onry == null) {
+            if (instance == null) {
                 synchronized (ActivityStack.class) {
-                    if (onry == null) {
-                        onry = new ActivityStack();
+                    if (instance == null) {
+                        instance = new ActivityStack();
                     }
                 }
             }
         }
-        return onry;
+        return instance;
     }
 
     public synchronized void finishAll() {
