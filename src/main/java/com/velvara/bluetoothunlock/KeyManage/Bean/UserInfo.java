@@ -213,10 +213,6 @@ public class UserInfo implements Parcelable {
         return userId;
     }
 
-    public String d() {
-        return userId;
-    }
-
     public String getNumber() {
         return userId;
     }

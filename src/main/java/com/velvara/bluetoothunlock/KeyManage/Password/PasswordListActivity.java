@@ -178,7 +178,7 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
                 }
                 // deletePos is read at confirm time against the current userList.
                 UserInfo user = userList.get(deletePos);
-                String id = user.d();
+                String id = user.getUserId();
                 needDelete = true;
                 sendDeleteUserCommand(0, id);
             }
@@ -364,7 +364,7 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
                             boolean haveAdded = false;
 
                             for (int i = 0; i < userList.size(); i++) {
-                                if (user.d().equals(userList.get(i).d())) {
+                                if (user.getUserId().equals(userList.get(i).getUserId())) {
                                     userList.set(i, user);
                                     haveAdded = true;
                                 }
@@ -379,7 +379,7 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
                         Collections.sort(userList, new Comparator<UserInfo>() {
                             @Override
                             public int compare(UserInfo user1, UserInfo user2) {
-                                return user2.d().compareTo(user1.d());
+                                return user2.getUserId().compareTo(user1.getUserId());
                             }
                         });
 
@@ -437,7 +437,7 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
                 if (cmd == 1) {
                     if (isSuccess) {
                         for (int i = 0; i < userList.size(); i++) {
-                            if (userList.get(i).d().equals(responseData.d())) {
+                            if (userList.get(i).getUserId().equals(responseData.getUserId())) {
                                 userList.remove(i);
                                 break;
                             }
@@ -446,7 +446,7 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
                 } else if (cmd == 2) {
                     if (isSuccess) {
                         for (int i = 0; i < userList.size(); i++) {
-                            if (userList.get(i).d().equals(responseData.d())) {
+                            if (userList.get(i).getUserId().equals(responseData.getUserId())) {
                                 userList.set(i, responseData);
                                 break;
                             }
