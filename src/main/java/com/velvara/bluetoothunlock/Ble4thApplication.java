@@ -205,7 +205,7 @@ public class Ble4thApplication extends Application {
         }
     }
 
-    public static boolean isScreenOn2(Context context) {
+    public static boolean isScreenOn(Context context) {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         //如果为true，则表示屏幕“亮”了，否则屏幕“暗”了。
         boolean isScreenOn = pm.isScreenOn();

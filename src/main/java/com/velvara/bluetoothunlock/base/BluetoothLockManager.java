@@ -715,9 +715,9 @@ public class BluetoothLockManager implements DeviceConnection {
             }
             handler.removeCallbacks(this);
             adapter.stopLeScan(leScanCallback);
-            // Acts only when isAppInBackground is false and isScreenOn2 is true; otherwise the
+            // Acts only when isAppInBackground is false and isScreenOn is true; otherwise the
             // scan just stops.
-            if (!Ble4thApplication.isAppInBackground(appContext) && Ble4thApplication.isScreenOn2(appContext)) {
+            if (!Ble4thApplication.isAppInBackground(appContext) && Ble4thApplication.isScreenOn(appContext)) {
                 AppLog.debug("BluetoothLockManager", "bestDevice == null: " + (bestDevice == null));
                 Intent intent = new Intent("action_ble_return_data");
                 intent.putExtra("command", 1);
@@ -903,7 +903,7 @@ public class BluetoothLockManager implements DeviceConnection {
                 @Override
                 public void run() {
                     synchronized (BluetoothLockManager.class) {
-                        if (!Ble4thApplication.isAppInBackground(appContext) && Ble4thApplication.isScreenOn2(appContext)) {
+                        if (!Ble4thApplication.isAppInBackground(appContext) && Ble4thApplication.isScreenOn(appContext)) {
                             BluetoothDevice device = adapter.getRemoteDevice(address);
                             if (getConnectionState(device.getAddress()) == 3 || gatt == null) {
                                 AppLog.debug("BluetoothLockManager", "connect test time time mill: " + System.currentTimeMillis());
