@@ -1159,25 +1159,23 @@ public class BluetoothLockManager implements DeviceConnection {
                     } else {
                         Ble4thApplication.isLocked = true;
                     }
-                    CommandFrame command1 = command;
-                    command1.getData();
                     // Code 2 connects and code 3 disconnects. Any other code goes to the manager
                     // for the stored device type, and an address with no record is ignored.
-                    if (command1.getCode() == 2) {
-                        dequeue(command1);
-                    } else if (command1.getCode() == 3) {
+                    if (command.getCode() == 2) {
+                        dequeue(command);
+                    } else if (command.getCode() == 3) {
                         disconnectAndClose();
                     } else {
-                        DeviceBean dbDevice = DeviceDbHelper.getInstance().findByMacAddress(command1.getAddress());
+                        DeviceBean dbDevice = DeviceDbHelper.getInstance().findByMacAddress(command.getAddress());
                         if (dbDevice != null) {
                             int type = dbDevice.getDeviceType();
                             Object deviceManager = Ble4thApplication.getInstance().getManager(type);
                             if (deviceManager instanceof LockBleManager) {
                                 ((LockBleManager) deviceManager).setConnection(BluetoothLockManager.this);
                                 ((LockBleManager) deviceManager).setKeySeed(sessionKey);
-                                ((LockBleManager) deviceManager).handleCommand(command1);
+                                ((LockBleManager) deviceManager).handleCommand(command);
                             } else if (deviceManager instanceof OldDeviceManager) {
-                                sendCommand(command1);
+                                sendCommand(command);
                             }
                         }
                     }
