@@ -18,6 +18,7 @@ import android.view.View;
 import com.velvara.bluetoothunlock.Ble4thApplication;
 import com.velvara.bluetoothunlock.Main.Beans.RecordInfo;
 import com.velvara.bluetoothunlock.Main.MainActivity;
+import com.velvara.bluetoothunlock.R;
 import com.velvara.bluetoothunlock.Utils.AppLog;
 import com.velvara.bluetoothunlock.Widget.BleStatusHelper;
 import com.velvara.bluetoothunlock.activitystack.ActivityStack;
@@ -215,9 +216,9 @@ public class BaseActivity extends AppCompatActivity implements ConnectionListene
                     return;
                 } else if (cmd == 8) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(BaseActivity.this)
-                            .setTitle(2131624052)
-                            .setMessage(2131624281)
-                            .setCancelable(true).setPositiveButton(2131624051, new DialogInterface.OnClickListener() {
+                            .setTitle(R.string.common_error_msg_title)
+                            .setMessage(R.string.unbind_failed)
+                            .setCancelable(true).setPositiveButton(R.string.common_confirm, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.cancel();

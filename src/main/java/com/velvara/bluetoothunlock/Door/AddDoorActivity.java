@@ -53,7 +53,7 @@ public class AddDoorActivity extends BaseActivity  implements View.OnClickListen
         public void run() {
             AppLog.debug("AddDoorActivity", "addDoorActivity timeoutRunnable");
             progressDialog.dismiss();
-            Toast.makeText(AddDoorActivity.this, 2131624122, Toast.LENGTH_SHORT).show();
+            Toast.makeText(AddDoorActivity.this, R.string.error_time_out, Toast.LENGTH_SHORT).show();
             lockController.release();
         }
     };
@@ -61,7 +61,7 @@ public class AddDoorActivity extends BaseActivity  implements View.OnClickListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427358);
+        setContentView(R.layout.activity_add_door);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         initViews();
@@ -109,7 +109,7 @@ public class AddDoorActivity extends BaseActivity  implements View.OnClickListen
         if (permissions.length <= 0 || !permissions[0].equals(Manifest.permission.ACCESS_FINE_LOCATION) || grantResults[0] != 0) {
             showPermissionDialog();
         } else if (!isGpsEnabled()) {
-            Toast.makeText(this, 2131624171, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.gps_permission_request, Toast.LENGTH_SHORT).show();
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             startActivityForResult(intent, 1315);
@@ -130,11 +130,11 @@ public class AddDoorActivity extends BaseActivity  implements View.OnClickListen
     private void initViews() {
         progressDialog = new LoadingDialog(this);
         progressDialog.setCancelable(false);
-        cancelButton = (Button) findViewById(2131296334);
-        guideScroll = (ScrollView) findViewById(2131296588);
-        contentScroll = (ScrollView) findViewById(2131296587);
+        cancelButton = (Button) findViewById(R.id.close_button);
+        guideScroll = (ScrollView) findViewById(R.id.step_guide);
+        contentScroll = (ScrollView) findViewById(R.id.step_content);
         startText = (TextView) findViewById(R.id.start);
-        searchText = (TextView) findViewById(2131296477);
+        searchText = (TextView) findViewById(R.id.next_search);
         cancelButton.setOnClickListener(this);
         startText.setOnClickListener(this);
         searchText.setOnClickListener(this);
@@ -149,12 +149,12 @@ public class AddDoorActivity extends BaseActivity  implements View.OnClickListen
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case 2131296477:
+            case R.id.next_search:
                 timeoutHandler.removeCallbacks(timeoutRunnable);
                 timeoutHandler.postDelayed(timeoutRunnable, 20000);
                 startSearch();
                 return;
-            case 2131296334:
+            case R.id.close_button:
                 Ble4thApplication.getInstance().isPaused = false;
                 finish();
                 return;
@@ -173,7 +173,7 @@ public class AddDoorActivity extends BaseActivity  implements View.OnClickListen
         }
         searchText.setOnClickListener(this);
         progressDialog.show();
-        lockController.setPassword(getResources().getString(2131624066));
+        lockController.setPassword(getResources().getString(R.string.default_name));
         Ble4thApplication.getInstance().isGestureActive = true;
     }
 
@@ -198,15 +198,15 @@ public class AddDoorActivity extends BaseActivity  implements View.OnClickListen
                         failReason = intent.getIntExtra("fail_reason", 1);
                         switch (failReason) {
                             case 1:
-                                toast = Toast.makeText(AddDoorActivity.this, 2131623995, Toast.LENGTH_SHORT);
+                                toast = Toast.makeText(AddDoorActivity.this, R.string.add_door_fail_reason_exists, Toast.LENGTH_SHORT);
                                 toast.show();
                                 break;
                             case 2:
-                                toast = Toast.makeText(AddDoorActivity.this, 2131623996, Toast.LENGTH_SHORT);
+                                toast = Toast.makeText(AddDoorActivity.this, R.string.add_door_fail_reason_search, Toast.LENGTH_SHORT);
                                 toast.show();
                                 break;
                             case 10:
-                                toast = Toast.makeText(AddDoorActivity.this, 2131623994, Toast.LENGTH_SHORT);
+                                toast = Toast.makeText(AddDoorActivity.this, R.string.add_door_fail_reason_bind, Toast.LENGTH_SHORT);
                                 toast.show();
                                 break;
                             default:
@@ -231,15 +231,15 @@ public class AddDoorActivity extends BaseActivity  implements View.OnClickListen
                     failReason = intent.getIntExtra("fail_reason", 2);
                     switch (failReason) {
                         case 1:
-                            toast = Toast.makeText(AddDoorActivity.this, 2131623995, Toast.LENGTH_SHORT);
+                            toast = Toast.makeText(AddDoorActivity.this, R.string.add_door_fail_reason_exists, Toast.LENGTH_SHORT);
                             toast.show();
                             break;
                         case 2:
-                            toast = Toast.makeText(AddDoorActivity.this, 2131623996, Toast.LENGTH_SHORT);
+                            toast = Toast.makeText(AddDoorActivity.this, R.string.add_door_fail_reason_search, Toast.LENGTH_SHORT);
                             toast.show();
                             break;
                         case 10:
-                            toast = Toast.makeText(AddDoorActivity.this, 2131623994, Toast.LENGTH_SHORT);
+                            toast = Toast.makeText(AddDoorActivity.this, R.string.add_door_fail_reason_bind, Toast.LENGTH_SHORT);
                             toast.show();
                             break;
                         default:
@@ -259,7 +259,7 @@ public class AddDoorActivity extends BaseActivity  implements View.OnClickListen
             }
             if (state == 3) {
                 progressDialog.dismiss();
-                Toast.makeText(AddDoorActivity.this, 2131624122, Toast.LENGTH_SHORT).show();
+                Toast.makeText(AddDoorActivity.this, R.string.error_time_out, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -267,7 +267,7 @@ public class AddDoorActivity extends BaseActivity  implements View.OnClickListen
         try {
             int labelRes = getPackageManager().getPackageInfo(getPackageName(), 0).applicationInfo.labelRes;
             String message = getResources().getString(labelRes);
-            hintDialog = new HintDialog(this, getString(2131624229, new Object[]{message}));
+            hintDialog = new HintDialog(this, getString(R.string.permission_gps_tips, new Object[]{message}));
             hintDialog.setPermissionCallback(new KeyCountDialog.PermissionCallback() {
                 @Override
                 public void onConfirm() {
@@ -288,8 +288,8 @@ public class AddDoorActivity extends BaseActivity  implements View.OnClickListen
         }
     }
     private void setupDialogView(View view, final AlertDialog alertDialog) {
-        ((TextView) view.findViewById(R.id.message)).setText(2131624127);
-        ((TextView) view.findViewById(2131296592)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) view.findViewById(R.id.message)).setText(R.string.exception_lock_size);
+        ((TextView) view.findViewById(R.id.sure)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (BleUtils.isRapidClick()) {
@@ -302,8 +302,8 @@ public class AddDoorActivity extends BaseActivity  implements View.OnClickListen
         });
     }
     private void showTipDialog(){
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, 2131689646);
-        View dialogView = LayoutInflater.from(this).inflate(2131427410, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.LockAlertDialog);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_device_size_exception, null);
         builder.setView(dialogView);
         AlertDialog activationDialog = builder.create();
         setupDialogView(dialogView, activationDialog);
@@ -320,7 +320,7 @@ public class AddDoorActivity extends BaseActivity  implements View.OnClickListen
                 if (ContextCompat.checkSelfPermission(AddDoorActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0
                         && ContextCompat.checkSelfPermission(AddDoorActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
                     if (!isGpsEnabled()) {
-                        Toast.makeText(AddDoorActivity.this, 2131624120, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(AddDoorActivity.this, R.string.error_size, Toast.LENGTH_SHORT).show();
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                         startActivityForResult(intent, 1315);
@@ -359,7 +359,7 @@ public class AddDoorActivity extends BaseActivity  implements View.OnClickListen
             if (isGpsEnabled()) {
                 return true;
             }
-            Toast.makeText(this, 2131624171, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.gps_permission_request, Toast.LENGTH_SHORT).show();
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             startActivityForResult(intent, 1315);

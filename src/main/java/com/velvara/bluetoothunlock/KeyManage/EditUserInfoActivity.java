@@ -117,8 +117,8 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(2131427368);
-        BleUtils.setStatusBarColor(this, 2131099710);
+        setContentView(R.layout.activity_edit_layout);
+        BleUtils.setStatusBarColor(this, R.color.color_white);
         initData();
         initViews();
     }
@@ -170,14 +170,14 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
                 }
                 else
                 {
-                    Toast.makeText(this, 2131624145, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, R.string.func_delete_success, Toast.LENGTH_SHORT).show();
                     result.putExtra("success", true);
                 }
             }
             else
             {
                 result.putExtra("success", false);
-                Toast.makeText(this, 2131624144, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.func_delete_fail, Toast.LENGTH_SHORT).show();
             }
             setResult(Activity.RESULT_OK, result);
         }
@@ -193,7 +193,7 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
             }
             else
             {
-                Toast.makeText(this, 2131624201, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.modify_name_failed, Toast.LENGTH_SHORT).show();
             }
             setResult(Activity.RESULT_OK, result);
             if (periodType == 0 || periodType == 1)
@@ -209,13 +209,13 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
             result.putExtra("success", success);
             if (!success)
             {
-                Toast.makeText(this, 2131624147, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.func_edit_fail, Toast.LENGTH_SHORT).show();
             }
             else
             {
                 userInfo.setName(nameInput.getText().toString());
                 userInfo.setPeriodType(periodType);
-                SimpleDateFormat sdf = new SimpleDateFormat(getResources().getString(2131624278));
+                SimpleDateFormat sdf = new SimpleDateFormat(getResources().getString(R.string.time_period_format));
                 SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 Date validityPeriodStart = new Date();
                 Date validityPeriodEnd = new Date();
@@ -243,7 +243,7 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
                 userInfo.setValidWeek(CommandBuilder.formatWeek(validityWeek));
                 userInfo.setInValidPeriod(inValidPeriod);
                 result.putExtra("data", userInfo);
-                Toast.makeText(this, 2131624148, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.func_edit_success, Toast.LENGTH_SHORT).show();
                 setResult(Activity.RESULT_OK, result);
             }
         }
@@ -266,7 +266,7 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
         clearOriginKey(keyBean.getAddress());
         if (DeviceDbHelper.getInstance().deleteDevice(bean))
         {
-            Toast.makeText(this, 2131624282, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.unbind_succcess, Toast.LENGTH_SHORT).show();
             Intent intent = new Intent(this, MainActivity.class);
             intent.setAction("no_need_to_decrypt_app");
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -276,7 +276,7 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
         }
         else
         {
-            Toast.makeText(this, 2131624281, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.unbind_failed, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -322,12 +322,12 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
                     }
                     else
                     {
-                        Toast.makeText(EditUserInfoActivity.this, 2131624111, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(EditUserInfoActivity.this, R.string.error_name_length, Toast.LENGTH_SHORT).show();
                     }
                 }
                 else
                 {
-                    Toast.makeText(EditUserInfoActivity.this, 2131624112, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(EditUserInfoActivity.this, R.string.error_name_null, Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -375,7 +375,7 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
     {
         if (!inValidPeriod)
         {
-            validPeriodView.setText(getResources().getString(2131624217));
+            validPeriodView.setText(getResources().getString(R.string.out_of_validity));
         }
         else
         {
@@ -387,30 +387,30 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
                 switch (dt)
                 {
                     case 1:
-                        sb.append(getResources().getString(2131624316));
+                        sb.append(getResources().getString(R.string.week_sunday));
                         break;
                     case 2:
-                        sb.append(getResources().getString(2131624314));
+                        sb.append(getResources().getString(R.string.week_monday));
                         break;
                     case 3:
-                        sb.append(getResources().getString(2131624318));
+                        sb.append(getResources().getString(R.string.week_tuesday));
                         break;
                     case 4:
-                        sb.append(getResources().getString(2131624319));
+                        sb.append(getResources().getString(R.string.week_wednesday));
                         break;
                     case 5:
-                        sb.append(getResources().getString(2131624317));
+                        sb.append(getResources().getString(R.string.week_thursday));
                         break;
                     case 6:
-                        sb.append(getResources().getString(2131624313));
+                        sb.append(getResources().getString(R.string.week_friday));
                         break;
                     case 7:
-                        sb.append(getResources().getString(2131624315));
+                        sb.append(getResources().getString(R.string.week_saturday));
                         break;
                 }
                 if (i < day.length - 1)
                 {
-                    sb.append(getString(2131624261));
+                    sb.append(getString(R.string.separator_character));
                 }
             }
             validPeriodView.setText(sb.toString());
@@ -419,16 +419,16 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
 
     private void initViews()
     {
-        ((ImageView) findViewById(2131296308)).setOnClickListener(this);
+        ((ImageView) findViewById(R.id.back)).setOnClickListener(this);
         titleView = (TextView) findViewById(R.id.title);
-        nameInput = (EditText) findViewById(2131296472);
+        nameInput = (EditText) findViewById(R.id.name);
         nameInput.addTextChangedListener(new InputLimitWatcher(nameInput, null, 17));
-        saveButton = (Button) findViewById(2131296592);
-        deleteButton = (Button) findViewById(2131296351);
-        progressBar = (ProgressBar) findViewById(2131296441);
+        saveButton = (Button) findViewById(R.id.sure);
+        deleteButton = (Button) findViewById(R.id.delete);
+        progressBar = (ProgressBar) findViewById(R.id.loading_view);
 
-        validPeriodView = (TextView) findViewById(2131296652);
-        validPeriodLayout = (RelativeLayout) findViewById(2131296650);
+        validPeriodView = (TextView) findViewById(R.id.validity_period_value);
+        validPeriodLayout = (RelativeLayout) findViewById(R.id.validity_period_layout);
         validPeriodLayout.setOnClickListener(this);
         if (userInfo.isInValidPeriod())
         {
@@ -437,25 +437,25 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
         }
         else
         {
-            validPeriodView.setText(getResources().getString(2131624217));
+            validPeriodView.setText(getResources().getString(R.string.out_of_validity));
         }
 
         //设置标题栏标题
         if (type == TYPE_BIND)
         {
-            titleView.setText(2131624094);
+            titleView.setText(R.string.edit_pwd);
         }
         else if (type == TYPE_UNBIND_SELF_KEY)
         {
-            titleView.setText(2131624079);
+            titleView.setText(R.string.edit_card);
         }
         else if (type == TYPE_MODIFY_USER_INFO)
         {
-            titleView.setText(2131624087);
+            titleView.setText(R.string.edit_finger);
         }
         else if (type == TYPE_UNBIND_BLUETOOTH)
         {
-            titleView.setText(2131624078);
+            titleView.setText(R.string.edit_ble);
         }
         DeviceBean bean = DeviceDbHelper.getInstance().findByMacAddress(keyBean.getAddress());
         if (bean.getDeviceType() == 3)
@@ -504,7 +504,7 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
                 cmd.setSubType((byte) 60);
             }
             cmd.setAddress(keyBean.getAddress());
-            SimpleDateFormat sdf = new SimpleDateFormat(getResources().getString(2131624278));
+            SimpleDateFormat sdf = new SimpleDateFormat(getResources().getString(R.string.time_period_format));
             Date validityPeriodStart = new Date();
             Date validityPeriodEnd = new Date();
             String[] periods = {"00:00", "23:59"};
@@ -540,7 +540,7 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
         catch (Exception e)
         {
             e.printStackTrace();
-            Toast.makeText(this, 2131624147, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.func_edit_fail, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -572,7 +572,7 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
             if (periodType == 0)
             {
                 inValidPeriod = true;
-                validPeriodView.setText(2131624195);
+                validPeriodView.setText(R.string.long_period);
             }
             else
             {
@@ -622,23 +622,23 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
         inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(),0);
         switch (id)
         {
-            case 2131296308:
+            case R.id.back:
                 if (isInfoChanged())
                     discardDialog.show();
                 else
                     finish();
                 break;
 
-            case 2131296592:
+            case R.id.sure:
                 String name = nameInput.getText().toString();
                 if (name == null || name.equals(""))
                 {
-                    Toast.makeText(EditUserInfoActivity.this, 2131624112, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(EditUserInfoActivity.this, R.string.error_name_null, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (name.getBytes().length > 16)
                 {
-                    Toast.makeText(EditUserInfoActivity.this, 2131624111, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(EditUserInfoActivity.this, R.string.error_name_length, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (!nameInput.getText().toString().equals(userInfo.getName()))
@@ -651,7 +651,7 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
                 }
                 break;
 
-            case 2131296351:
+            case R.id.delete:
                 if (type == 3)
                 {
                     String uid = getSharedPreferences("settings", MODE_PRIVATE).getString("uid", null);
@@ -667,7 +667,7 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
                 confirmDialog.show();
                 break;
 
-            case 2131296650:
+            case R.id.validity_period_layout:
                 Intent intent = new Intent(this, ValidPeriodManageActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.putExtra("key_operation", 2);

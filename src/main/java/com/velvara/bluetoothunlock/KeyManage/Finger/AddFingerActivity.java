@@ -200,7 +200,7 @@ public class AddFingerActivity extends BaseActivity implements View.OnClickListe
                     showToast(R.string.userManager_error_star);
                     break;
                 case 0x03:
-                    showToast(2131624012);
+                    showToast(R.string.add_finger_step_3);
                     break;
                 case 0x04:
                     showToast(R.string.userManager_error_firstInput);
@@ -233,7 +233,7 @@ public class AddFingerActivity extends BaseActivity implements View.OnClickListe
                     showToast(R.string.userManager_error_starInputFailed);
                     break;
                 case 0x86:
-                    showToast(2131624012);
+                    showToast(R.string.add_finger_step_3);
                     break;
                 case 0x87:
                     showToast(R.string.userManager_error_star);

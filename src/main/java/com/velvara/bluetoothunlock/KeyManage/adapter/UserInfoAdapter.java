@@ -46,7 +46,7 @@ public class UserInfoAdapter extends BaseListAdapter<UserInfo, UserInfoAdapter.V
     @Override
     public ViewHolder createViewHolder(ViewGroup parent) {
         //一行的控件，由inflater根据context2来导入
-        View layout = inflater.inflate(2131427428, parent, false);
+        View layout = inflater.inflate(R.layout.item_passwords, parent, false);
         return new ViewHolder(layout);
     }
 
@@ -63,35 +63,35 @@ public class UserInfoAdapter extends BaseListAdapter<UserInfo, UserInfoAdapter.V
             // formatted with "".
             switch (mode) {
                 case 0:
-                    unlockRecordRole = context.getResources().getString(2131624153);
+                    unlockRecordRole = context.getResources().getString(R.string.func_password);
                     break;
                 case 1:
-                    unlockRecordRole = context.getResources().getString(2131624140);
+                    unlockRecordRole = context.getResources().getString(R.string.func_card);
                     break;
                 case 2:
-                    unlockRecordRole = context.getResources().getString(2131624149);
+                    unlockRecordRole = context.getResources().getString(R.string.func_finger);
                     break;
                 case 3:
-                    unlockRecordRole = context.getResources().getString(2131624137);
+                    unlockRecordRole = context.getResources().getString(R.string.func_bluetooth);
                     break;
             }
-            holder.nameText.setText(context.getResources().getString(2131624208, unlockRecordRole));
+            holder.nameText.setText(context.getResources().getString(R.string.name_null_tip, unlockRecordRole));
         }
         String usernum = user.getNumber();//用户编号
         // For a mode outside 0 to 3, roleText is never set here, so it keeps whatever text the
         // reused row view already had.
         switch (mode) {
             case 0:
-                holder.roleText.setText(context.getResources().getString(2131624160, usernum));
+                holder.roleText.setText(context.getResources().getString(R.string.func_password_tip, usernum));
                 break;
             case 1:
-                holder.roleText.setText(context.getResources().getString(2131624143, usernum));
+                holder.roleText.setText(context.getResources().getString(R.string.func_card_tip, usernum));
                 break;
             case 2:
-                holder.roleText.setText(context.getResources().getString(2131624152, usernum));
+                holder.roleText.setText(context.getResources().getString(R.string.func_finger_tip, usernum));
                 break;
             case 3:
-                holder.roleText.setText(context.getResources().getString(2131624139, usernum));
+                holder.roleText.setText(context.getResources().getString(R.string.func_bluetooth_tip, usernum));
                 break;
         }
         //显示有效期详情
@@ -106,7 +106,7 @@ public class UserInfoAdapter extends BaseListAdapter<UserInfo, UserInfoAdapter.V
             // A visible but invalid user shows the fixed invalid string in place of the period
             // description.
             if (!user.isValid()) {
-                holder.validityText.setText(context.getResources().getString(2131624217));
+                holder.validityText.setText(context.getResources().getString(R.string.out_of_validity));
             }
         } else {
             holder.validityText.setVisibility(View.GONE);

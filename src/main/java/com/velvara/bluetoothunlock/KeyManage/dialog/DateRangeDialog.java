@@ -32,7 +32,7 @@ public class DateRangeDialog extends Dialog implements View.OnClickListener {
     private Context context;
 
     public DateRangeDialog(Context context) {
-        super(context, 2131689875);
+        super(context, R.style.myDialogActivity);
         this.context = context;
         // The views are built in the constructor, so setStartDate and setEndDate can be called
         // right after construction, before show().
@@ -42,23 +42,23 @@ public class DateRangeDialog extends Dialog implements View.OnClickListener {
 
 
     private void initView() {
-        View root = View.inflate(getContext(), 2131427391, null);
-        closeButton = root.findViewById(2131296333);
-        confirmButton = root.findViewById(2131296592);
+        View root = View.inflate(getContext(), R.layout.date_setting, null);
+        closeButton = root.findViewById(R.id.close);
+        confirmButton = root.findViewById(R.id.sure);
         startTab = root.findViewById(R.id.start);
         endTab = root.findViewById(R.id.end);
-        startPicker = root.findViewById(2131296582);
-        endPicker = root.findViewById(2131296375);
+        startPicker = root.findViewById(R.id.start_date_picker);
+        endPicker = root.findViewById(R.id.end_date_picker);
         startTab.setSelected(true);
         endTab.setSelected(false);
         startPicker.setMinimumWidth(200);
-        startPicker.setSelectedItemTextColor(getContext().getColor(2131099714));
+        startPicker.setSelectedItemTextColor(getContext().getColor(R.color.date_selected_color));
         startPicker.setVisibleItemCount(3);
-        startPicker.setItemTextColor(getContext().getColor(2131099713));
+        startPicker.setItemTextColor(getContext().getColor(R.color.date_color));
         endPicker.setMinimumWidth(200);
-        endPicker.setSelectedItemTextColor(getContext().getColor(2131099714));
+        endPicker.setSelectedItemTextColor(getContext().getColor(R.color.date_selected_color));
         endPicker.setVisibleItemCount(3);
-        endPicker.setItemTextColor(getContext().getColor(2131099713));
+        endPicker.setItemTextColor(getContext().getColor(R.color.date_color));
         setContentView(root);
         getWindow().getAttributes().gravity = Gravity.CENTER;
         getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
@@ -72,13 +72,13 @@ public class DateRangeDialog extends Dialog implements View.OnClickListener {
         if (isStart) {
             startTab.setSelected(true);
             endTab.setSelected(false);
-            startTab.setTextColor(context.getResources().getColor(2131099710));
-            endTab.setTextColor(context.getResources().getColor(2131099715));
+            startTab.setTextColor(context.getResources().getColor(R.color.color_white));
+            endTab.setTextColor(context.getResources().getColor(R.color.date_setting_title_text));
         } else {
             startTab.setSelected(false);
             endTab.setSelected(true);
-            startTab.setTextColor(context.getResources().getColor(2131099715));
-            endTab.setTextColor(context.getResources().getColor(2131099710));
+            startTab.setTextColor(context.getResources().getColor(R.color.date_setting_title_text));
+            endTab.setTextColor(context.getResources().getColor(R.color.color_white));
         }
     }
 
@@ -116,10 +116,10 @@ public class DateRangeDialog extends Dialog implements View.OnClickListener {
             return;
         }
         switch (v.getId()) {
-            case 2131296333:
+            case R.id.close:
                 dismiss();
                 break;
-            case 2131296592:
+            case R.id.sure:
                 Calendar calendar = Calendar.getInstance();
                 // A picker that is never shown is set to today's year, month and day, so "today"
                 // is worked out the same way as the two pickers' dates.
@@ -130,12 +130,12 @@ public class DateRangeDialog extends Dialog implements View.OnClickListener {
                 long currentTime = today.getCurrentDate().getTime();
                 // Either date earlier than today is rejected. A date equal to today passes.
                 if (startPicker.getCurrentDate().getTime() < currentTime || endPicker.getCurrentDate().getTime() < currentTime) {
-                    Toast.makeText(context, 2131624121, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, R.string.error_time_is_too_early, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // Start and end on the same day is accepted.
                 if (startPicker.getCurrentDate().getTime() > endPicker.getCurrentDate().getTime()) {
-                    Toast.makeText(context, 2131624269, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, R.string.start_date_plus_end_date, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // The dialog is closed before the listener runs, and it closes even if no listener

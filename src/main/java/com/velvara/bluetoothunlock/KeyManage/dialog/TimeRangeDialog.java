@@ -40,7 +40,7 @@ public class TimeRangeDialog extends Dialog implements View.OnClickListener {
     private Context context;
 
     public TimeRangeDialog(Context context) {
-        super(context, 2131689875);
+        super(context, R.style.myDialogActivity);
         this.context = context;
         // The views are built in the constructor, so setStartTime and setEndTime work before
         // show().
@@ -48,35 +48,35 @@ public class TimeRangeDialog extends Dialog implements View.OnClickListener {
     }
 
     private void initView() {
-        View root = View.inflate(getContext(), 2131427471, null);
-        closeButton = root.findViewById(2131296333);
-        confirmButton = root.findViewById(2131296592);
+        View root = View.inflate(getContext(), R.layout.time_setting, null);
+        closeButton = root.findViewById(R.id.close);
+        confirmButton = root.findViewById(R.id.sure);
         startTab = root.findViewById(R.id.start);
         endTab = root.findViewById(R.id.end);
-        startHourPicker = root.findViewById(2131296583);
-        startMinutePicker = root.findViewById(2131296584);
-        endHourPicker = root.findViewById(2131296376);
-        endMinutePicker = root.findViewById(2131296377);
-        startLayout = root.findViewById(2131296585);
-        endLayout = root.findViewById(2131296379);
+        startHourPicker = root.findViewById(R.id.start_hour);
+        startMinutePicker = root.findViewById(R.id.start_minute);
+        endHourPicker = root.findViewById(R.id.end_hour);
+        endMinutePicker = root.findViewById(R.id.end_minute);
+        startLayout = root.findViewById(R.id.start_time);
+        endLayout = root.findViewById(R.id.end_time);
         startTab.setSelected(true);
         endTab.setSelected(false);
         startHourPicker.setMinimumWidth(200);
-        startHourPicker.setSelectedItemTextColor(getContext().getColor(2131099714));
+        startHourPicker.setSelectedItemTextColor(getContext().getColor(R.color.date_selected_color));
         startHourPicker.setVisibleItemCount(3);
-        startHourPicker.setItemTextColor(getContext().getColor(2131099713));
+        startHourPicker.setItemTextColor(getContext().getColor(R.color.date_color));
         startMinutePicker.setMinimumWidth(200);
-        startMinutePicker.setSelectedItemTextColor(getContext().getColor(2131099714));
+        startMinutePicker.setSelectedItemTextColor(getContext().getColor(R.color.date_selected_color));
         startMinutePicker.setVisibleItemCount(3);
-        startMinutePicker.setItemTextColor(getContext().getColor(2131099713));
+        startMinutePicker.setItemTextColor(getContext().getColor(R.color.date_color));
         endHourPicker.setMinimumWidth(200);
-        endHourPicker.setSelectedItemTextColor(getContext().getColor(2131099714));
+        endHourPicker.setSelectedItemTextColor(getContext().getColor(R.color.date_selected_color));
         endHourPicker.setVisibleItemCount(3);
-        endHourPicker.setItemTextColor(getContext().getColor(2131099713));
+        endHourPicker.setItemTextColor(getContext().getColor(R.color.date_color));
         endMinutePicker.setMinimumWidth(200);
-        endMinutePicker.setSelectedItemTextColor(getContext().getColor(2131099714));
+        endMinutePicker.setSelectedItemTextColor(getContext().getColor(R.color.date_selected_color));
         endMinutePicker.setVisibleItemCount(3);
-        endMinutePicker.setItemTextColor(getContext().getColor(2131099713));
+        endMinutePicker.setItemTextColor(getContext().getColor(R.color.date_color));
         setContentView(root);
         getWindow().getAttributes().gravity = Gravity.CENTER;
         getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
@@ -90,13 +90,13 @@ public class TimeRangeDialog extends Dialog implements View.OnClickListener {
         if (isStart) {
             startTab.setSelected(true);
             endTab.setSelected(false);
-            startTab.setTextColor(context.getResources().getColor(2131099710));
-            endTab.setTextColor(context.getResources().getColor(2131099715));
+            startTab.setTextColor(context.getResources().getColor(R.color.color_white));
+            endTab.setTextColor(context.getResources().getColor(R.color.date_setting_title_text));
         } else {
             startTab.setSelected(false);
             endTab.setSelected(true);
-            startTab.setTextColor(context.getResources().getColor(2131099715));
-            endTab.setTextColor(context.getResources().getColor(2131099710));
+            startTab.setTextColor(context.getResources().getColor(R.color.date_setting_title_text));
+            endTab.setTextColor(context.getResources().getColor(R.color.color_white));
         }
     }
 
@@ -144,10 +144,10 @@ public class TimeRangeDialog extends Dialog implements View.OnClickListener {
             return;
         }
         switch (v.getId()) {
-            case 2131296333:
+            case R.id.close:
                 dismiss();
                 break;
-            case 2131296592:
+            case R.id.sure:
                 SimpleDateFormat format = new SimpleDateFormat("HH:mm");
                 try {
                     // The text comes from the wheel ints without zero padding, e.g. 8 and 5 give
@@ -158,7 +158,7 @@ public class TimeRangeDialog extends Dialog implements View.OnClickListener {
                     // Equal times pass. A range crossing midnight, such as 22:00 to 06:00, is
                     // rejected.
                     if (start.getTime() > end.getTime()) {
-                        Toast.makeText(context, 2131624271, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, R.string.start_time_plus_end_time, Toast.LENGTH_SHORT).show();
                         return;
                     }
                     dismiss();

@@ -53,8 +53,8 @@ public class VerifyGestureActivity extends AppCompatActivity implements View.OnC
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427389);
-        BleUtils.setStatusBarColor(this, 2131099710);
+        setContentView(R.layout.activity_verify_gesture_lock);
+        BleUtils.setStatusBarColor(this, R.color.color_white);
 
         initViews();
 
@@ -124,7 +124,7 @@ public class VerifyGestureActivity extends AppCompatActivity implements View.OnC
         //启动计时器
         if (countdownSecond > 0) {
             lockedLayout.setVisibility(View.GONE);
-            BleUtils.setStatusBarColor(VerifyGestureActivity.this, 2131099733);
+            BleUtils.setStatusBarColor(VerifyGestureActivity.this, R.color.gesture_locked_bar);
             countdownLayout.setVisibility(View.VISIBLE);
             timer = new LockoutTimer(countdownSecond, 1000);
             timer.start();
@@ -151,7 +151,7 @@ public class VerifyGestureActivity extends AppCompatActivity implements View.OnC
         } else {
             // With no saved pattern the screen closes without setting a result, so the caller gets
             // RESULT_CANCELED.
-            Toast.makeText(this, 2131624064, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.decrypt_app_match_failed_gesture_error, Toast.LENGTH_SHORT).show();
             finish();
         }
 
@@ -159,7 +159,7 @@ public class VerifyGestureActivity extends AppCompatActivity implements View.OnC
             @Override
             public void onVerifyComplete(boolean isMatch) {
                 if (isMatch) {
-                    Toast.makeText(VerifyGestureActivity.this, 2131624065, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(VerifyGestureActivity.this, R.string.decrypt_app_match_success, Toast.LENGTH_SHORT).show();
                     //保存手势验证状态
                     prefs.setBoolean("GP_STATUS", false);
                     // A match resets the stored attempt count to the full 5.
@@ -167,7 +167,7 @@ public class VerifyGestureActivity extends AppCompatActivity implements View.OnC
                     setResult(RESULT_OK);
                     finish();
                 } else if (disableGesture) {
-                    Toast.makeText(VerifyGestureActivity.this, 2131624168, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(VerifyGestureActivity.this, R.string.gesture_pw_error_retry, Toast.LENGTH_SHORT).show();
                     setResult(RESULT_CANCELED);
                     finish();
                 } else {
@@ -187,7 +187,7 @@ public class VerifyGestureActivity extends AppCompatActivity implements View.OnC
                             // The remaining count is one less than the layout's try count. For
                             // example, 3 gives 2, which is shown and saved.
                             int leaveCount = gestureLayout.getTryTimes() - 1;
-                            String msgFormat = getResources().getString(2131624063, leaveCount);
+                            String msgFormat = getResources().getString(R.string.decrypt_app_match_failed, leaveCount);
                             String message = String.format(msgFormat, leaveCount);
                             Toast.makeText(VerifyGestureActivity.this, message, Toast.LENGTH_SHORT).show();
                             prefs.setInt("GP_TRY_CNT", leaveCount);
@@ -195,14 +195,14 @@ public class VerifyGestureActivity extends AppCompatActivity implements View.OnC
                             // On the last try a 60-second lockout starts. The count is reset to 5
                             // now so that the next round after the lockout starts fresh.
                             lockedLayout.setVisibility(View.GONE);
-                            BleUtils.setStatusBarColor(VerifyGestureActivity.this, 2131099733);
+                            BleUtils.setStatusBarColor(VerifyGestureActivity.this, R.color.gesture_locked_bar);
                             countdownLayout.setVisibility(View.VISIBLE);
                             prefs.setInt("GP_TRY_CNT", 5);
                             timer = new LockoutTimer(60 * 1000, 1000);
                             timer.start();
                         }
                     } else if (gestureLayout.getChoosenSize() >= 1) {
-                        Toast.makeText(VerifyGestureActivity.this, 2131624110, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(VerifyGestureActivity.this, R.string.error_gesture_less_than_4_points, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -249,7 +249,7 @@ public class VerifyGestureActivity extends AppCompatActivity implements View.OnC
 
                         CommandBuilder.saveState(VerifyGestureActivity.this, false);
 
-                        Toast.makeText(VerifyGestureActivity.this, 2131624282, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(VerifyGestureActivity.this, R.string.unbind_succcess, Toast.LENGTH_SHORT).show();
                         // The 2000 ms delay lets the toast show before leaving. CLEAR_TOP with
                         // SINGLE_TOP reuses an existing MainActivity and finishes the activities
                         // above it.
@@ -312,7 +312,7 @@ public class VerifyGestureActivity extends AppCompatActivity implements View.OnC
             saveCountdown(0);
 
             lockedLayout.setVisibility(View.VISIBLE);
-            BleUtils.setStatusBarColor(VerifyGestureActivity.this, 2131099710);
+            BleUtils.setStatusBarColor(VerifyGestureActivity.this, R.color.color_white);
             countdownLayout.setVisibility(View.GONE);
 
             prefs.setInt("GP_TRY_CNT", 5);

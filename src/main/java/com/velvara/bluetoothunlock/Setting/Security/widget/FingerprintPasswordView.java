@@ -10,6 +10,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.View;
+import com.velvara.bluetoothunlock.R;
 
 /**
  * Fingerprint indicator. Status 1 draws a looping scan animation, status 2 shows success, and any
@@ -44,14 +45,14 @@ public class FingerprintPasswordView extends View {
     }
 
     private void initDrawables() {
-        idleDrawable = ContextCompat.getDrawable(getContext(), 2131230946);
-        scanDrawable = ContextCompat.getDrawable(getContext(), 2131230945);
-        successDrawable = ContextCompat.getDrawable(getContext(), 2131230944);
-        failDrawable = ContextCompat.getDrawable(getContext(), 2131230947);
+        idleDrawable = ContextCompat.getDrawable(getContext(), R.drawable.fingerprint_idle);
+        scanDrawable = ContextCompat.getDrawable(getContext(), R.drawable.fingerprint_scan);
+        successDrawable = ContextCompat.getDrawable(getContext(), R.drawable.fingerprint_success);
+        failDrawable = ContextCompat.getDrawable(getContext(), R.drawable.fingerprint_fail);
         // This must be a BitmapDrawable or the cast fails. Its size is used to center the
         // fingerprint.
-        fingerprintBitmap = ((BitmapDrawable) ContextCompat.getDrawable(getContext(), 2131230946)).getBitmap();
-        scanLineBitmap = ((BitmapDrawable) ContextCompat.getDrawable(getContext(), 2131230948)).getBitmap();
+        fingerprintBitmap = ((BitmapDrawable) ContextCompat.getDrawable(getContext(), R.drawable.fingerprint_idle)).getBitmap();
+        scanLineBitmap = ((BitmapDrawable) ContextCompat.getDrawable(getContext(), R.drawable.fingerprint_scan_line)).getBitmap();
         scanLineSrc = new Rect(0, 0, scanLineBitmap.getWidth(), scanLineBitmap.getHeight());
         scanLineRect = new Rect();
     }
