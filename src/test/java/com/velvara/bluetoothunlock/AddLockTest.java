@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J5: add a lock from the guide through the scan and bind to the stored lock, and its refusals. */
+/** Add a lock from the guide through the scan and bind to the stored lock, and its refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class AddLockTest extends AppTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensorManager;
 
-/** J2, J3, J4: pages per lock, opening by button and by shake, notices, sharing an e-key. */
+/** Pages per lock, opening by button and by shake, notices, sharing an e-key. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest extends AppTest {
 

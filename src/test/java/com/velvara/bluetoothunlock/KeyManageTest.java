@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11-J17: key management behind the admin login. */
+/** Key management behind the admin login. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyManageTest extends AppTest {
     private LockManagerActivity manager;

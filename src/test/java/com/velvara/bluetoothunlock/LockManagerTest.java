@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J6, J7, J8, J10: the lock manager, its admin login, records and open modes. */
+/** The lock manager, its admin login, records and open modes. */
 @RunWith(RobolectricTestRunner.class)
 public class LockManagerTest extends AppTest {
     private MainActivity home;

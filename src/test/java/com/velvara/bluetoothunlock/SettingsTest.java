@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J18, J19, J20: settings, the gesture lock and the fingerprint screen. */
+/** Settings, the gesture lock and the fingerprint screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends AppTest {
 

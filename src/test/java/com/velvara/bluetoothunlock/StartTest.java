@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Dialog;
 
-/** J1: the start, the privacy gate on a Chinese phone, and the first-launch Bluetooth dialog. */
+/** The start, the privacy gate on a Chinese phone, and the first-launch Bluetooth dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTest {
 

@@ -34,7 +34,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 
-/** J9: firmware upgrade of a kind-3 lock from the upgrade service's package. */
+/** Firmware upgrade of a kind-3 lock from the upgrade service's package. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest extends AppTest {
     private static final String PACKAGE = "VL3-LOCK_V1.1.0_20260301.bin";
