@@ -696,7 +696,7 @@ public class Ble4thApplication extends Application {
         if (firstDevice != null) {
             CommandFrame commandFrame = new IdleCommand(this, 2, firstDevice.getMacAddress());
             commandFrame.setAddress(firstDevice.getMacAddress());
-            BluetoothLockManager.getInstance().dequeue(commandFrame);
+            BluetoothLockManager.getInstance().connect(commandFrame);
         }
     }
 

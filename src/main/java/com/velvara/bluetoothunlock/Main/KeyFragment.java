@@ -173,7 +173,7 @@ public class KeyFragment extends BaseFragment implements View.OnClickListener, S
                         if (getContext() == null) return;
                         CommandFrame command = new IdleCommand(getContext(), 2, keyBean.getAddress());
                         command.setAddress(keyBean.getAddress());
-                        bleConnection.dequeue(command);
+                        bleConnection.connect(command);
                     }
 
                 }, 100);

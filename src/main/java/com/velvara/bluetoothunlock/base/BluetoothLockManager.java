@@ -1162,7 +1162,7 @@ public class BluetoothLockManager implements DeviceConnection {
                     // Code 2 connects and code 3 disconnects. Any other code goes to the manager
                     // for the stored device type, and an address with no record is ignored.
                     if (command.getCode() == 2) {
-                        dequeue(command);
+                        connect(command);
                     } else if (command.getCode() == 3) {
                         disconnectAndClose();
                     } else {
@@ -1228,7 +1228,7 @@ public class BluetoothLockManager implements DeviceConnection {
     }
 
     @Override
-    public synchronized void dequeue(CommandFrame command) {
+    public synchronized void connect(CommandFrame command) {
         AppLog.debug("BluetoothLockManager", "connect time mill: " + System.currentTimeMillis() + " command queue size: " + commandQueue.size() + " mac address: " + command.getAddress());
         if (!BleUtils.checkBluetoothEnabled(appContext, adapter)) {
             if (command == null) {

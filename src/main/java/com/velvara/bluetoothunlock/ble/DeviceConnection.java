@@ -24,7 +24,7 @@ public interface DeviceConnection {
 
     void send(CommandFrame commandFrame);
 
-    void dequeue(CommandFrame commandFrame);
+    void connect(CommandFrame commandFrame);
 
     void setPassword(String password);
 
