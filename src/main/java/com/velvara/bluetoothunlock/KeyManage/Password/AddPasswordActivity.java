@@ -330,8 +330,8 @@ public class AddPasswordActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Blocks repeated saves until a response arrives; it is reset on a 0x54 reply or on failed
-     * validation.
+     * Blocks repeated saves until a response arrives; it is reset on a 0x54 reply, on a failed
+     * period reply or on failed validation.
      */
     private boolean isCanClick = true;
     @Override
