@@ -118,7 +118,7 @@ public class BaseActivity extends FragmentActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver( mRespondReceive, reFilter, Context.RECEIVER_NOT_EXPORTED );
             } else {
-                registerReceiver( mRespondReceive, reFilter );
+                registerReceiver( mRespondReceive, reFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null );
             }
         }
 

@@ -388,7 +388,7 @@ public class BindActivity extends FragmentActivity implements View.OnClickListen
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(mRespondReceive, reFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                registerReceiver(mRespondReceive, reFilter);
+                registerReceiver(mRespondReceive, reFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
             }
         }
     }

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -640,7 +641,11 @@ public class Ble4thApplication extends Application {
         bluetoothStateFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         bluetoothStateFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
         registerReceiver(bluetoothReceiver, bluetoothStateFilter);
-        registerReceiver(new CommandReceiver(), new IntentFilter(AppCode.ACTION_CMD));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(new CommandReceiver(), new IntentFilter(AppCode.ACTION_CMD), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(new CommandReceiver(), new IntentFilter(AppCode.ACTION_CMD), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        }
 
         // Starts after one second and ticks every 500 ms on a Timer thread. It drives the status 6
         // and status 7 notifications.

@@ -157,7 +157,7 @@ public class BaseActivity extends AppCompatActivity implements ConnectionListene
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(respondReceiver, filter2, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                registerReceiver(respondReceiver, filter2);
+                registerReceiver(respondReceiver, filter2, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
             }
         }
         if (userManagerReceiver == null) {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
@@ -88,7 +89,11 @@ public class AddDoorActivity extends BaseActivity  implements View.OnClickListen
         bindReceiver = new BindResultReceiver();
         IntentFilter intentFilter = new IntentFilter("action_ble_return_data");
         intentFilter.addAction("com.velvara.bluetoothunlock.action.BLEERROR");
-        registerReceiver(bindReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(bindReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(bindReceiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        }
         if (DeviceDbHelper.getInstance().getAllDevices().size() >= 5) {
             showTipDialog();
         }
