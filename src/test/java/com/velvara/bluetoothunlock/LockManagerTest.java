@@ -176,6 +176,24 @@ public class LockManagerTest extends AppTest {
     }
 
     @Test
+    public void readsAPlainLocksRecordsWhateverTheirTimes() {
+        StandInLock lock = Phone.lock(1, "A4:C1:38:00:00:01");
+        long now = System.currentTimeMillis() / 1000;
+        // the time's low bytes come first in the reply as 40 02, the bytes of a reset notice
+        lock.records.add(new StandInLock.Record(2, (now - 0x10000) & ~0xFFFFL | 0x0240, 4, "Ann"));
+        LockManagerActivity manager = manager(lock);
+        login(manager, R.id.record, "123456");
+        RecordActivity records = Phone.next(RecordActivity.class);
+        ListView options = records.findViewById(R.id.listview_detail);
+        options.performItemClick(options.getAdapter().getView(2, null, options), 2, 0);
+        Phone.tap(records, R.id.record_get_record);
+        Phone.wait(2000);
+        RecordDetailActivity detail = Phone.next(RecordDetailActivity.class);
+        assertEquals(1, ((ListView) detail.findViewById(R.id.mList)).getAdapter().getCount());
+        assertNull("the lock was not reset, so home does not open", Phone.started());
+    }
+
+    @Test
     public void showsNoRecords() {
         LockManagerActivity manager = manager(Phone.lock(3, "A4:C1:38:00:00:03"));
         login(manager, R.id.record, "123456");

@@ -79,10 +79,10 @@ public class OldDeviceManager extends BaseTask {
         sendAppBroadcast(intent);
     }
 
-    private void onOpenDoorSuccess(byte[] value) {
+    private void onOpenDoorSuccess(byte[] value, int cmd) {
         SharedPreferences.Editor editor = context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
 
-        if (null != value && value.length > 2 && value[1] == 0x40 && value[2] == 0x02) {
+        if ((cmd & 0xFF) == 0x40 && null != value && value.length > 0 && value[0] == 0x02) {
             AppLog.debug(TAG, "open door success ");
             editor.putBoolean("FirstBind", true);
             editor.putString("shareKey", "");
@@ -400,7 +400,7 @@ public class OldDeviceManager extends BaseTask {
         SharedPreferences.Editor editor = context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
         SharedPreferences.Editor vEditor = versionPrefs.edit();
 
-        onOpenDoorSuccess(value);
+        onOpenDoorSuccess(value, cmd);
 
         switch (cmd & 0xFF) {
             case 0x02:

@@ -656,12 +656,12 @@ public class OldDeviceManager extends LockAbstractManager{
         return false;
     }
 
-    private void checkError(byte[] data) {
+    private void checkError(byte[] data, int dataType) {
         SharedPreferences sp = mContext.getSharedPreferences("settings",
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sp.edit();
-        if (data != null && data.length > 1 && data[1] == 0x40) {
-            if (data[2] == 0x02) {
+        if (data != null && (dataType & 0xFF) == 0x40 && data.length > 0) {
+            if (data[0] == 0x02) {
                 LogUtil.d(TAG, "open door success ");
 
                 edit.putBoolean("FirstBind", true);
@@ -734,7 +734,7 @@ public class OldDeviceManager extends LockAbstractManager{
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sp.edit();
         SharedPreferences.Editor mLockVersionEdit = mLockVersionSP.edit();
-        checkError(data);
+        checkError(data, dataType);
         int cmd = dataType & 0xFF;
         switch (cmd) {
 
