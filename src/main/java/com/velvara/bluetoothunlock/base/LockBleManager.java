@@ -217,8 +217,7 @@ public class LockBleManager extends BaseTask {
 
     private void sendRecordCommand(final CommandFrame frame) {
         sendingCache.clear();
-        final BluetoothGattCharacteristic characteristic = this.characteristic;
-        if (characteristic != null && gatt != null) {
+        if (spDeviceConnection != null) {
             if (DeviceDbHelper.getInstance().findByMacAddress(frame.getAddress()).getDeviceType() == 3) {
                 if (aseKey == null) {
                     AppLog.debug("ThirdLockManager", "aesKey is null");
@@ -228,17 +227,13 @@ public class LockBleManager extends BaseTask {
             } else {
                 sendingCache = frame.parse(BleUtils.xorWithKey(BleUtils.getOrCreateAppUid(appContext), randomKey));
             }
-            sendCommand.clear();
-            for (int i = 0; i < sendingCache.size(); ++i)
-                sendCommand.add(sendingCache.get(i));
-            final byte[] poll = sendCommand.poll();
-            characteristic.setValue(poll);
-            final boolean writeCharacteristic = gatt.writeCharacteristic(characteristic);
+            // The connection writes the first packet and the rest as each write completes.
+            final boolean writeCharacteristic = spDeviceConnection.writePackets(sendingCache);
             AppLog.debug("ThirdLockManager", "send command isSendCommandSuccess: " + writeCharacteristic);
             if (!writeCharacteristic)
                 AppLog.debug("ThirdLockManager", "sendRecordCommand failed");
         } else {
-            AppLog.debug("ThirdLockManager", "sendRecordCommand failed writeCharacteristic != null && mBluetoothGatt != null");
+            AppLog.debug("ThirdLockManager", "sendRecordCommand failed: no connection");
             broadcastError(frame);
         }
     }
