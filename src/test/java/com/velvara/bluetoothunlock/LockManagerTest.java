@@ -52,6 +52,17 @@ public class LockManagerTest extends AppTest {
         return login;
     }
 
+    /** Logs in, fetches the records of the given option and returns the list screen. */
+    private RecordDetailActivity records(LockManagerActivity manager, int option) {
+        login(manager, R.id.record, "123456");
+        RecordActivity records = Phone.next(RecordActivity.class);
+        ListView options = records.findViewById(R.id.listview_detail);
+        options.performItemClick(options.getAdapter().getView(option, null, options), option, 0);
+        Phone.tap(records, R.id.record_get_record);
+        Phone.wait(2000);
+        return Phone.next(RecordDetailActivity.class);
+    }
+
     @Test
     public void switchesChangeWhatHomeDoes() {
         StandInLock first = Phone.lock(3, "A4:C1:38:00:00:03");
@@ -147,13 +158,7 @@ public class LockManagerTest extends AppTest {
             lock.records.add(new StandInLock.Record(i % 3 == 0 ? 0x84 : 2, now - 3600 * (i + 1), 4, "Ann"));
         }
         LockManagerActivity manager = manager(lock);
-        login(manager, R.id.record, "123456");
-        RecordActivity records = Phone.next(RecordActivity.class);
-        ListView options = records.findViewById(R.id.listview_detail);
-        options.performItemClick(options.getAdapter().getView(2, null, options), 2, 0);
-        Phone.tap(records, R.id.record_get_record);
-        Phone.wait(2000);
-        RecordDetailActivity detail = Phone.next(RecordDetailActivity.class);
+        RecordDetailActivity detail = records(manager, 2);
         ListView list = detail.findViewById(R.id.mList);
         assertEquals("the first batch", 10, list.getAdapter().getCount());
 
@@ -182,13 +187,7 @@ public class LockManagerTest extends AppTest {
         // the time's low bytes come first in the reply as 40 02, the bytes of a reset notice
         lock.records.add(new StandInLock.Record(2, (now - 0x10000) & ~0xFFFFL | 0x0240, 4, "Ann"));
         LockManagerActivity manager = manager(lock);
-        login(manager, R.id.record, "123456");
-        RecordActivity records = Phone.next(RecordActivity.class);
-        ListView options = records.findViewById(R.id.listview_detail);
-        options.performItemClick(options.getAdapter().getView(2, null, options), 2, 0);
-        Phone.tap(records, R.id.record_get_record);
-        Phone.wait(2000);
-        RecordDetailActivity detail = Phone.next(RecordDetailActivity.class);
+        RecordDetailActivity detail = records(manager, 2);
         assertEquals(1, ((ListView) detail.findViewById(R.id.mList)).getAdapter().getCount());
         assertNull("the lock was not reset, so home does not open", Phone.started());
     }
@@ -196,13 +195,7 @@ public class LockManagerTest extends AppTest {
     @Test
     public void showsNoRecords() {
         LockManagerActivity manager = manager(Phone.lock(3, "A4:C1:38:00:00:03"));
-        login(manager, R.id.record, "123456");
-        RecordActivity records = Phone.next(RecordActivity.class);
-        ListView options = records.findViewById(R.id.listview_detail);
-        options.performItemClick(options.getAdapter().getView(1, null, options), 1, 0);
-        Phone.tap(records, R.id.record_get_record);
-        Phone.wait(2000);
-        RecordDetailActivity detail = Phone.next(RecordDetailActivity.class);
+        RecordDetailActivity detail = records(manager, 1);
         assertTrue(detail.findViewById(R.id.empty_view).isShown());
     }
 
