@@ -1,8 +1,6 @@
 package com.velvara.bluetoothunlock.base;
 
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -35,21 +33,17 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class LockBleManager extends BaseTask {
     private static LockBleManager instance;
     public static byte[] defaultKey = Aes256Utiles.getEncryptCode().getBytes();
-    private volatile BluetoothGatt gatt;
-    private BluetoothGattCharacteristic characteristic;
     private byte[] aseKey;
     private byte[] randomKey;
     private DeviceConnection spDeviceConnection;
     private BluetoothDevice device;
     private static Context appContext;
     private ArrayList<byte[]> sendingCache;
-    private LinkedBlockingQueue<byte[]> sendCommand;
 
     private LockBleManager(Context appContext) {
         new LinkedBlockingQueue<byte[]>();
         this.randomKey = new byte[16];
         this.sendingCache = new ArrayList<>();
-        this.sendCommand = new LinkedBlockingQueue<>();
         Handler handler = new Handler(Looper.getMainLooper());
         setContext(appContext);
     }
