@@ -644,7 +644,7 @@ public class Ble4thApplication extends Application {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(new CommandReceiver(), new IntentFilter(AppCode.ACTION_CMD), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(new CommandReceiver(), new IntentFilter(AppCode.ACTION_CMD), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+            registerReceiver(new CommandReceiver(), new IntentFilter(AppCode.ACTION_CMD), AppCode.PERMISSION_OWN_BROADCAST, null);
         }
 
         // Starts after one second and ticks every 500 ms on a Timer thread. It drives the status 6

@@ -19,6 +19,7 @@ import com.velvara.bluetoothunlock.Ble4thApplication;
 import com.velvara.bluetoothunlock.Main.Beans.RecordInfo;
 import com.velvara.bluetoothunlock.Main.MainActivity;
 import com.velvara.bluetoothunlock.R;
+import com.velvara.bluetoothunlock.Utils.AppCode;
 import com.velvara.bluetoothunlock.Utils.AppLog;
 import com.velvara.bluetoothunlock.Widget.BleStatusHelper;
 import com.velvara.bluetoothunlock.activitystack.ActivityStack;
@@ -157,7 +158,7 @@ public class BaseActivity extends AppCompatActivity implements ConnectionListene
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(respondReceiver, filter2, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                registerReceiver(respondReceiver, filter2, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+                registerReceiver(respondReceiver, filter2, AppCode.PERMISSION_OWN_BROADCAST, null);
             }
         }
         if (userManagerReceiver == null) {

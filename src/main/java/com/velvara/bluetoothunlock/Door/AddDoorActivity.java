@@ -28,6 +28,7 @@ import com.velvara.bluetoothunlock.Base.BaseActivity;
 import com.velvara.bluetoothunlock.Ble4thApplication;
 import com.velvara.bluetoothunlock.Manager.DB.DeviceBean;
 import com.velvara.bluetoothunlock.Manager.DB.DeviceDbHelper;
+import com.velvara.bluetoothunlock.Utils.AppCode;
 import com.velvara.bluetoothunlock.Utils.AppLog;
 import com.velvara.bluetoothunlock.Utils.BleUtils;
 import com.velvara.bluetoothunlock.Widget.BaseDialog;
@@ -92,7 +93,7 @@ public class AddDoorActivity extends BaseActivity  implements View.OnClickListen
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(bindReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(bindReceiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+            registerReceiver(bindReceiver, intentFilter, AppCode.PERMISSION_OWN_BROADCAST, null);
         }
         if (DeviceDbHelper.getInstance().getAllDevices().size() >= 5) {
             showTipDialog();

@@ -144,6 +144,8 @@ public class AppCode {
     public static final String ABLITY = "ablity";
     public static final String ACTION_RESPOND = "android.intent.action.respond";
     public static final String ACTION_CMD = "android.intent.action.cmd";
+    /** The manifest's signature permission, held by the app alone: below Android 13 a receiver registered with it takes the app's own broadcasts only. */
+    public static final String PERMISSION_OWN_BROADCAST = "com.velvara.bluetoothunlock.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
     public static final String ACTION_USER_MANAGER = "android.intent.action.user_manager";
 
     public static final String RECORD_END = "record_end";
